@@ -59,6 +59,11 @@ public class AppMain extends Application
         return instance;
     }
 
+    public static Context getAppContext()
+    {
+        return instance;
+    }
+
     //--------------成员变量--------------
 
     private StatCollector   statCollector   = new StatCollector(AppConfig.dataDir + "stat.db");
@@ -98,7 +103,7 @@ public class AppMain extends Application
         ActivityManager am = (ActivityManager)  getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         // Only the first 30 services returned are checked, so a match beyond that is reported as
         // not running.
-        ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList) am.getRunningServices(30);
+        java.util.List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(30);
 
         for (int i = 0; i < serviceList.size(); i++) {
             if (serviceList.get(i).service.getClassName().equals(className) == true) {
@@ -313,6 +318,18 @@ public class AppMain extends Application
         return statCollector;
     }
 
+    // Other names callers use for the accessors above.
+    public StatCollector getStatistics()    { return statCollector; }
+    public StatCollector getUsageTracker()  { return statCollector; }
+    public BabyManager getDb()              { return getCacheManager(); }
+    public boolean isDbReady()              { return isCacheReady(); }
+
+    /** Whether the current data folder holds any baby (e.g. guest data before the first login). */
+    public boolean hasLocalData()
+    {
+        return getCacheManager().getDataMode() != 0;
+    }
+
     @Override
     public void onCreate()
     {
@@ -320,6 +337,11 @@ public class AppMain extends Application
         // Must run first, because every SettingsStore accessor uses prefs, which is null until
         // opened here.
         settings.ensureOpen();
+        // Folders and server addresses are known only now; the stat database moves to the real
+        // data folder before anything is tracked.
+        AppConfig.init(this);
+        statCollector = new StatCollector(AppConfig.dataDir + "stat.db");
+        CrashReporter.install();
 
         memCache = new BitmapCache(BitmapCache.CacheMode.MEM_ONLY);
         memCache.setCapacity(50);

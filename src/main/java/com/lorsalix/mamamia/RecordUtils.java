@@ -2414,8 +2414,13 @@ public class RecordUtils {
         return month;
     }
 
+    /** Each subclass overrides run() or run2(); calling either runs the override. */
     public abstract static class Task {
-        public abstract void run();
+        public void run() { run2(); }
+        public void run2() { run(); }
+    }
+
+    public abstract static class UiTask extends Task implements Runnable {
     }
 
     public static String formatDuration(Context ctx, long startTime, long endTime) {

@@ -19,14 +19,14 @@ import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.Logger;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.SettingsStore;
-import com.lorsalix.mamamia.act.photo.PhotoViewAct;
+import com.lorsalix.mamamia.act.photo.PhotoPreViewAct;
 import com.lorsalix.mamamia.act.settings.SettingsLanguageAct;
 import com.lorsalix.mamamia.act.userInfo.AccountLogInAct;
 import com.lorsalix.mamamia.act.userInfo.AccountMngAct;
 import com.lorsalix.mamamia.dialogs.ThemeDrawables;
-import com.lorsalix.mamamia.ClickListener;
-import com.lorsalix.mamamia.ToggleListener;
-import com.lorsalix.mamamia.model.BabyInfo;
+import com.lorsalix.mamamia.Listeners.ClickListener;
+import com.lorsalix.mamamia.Listeners.ToggleListener;
+import com.lorsalix.mamamia.RecordUtils.Baby;
 import com.lorsalix.mamamia.service.CloudSyncService;
 import com.lorsalix.mamamia.service.PictureSyncService;
 import com.lorsalix.mamamia.service.ReminderService;
@@ -151,7 +151,7 @@ public class BaseActivity extends Activity implements ToggleListener, ClickListe
     private void refreshCurrentBaby(boolean isBlocking) {
         SettingsStore settingsStore = SettingsStore.getInstance();
 
-        List<BabyInfo> baby_list = new ArrayList<>();
+        List<Baby> baby_list = new ArrayList<>();
         if(AppMain.getInstance().isCacheReady()){
             baby_list = AppMain.getInstance().getCacheManager().getBabies();
         }
@@ -161,7 +161,7 @@ public class BaseActivity extends Activity implements ToggleListener, ClickListe
         if (baby_list == null || baby_list.size() <= 0) {
             cur_babyId = "-1";
         } else {
-            cur_babyId = baby_list.get(0).id;
+            cur_babyId = baby_list.get(0).id2;
         }
         settingsStore.setString("CURRENT_BABY_ID", cur_babyId);
 
@@ -203,12 +203,12 @@ public class BaseActivity extends Activity implements ToggleListener, ClickListe
             }
             //  当前宝宝ID  不是初始数据
             if (dataMode == 1) {
-                List<BabyInfo> babys = new ArrayList<>();
+                List<Baby> babys = new ArrayList<>();
                 if (AppMain.getInstance().isCacheReady()) {
                     babys = AppMain.getInstance().getCacheManager().getBabies();
                 }
                 if (babys.size() > 0) {
-                    String id = babys.get(0).id;
+                    String id = babys.get(0).id2;
                     if (id.equals(AppConfig.defaultBabyId)) {
                         flags = false;
                     }
@@ -447,9 +447,9 @@ public class BaseActivity extends Activity implements ToggleListener, ClickListe
     private void applyThemeBackgrounds() {
         //  侧滑布局背景
         View leftLayout = findViewById(R.id.leftLayout);
-        int colorNinth = ThemeDrawables.currentTheme.getColorNinth();
-        // PhotoViewAct uses a fixed colour instead of the theme colour.
-        if (this instanceof PhotoViewAct) {
+        int colorNinth = ThemeDrawables.ThemeColors.getColorNinth();
+        // PhotoPreViewAct uses a fixed colour instead of the theme colour.
+        if (this instanceof PhotoPreViewAct) {
             colorNinth = 869059788;
         }
         // Each layout is optional; screens without that id are skipped.

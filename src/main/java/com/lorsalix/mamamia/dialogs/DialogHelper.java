@@ -425,8 +425,8 @@ public class DialogHelper {
             // INVISIBLE hides the title but keeps its space in the layout.
             title.setVisibility(View.INVISIBLE);
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -725,8 +725,8 @@ public class DialogHelper {
                 }
             });
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -791,7 +791,7 @@ public class DialogHelper {
 
 
             // When the keyboard hides, focus is cleared, so the underline returns to colorPrimary.
-            KeyboardUtil.registerListener(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
+            KeyboardUtil.observe(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
                 @Override
                 public void onKeyboardChanged(boolean visible, int keyboardHeightInPx) {
                     if (!visible) {
@@ -1106,8 +1106,8 @@ public class DialogHelper {
                 }
             });
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -1147,7 +1147,7 @@ public class DialogHelper {
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
 
-            KeyboardUtil.registerListener(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
+            KeyboardUtil.observe(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
                 @Override
                 public void onKeyboardChanged(boolean visible, int keyboardHeightInPx) {
                     if (!visible) {
@@ -1645,8 +1645,8 @@ public class DialogHelper {
                 }
             });
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -1701,7 +1701,7 @@ public class DialogHelper {
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
 
-            KeyboardUtil.registerListener(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
+            KeyboardUtil.observe(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
                 @Override
                 public void onKeyboardChanged(boolean visible, int keyboardHeightInPx) {
                     if (!visible) {
@@ -1996,8 +1996,8 @@ public class DialogHelper {
                 }
             });
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -2036,7 +2036,7 @@ public class DialogHelper {
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
 
-            KeyboardUtil.registerListener(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
+            KeyboardUtil.observe(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
                 @Override
                 public void onKeyboardChanged(boolean visible, int keyboardHeightInPx) {
                     if (!visible) {
@@ -2323,8 +2323,8 @@ public class DialogHelper {
                 }
             });
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -2363,7 +2363,7 @@ public class DialogHelper {
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
 
-            KeyboardUtil.registerListener(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
+            KeyboardUtil.observe(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
                 @Override
                 public void onKeyboardChanged(boolean visible, int keyboardHeightInPx) {
                     if (!visible) {
@@ -2841,8 +2841,8 @@ public class DialogHelper {
                 }
             });
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -2899,7 +2899,7 @@ public class DialogHelper {
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
 
-            KeyboardUtil.registerListener(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
+            KeyboardUtil.observe(activity.getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
                 @Override
                 public void onKeyboardChanged(final boolean visible, final int keyboardHeightInPx) {
                     if (!visible) {
@@ -3315,8 +3315,8 @@ public class DialogHelper {
             title_tv.setTextColor(ThemeDrawables.ThemeColors.getColorFifth());
             title_tv.setText(title);
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -3443,8 +3443,8 @@ public class DialogHelper {
             title_tv.setTextColor(ThemeDrawables.ThemeColors.getColorFifth());
             title_tv.setText(title);
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -3533,7 +3533,7 @@ public class DialogHelper {
                 fRadius = miniWidthHeight; //图片太小，就把半径设置成能容下的圆角。
             }
 
-            Bitmap roundBitmap = BitmapUtils.roundBitmap(bitmap,true, 4,fRadius);
+            Bitmap roundBitmap = BitmapUtils.toRoundCorner(bitmap,true, 4,fRadius);
 
             imageView.setBackgroundDrawable(new BitmapDrawable(roundBitmap));
         }else {
@@ -4274,8 +4274,8 @@ public static  class ListFlingStopper {
             ImageView apply = (ImageView) root.findViewById(R.id.apply);
             TextView setTo = (TextView) root.findViewById(R.id.setTo);
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
             setTo.setTextColor(ThemeDrawables.getThemeTextColorList());
 
             View.OnClickListener listener_btn = new View.OnClickListener() {
@@ -4404,8 +4404,8 @@ public static  class ListFlingStopper {
                 restore.setVisibility(View.INVISIBLE);
             }
 
-            cancel.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_cancel));
-            apply.setImageDrawable(ThemeDrawables.createStateBitmapDrawable(activity, R.drawable.ic_apply));
+            cancel.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_cancel));
+            apply.setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(activity, R.drawable.ic_apply));
             restore.setTextColor(ThemeDrawables.getThemeTextColorList());
 
             View.OnClickListener listener_btn = new View.OnClickListener() {

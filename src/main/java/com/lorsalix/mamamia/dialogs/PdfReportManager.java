@@ -732,7 +732,7 @@ public class PdfReportManager {
                             Canvas canvas = new Canvas(dot);
                             canvas.drawColor(Color.WHITE);
 
-                            Image center = Image.getInstance(BitmapUtils.toBytes(BitmapUtils.toRoundedBytes(dot, false, 0, 80)));
+                            Image center = Image.getInstance(BitmapUtils.toBytes(BitmapUtils.toRoundCorner(dot, false, 0, 80)));
                             center.scaleAbsolute(15, 15);
 
                             float left  = 20;
@@ -824,7 +824,7 @@ public class PdfReportManager {
                 int length = bitmap.getHeight();
                 // The radius is half the shorter side, so a 400x300 bitmap gets radius 150.
                 Image avatarImage = Image.getInstance(BitmapUtils.toBytes(
-                        BitmapUtils.toRoundedBytes( bitmap, false, 0, width > length ? length /2 : width / 2)));
+                        BitmapUtils.toRoundCorner( bitmap, false, 0, width > length ? length /2 : width / 2)));
                 avatarImage.scaleAbsolute( 170, 170);
                 avatarImage.setAlignment(Element.ALIGN_CENTER);
                 document.add(avatarImage);
@@ -1268,7 +1268,7 @@ public class PdfReportManager {
             // 二维码
             try {
                 // A NullPointerException while loading the QR image only skips it.
-                Image pdfImage4 = Image.getInstance(BitmapUtils.toBytesPlain(BitmapFactory.decodeResource(_context.getResources(),
+                Image pdfImage4 = Image.getInstance(BitmapUtils.toBytes(BitmapFactory.decodeResource(_context.getResources(),
                         R.drawable.mybaby_qrcode)));
                 pdfImage4.scaleAbsolute(155, 155);
                 pdfImage4.setAlignment(Element.ALIGN_CENTER);

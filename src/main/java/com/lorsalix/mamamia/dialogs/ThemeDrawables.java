@@ -74,10 +74,10 @@ public class ThemeDrawables
         int buyButtonTextColor = array.getColor(28, 0);
         array.recycle();
         // The pressed state uses index 28 and the normal state uses index 7.
-        return createPressedColorList(buyButtonTextColor, selectedTextColor);
+        return createStateColorList(buyButtonTextColor, selectedTextColor);
     }
 
-    public static ColorStateList createPressedColorList(int pressedColor, int normalColor) {
+    public static ColorStateList createStateColorList(int pressedColor, int normalColor) {
         int[][] states = new int[][] {
                 new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled },
                 new int[] { android.R.attr.state_enabled },
@@ -85,6 +85,8 @@ public class ThemeDrawables
         int[] colors = new int[] { pressedColor, normalColor };
         return new ColorStateList(states, colors);
     }
+
+    public static ColorStateList createTextColors(int pressedColor, int normalColor) { return createStateColorList(pressedColor, normalColor); }
 
     public static ColorStateList createCheckedColorList(int checkedColor, int normalColor) {
         // The checked+enabled row must precede enabled-only, or a checked view would match the
@@ -98,7 +100,7 @@ public class ThemeDrawables
     }
 
     // image tinted with the theme colors used by the text color list
-    public static Drawable createThemeIconSelector(Context context, int drawableRes) {
+    public static Drawable createCheckedBitmapDrawable(Context context, int drawableRes) {
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
         int pressedColor = array.getColor(28, 0);
@@ -117,7 +119,7 @@ public class ThemeDrawables
     }
 
     // image tinted with the theme colors used by the normal button color list
-    public static Drawable createButtonIconSelector(Context context, int drawableRes) {
+    public static Drawable createSecondaryBitmapDrawable(Context context, int drawableRes) {
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
         // The pressed color is read from index 6 and the normal color from index 5, the same pair
@@ -154,7 +156,7 @@ public class ThemeDrawables
         return drawable;
     }
 
-    public static Drawable createPressedSelector(Drawable pressedDrawable, Drawable normalDrawable) {
+    public static Drawable createStateDrawable(Drawable pressedDrawable, Drawable normalDrawable) {
         int[][] states = new int[][] {
                 new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled },
                 new int[] { android.R.attr.state_enabled },
@@ -466,7 +468,7 @@ public class ThemeDrawables
         array.recycle();
         // The stroke and fill share one color, so the 2px stroke is invisible and only enlarges
         // the shape.
-        return createPressedSelector(
+        return createStateDrawable(
                 createStrokedRoundRect(2, radius, pressedColor, pressedColor),
                 createStrokedRoundRect(2, radius, normalColor, normalColor));
     }
@@ -534,6 +536,8 @@ public class ThemeDrawables
         drawable.addState(states[1], n);
         return drawable;
     }
+
+    public static Drawable createBackground(int selectedColor, int normalColor) { return createStateColorDrawable(selectedColor, normalColor); }
 
     /**
      * Both shapes share the same radii array object.

@@ -31,6 +31,8 @@ public class CloudSyncService extends ForegroundBaseService
     public CloudSyncService() { }
 
     public static void setAutoSync( boolean b ) { autoSync = b; }
+    public static void setEnabled( boolean b ) { setAutoSync( b ); }
+    public static void setFullSync( boolean b ) { setPendingSync( b ); }
 
     public static void setPendingSync( boolean b )
     {

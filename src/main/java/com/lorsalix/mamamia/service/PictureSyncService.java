@@ -10,7 +10,7 @@ import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.sync.AccountStore;
 import com.lorsalix.mamamia.sync.NamedThread;
-import com.lorsalix.mamamia.sync.NetworkUtils;
+import com.lorsalix.mamamia.util.NetworkUtils;
 import com.lorsalix.mamamia.sync.SyncManager;
 
 public class PictureSyncService extends ForegroundBaseService
@@ -39,6 +39,7 @@ public class PictureSyncService extends ForegroundBaseService
      */
     public static void requestPictureSync() { uploadPending = true; }
     public static void setPendingSync( boolean b ) { pendingSync = b; }
+    public static void setEnabled( boolean b ) { setPendingSync( b ); }
 
     @Override
     public IBinder onBind( Intent intent ) {

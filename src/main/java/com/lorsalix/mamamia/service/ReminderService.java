@@ -27,9 +27,9 @@ import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.act.reminder.ReminderNotifyAct;
 import com.lorsalix.mamamia.act.reminder.ReminderPerformanceAct;
-import com.lorsalix.mamamia.Baby;
-import com.lorsalix.mamamia.Reminder;
-import com.lorsalix.mamamia.RepeatType;
+import com.lorsalix.mamamia.RecordUtils.Baby;
+import com.lorsalix.mamamia.RecordUtils.Reminder;
+import com.lorsalix.mamamia.RecordUtils.RepeatType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -184,12 +184,14 @@ public class ReminderService extends ForegroundBaseService {
 
     private static boolean isUpcoming(Reminder reminder) {
         long diff   = reminder.nextOccurrence() - System.currentTimeMillis();
-        long hours  = ReminderPerformanceAct.Settings.isTestMode() ? ReminderPerformanceAct.TEST_UPCOMING_WINDOW : ReminderPerformanceAct.Settings.getUpcomingWindow();
+        long hours  = ReminderPerformanceAct.ReminderSettings.isTestMode() ? ReminderPerformanceAct.TEST_UPCOMING_WINDOW : ReminderPerformanceAct.ReminderSettings.getAccessTime();
 
         // Only strictly future times count. The window value is compared directly with the
         // millisecond difference.
         return (diff > 0 && diff <= hours);
     }
+
+    public static void setEnabled(boolean ready){ setReady(ready); }
 
     public static void setReady(boolean ready){
         // Waiters are signalled only on a false-to-true change, and the flag is set after the
@@ -366,11 +368,11 @@ public class ReminderService extends ForegroundBaseService {
 
                             advances.clear();
                             advances.setTimeInMillis(base);
-                            // The custom repeat code is taken as a number of hours. Other types
+                            // The custom repeat interval is taken as a number of hours. Other types
                             // move one calendar unit, so a daily reminder based at 08:00 moves to
                             // 08:00 the next day.
                             if (type == RepeatType.EVERY_CUSTOM_TIME_HOUR)
-                                advances.add(field, (int) reminder.repeat.getCode());
+                                advances.add(field, (int) reminder.repeat.getInterval());
                             else advances.add(field, 1);
                             reminder.baseTime = advances.getTimeInMillis();
                             mgr.updateReminder(reminder);
@@ -521,9 +523,9 @@ public class ReminderService extends ForegroundBaseService {
             calc.set(year,month,dom,hour,minute);
 
             now                     = calc.getTimeInMillis();
-            boolean        testMode = ReminderPerformanceAct.Settings.isTestMode();
-            long        startFactory= testMode?5*60000:ReminderPerformanceAct.Settings.getRingDuration();
-            long        snoozeFactory=  testMode?10*60000:ReminderPerformanceAct.Settings.getSnoozeDuration();
+            boolean        testMode = ReminderPerformanceAct.ReminderSettings.isTestMode();
+            long        startFactory= testMode?5*60000:ReminderPerformanceAct.ReminderSettings.getSilenceAfter();
+            long        snoozeFactory=  testMode?10*60000:ReminderPerformanceAct.ReminderSettings.getSnoozeLength();
 
             if (snoozeTime == -1) {
                 // Ring window is half-open: [start, start + ring duration). In test mode it is 5
@@ -572,7 +574,7 @@ public class ReminderService extends ForegroundBaseService {
     public void updateRingtone() {
         // If the player is playing it is stopped and reused; otherwise a new player is made.
         // Playback restarts only if an alarm was already ringing.
-        Uri uri = ReminderPerformanceAct.Settings.getRingtoneUri();
+        Uri uri = ReminderPerformanceAct.ReminderSettings.getRingtoneUri();
         boolean isRing = ringing.get();
         if(player!= null && player.isPlaying())
             player.stop();
@@ -628,7 +630,7 @@ public class ReminderService extends ForegroundBaseService {
     boolean isInStartWindow(Reminder reminder) {
         long startTime [] = getStoredTimes(reminder);
         long now           = System.currentTimeMillis();
-        long lWindow = startTime[0] + (ReminderPerformanceAct.Settings.isTestMode()?5*60000:ReminderPerformanceAct.Settings.getRingDuration());
+        long lWindow = startTime[0] + (ReminderPerformanceAct.ReminderSettings.isTestMode()?5*60000:ReminderPerformanceAct.ReminderSettings.getSilenceAfter());
         // Unlike getStatus, this uses the unrounded current time and includes the upper bound.
         return now >= startTime[0] &&  now <= lWindow;
     }
@@ -636,7 +638,7 @@ public class ReminderService extends ForegroundBaseService {
     boolean isInSnoozeWindow(Reminder reminder) {
         long snoozeTime []  = getStoredTimes(reminder);
         long now            = System.currentTimeMillis();
-        long lWindow = snoozeTime[1] + (ReminderPerformanceAct.Settings.isTestMode()?10*60000:ReminderPerformanceAct.Settings.getSnoozeDuration());
+        long lWindow = snoozeTime[1] + (ReminderPerformanceAct.ReminderSettings.isTestMode()?10*60000:ReminderPerformanceAct.ReminderSettings.getSnoozeLength());
         // With nothing stored the snooze time is -1, so this compares against -1 plus the snooze
         // duration.
         return now >= snoozeTime[1] && now <= lWindow;
@@ -655,7 +657,7 @@ public class ReminderService extends ForegroundBaseService {
         calc.clear();
         calc.set(year,month,dom,hour,minute);
         long    now         = calc.getTimeInMillis();
-        long    snoozeTime  = now + (ReminderPerformanceAct.Settings.isTestMode()?600000:ReminderPerformanceAct.Settings.getSnoozeDuration());
+        long    snoozeTime  = now + (ReminderPerformanceAct.ReminderSettings.isTestMode()?600000:ReminderPerformanceAct.ReminderSettings.getSnoozeLength());
         // The snooze window starts now and the ring start moves ahead by the snooze length. With
         // snooze at 10 minutes and now at 10:07, "10:17#10:07" is stored: getStatus reports
         // ON_SNOOZING until 10:17, then ON_GOING for the ring duration.
@@ -674,7 +676,7 @@ public class ReminderService extends ForegroundBaseService {
         }
 
         if(player == null) {
-            Uri uri = ReminderPerformanceAct.Settings.getRingtoneUri();
+            Uri uri = ReminderPerformanceAct.ReminderSettings.getRingtoneUri();
             if(uri!=null)
                 player = MediaPlayer.create(this, uri);
         }
@@ -690,7 +692,7 @@ public class ReminderService extends ForegroundBaseService {
         }
 
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        ReminderPerformanceAct.Settings.setVolume(am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        ReminderPerformanceAct.ReminderSettings.saveVolume(am.getStreamVolume(AudioManager.STREAM_MUSIC));
         final Handler handler = new Handler();
         notifyThread = new Thread("ReminderService_NotifyThd:: ") {
             @Override
@@ -727,7 +729,7 @@ public class ReminderService extends ForegroundBaseService {
                     }
                     // While there are groups, the loop idles until the service is ready and the
                     // cache is loaded.
-                    if(running.get() && groups.size()>0 && (!ReminderService.ready || !AppMain.getInstance().getCacheManager().isLoaded())) {
+                    if(running.get() && groups.size()>0 && (!ReminderService.ready || !AppMain.getInstance().getCacheManager().isReady())) {
                         try {
                             Thread.sleep(1000);
                         }
@@ -778,13 +780,13 @@ public class ReminderService extends ForegroundBaseService {
                             player.start();
                             ringing.set(true);
                         }
-                        if (vibrator.hasVibrator() && (ReminderPerformanceAct.Settings.isTestMode() || ReminderPerformanceAct.Settings.isVibrationEnabled()) && !vibrating) {
+                        if (vibrator.hasVibrator() && (ReminderPerformanceAct.ReminderSettings.isTestMode() || ReminderPerformanceAct.ReminderSettings.isVibrate()) && !vibrating) {
                             // The pattern alternates off and on durations in milliseconds, and
                             // repeat index 0 loops it until cancel.
                             long[] pattern = {1200, 1000, 1200, 1000};
                             vibrator.vibrate(pattern, 0);
                             vibrating = true;
-                        } else if (!ReminderPerformanceAct.Settings.isTestMode() && !ReminderPerformanceAct.Settings.isVibrationEnabled()) {
+                        } else if (!ReminderPerformanceAct.ReminderSettings.isTestMode() && !ReminderPerformanceAct.ReminderSettings.isVibrate()) {
                             vibrator.cancel();
                             vibrating = false;
                         }
@@ -806,7 +808,7 @@ public class ReminderService extends ForegroundBaseService {
                             if (player.isPlaying()) player.pause();
                             ringing.set(false);
                         }
-                        if (vibrating || !ReminderPerformanceAct.Settings.isVibrationEnabled()) {
+                        if (vibrating || !ReminderPerformanceAct.ReminderSettings.isVibrate()) {
                             vibrator.cancel();
                             vibrating = false;
                         }

@@ -75,7 +75,7 @@ public class TimeTickerService extends ForegroundBaseService
 
     public interface SlotListener
     {
-        void onSlotChanged( Slot slot );
+        void onTick( Slot slot );
     }
 
     public interface TickCallback
@@ -240,7 +240,7 @@ public class TimeTickerService extends ForegroundBaseService
             if ( null != group ) {
                 for (Slot slot : group.slots) {
                     if (slot.enabled) {
-                        entry.getValue().onSlotChanged(slot);
+                        entry.getValue().onTick(slot);
                     }
                 }
             }
@@ -340,6 +340,14 @@ public class TimeTickerService extends ForegroundBaseService
         states.clear();
         // With no listeners and a zero count, the next tick cancels the notification.
         count.set( 0 );
+    }
+
+    // Stops every running timer: groups, listeners and tick callbacks go, and so does the notification.
+    public void stop()
+    {
+        clearAll();
+        callbacks.clear();
+        cancelNotification();
     }
 
     public void setCount( int count )

@@ -130,10 +130,6 @@ public class MergeInfoManager {
         String filePathClockTemp = AppConfig.dataDir+"temp_clock.json";
         if(!AesCipher.encryptFile(source,filePathClockTemp, AccountStore.getEncryptKey(AppConfig.accountId))) return null;
 
-        if(delete) {
-            flushSqlInfo(bm, fileName);
-        }
-
         String dir = "MamaMia1/" + accountPath + "PatchDownload/" + fileName;
 
         String uploadResult = CloudClient.uploadFile(AppConfig.cloudEndpoint, AppConfig.cloudBucket,
@@ -142,6 +138,10 @@ public class MergeInfoManager {
         //上传结果为空时返回该结果，否则返回文件名
         if(uploadResult == null || uploadResult.isEmpty()) {
             return uploadResult;
+        }
+        // The log is only cleared once the patch is stored, so a failed upload loses nothing.
+        if(delete) {
+            flushSqlInfo(bm, fileName);
         }
         return fileName;
     }

@@ -227,7 +227,7 @@ public class AllergicEditAct extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        layoutListener = KeyboardUtil.addKeyboardListener(getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
+        layoutListener = KeyboardUtil.observe(getWindow().getDecorView(), new KeyboardUtil.KeyboardListener() {
             @Override
             public void onKeyboardChanged(boolean isShow, int keyboradHeight) {
                 if (!isShow) {

@@ -364,11 +364,11 @@ public class ReportRequestAct extends BaseAct
             {
                 List<RecordUtils.RecordDraft> recordDraftList = new ArrayList<>();
                 if(AppMain.getInstance().isCacheReady())
-                    recordDraftList = AppMain.getInstance().getCacheManager().getRecordDrafts( babyId, RecordUtils.toRecordType( recordName ).getTypeId());
+                    recordDraftList = AppMain.getInstance().getCacheManager().getRecordDrafts( babyId, RecordUtils.toRecordType( recordName ).getCode());
 
                 Set<String> recordSet = new HashSet<>();
                 for(RecordUtils.RecordDraft recordDraft : recordDraftList)
-                    recordSet.add(recordDraft.strId);
+                    recordSet.add(recordDraft.content);
 
                 String key = getAdvFilterRecordKey(recordName);
                 SettingsStore.getInstance().remove(key);
@@ -438,11 +438,11 @@ public class ReportRequestAct extends BaseAct
                 String babyId = SettingsStore.getInstance().getString("CURRENT_BABY_ID", "-1");
                 List<RecordUtils.RecordDraft> recordDraftList = new ArrayList<>();
                 if (AppMain.getInstance().isCacheReady())
-                    recordDraftList = AppMain.getInstance().getCacheManager().getRecordDrafts(babyId, RecordUtils.toRecordType(recordType).getTypeId());
+                    recordDraftList = AppMain.getInstance().getCacheManager().getRecordDrafts(babyId, RecordUtils.toRecordType(recordType).getCode());
 
                 Set<String> recordSet2 = new HashSet<>();
                 for (RecordUtils.RecordDraft recordDraft : recordDraftList)
-                    recordSet2.add(recordDraft.strId);
+                    recordSet2.add(recordDraft.content);
 
                 String key = getAdvFilterRecordKey(record);
                 SettingsStore.getInstance().remove(key);

@@ -295,7 +295,7 @@ public class RecordFilterAct extends BaseAct
         // scrolls back to the top.
         checkBox.addToggleListener(new UISwitchCheckBox.OnToggleListener() {
             @Override
-            public void onToggle(boolean isChecked) {
+            public void onToggled(boolean isChecked) {
                 if (isChecked) {
                     AppMain.getInstance().getStatCollector().logEvent("UI.Click.Check.RecordFilterAct.OpenFilter");
                     EventTracker.onEvent(RecordFilterAct.this, "RecordFilterAct_OpenFilter");

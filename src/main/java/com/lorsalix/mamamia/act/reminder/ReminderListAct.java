@@ -22,6 +22,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -276,9 +277,9 @@ public class ReminderListAct extends BaseActivity2
 
                 // Delete, persist, reschedule alarms, then reload from the cache, in that order,
                 // so the reloaded list no longer contains this reminder.
-                reminderService.deleteReminder( reminder, true );
-                reminderService.saveReminders( true );
-                reminderService.refreshAlarms();
+                reminderService.rescheduleReminder( reminder, true );
+                reminderService.pruneStored();
+                reminderService.refreshReminders();
                 refreshReminders();
 
                 // The row's swipe layout is dropped from tracking, since its reminder is gone.
@@ -430,10 +431,10 @@ public class ReminderListAct extends BaseActivity2
                     long time = reminderService.getStoredTimes( item )[0];
 
                     holder.name.setText(
-                            item.type.getName( ReminderListAct.this ) +
-                            "  (" + item.repeat.getDescription( ReminderListAct.this, true ) + ")"
+                            item.recordType.getLabel( ReminderListAct.this ) +
+                            "  (" + item.repeat.describe( ReminderListAct.this, true ) + ")"
                     );
-                    holder.icon.setImageDrawable( item.type.getIcon( ReminderListAct.this ) );
+                    holder.icon.setImageDrawable( item.recordType.getIcon( ReminderListAct.this ) );
 
                     // HH is the 24-hour clock; Locale.US keeps the digits ASCII whatever the
                     // device locale.

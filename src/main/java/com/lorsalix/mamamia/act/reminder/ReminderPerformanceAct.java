@@ -59,6 +59,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ReminderPerformanceAct extends BaseActivity2
 {
     public static final long DEFAULT_ACCESS_TIME = AppConfig.isAccessTimeEnabled()?2*60*60*1000 : 0;
+    // In test mode (a debug build) every reminder due within a day counts as upcoming.
+    public static final long TEST_UPCOMING_WINDOW = 24*60*60*1000L;
     private class VolumeReceiver extends BroadcastReceiver
     {
         @Override
@@ -81,6 +83,12 @@ public class ReminderPerformanceAct extends BaseActivity2
 
     public static class ReminderSettings
     {
+        // Test mode shortens the ring and snooze windows; it follows the debug switch.
+        public static boolean isTestMode()
+        {
+            return AppConfig.debugEnabled;
+        }
+
         public static void saveVolume( int v )
         {
             SettingsStore.getInstance().setInt( "REMINDER_KEY_VOLUME", v );
@@ -632,7 +640,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                 DialogHelper.showStringPickerDialog( ReminderPerformanceAct.this,
                         getResources().getString(R.string.reminders_ringtone), list, defaultStrValue, new UIPickerView.StringListener() {
                     @Override
-                    public void onPicked(String v) {
+                    public void onStringSelected(String v) {
                         if (v.compareTo("Cancel") == 0) {
                             AppMain.getInstance().getStatCollector().record("UI.Click.Select.ReminderPerformanceAct.AlarmName.Pop.Cancel");
                         } else {
@@ -762,7 +770,7 @@ public class ReminderPerformanceAct extends BaseActivity2
 
         useDefaultCheck.addToggleListener(new UISwitchCheckBox.OnToggleListener() {
             @Override
-            public void onToggle(boolean on) {
+            public void onToggled(boolean on) {
                 ReminderSettings.saveUseDefault( on );
                 Uri oldUri = ReminderSettings.getRingtoneUri();
                 useDefaultDesc.setText(getResources().getString(on ? R.string.check_on : R.string.check_off));
@@ -805,7 +813,7 @@ public class ReminderPerformanceAct extends BaseActivity2
         });
         vibrateCheck.addToggleListener(new UISwitchCheckBox.OnToggleListener() {
             @Override
-            public void onToggle(boolean on) {
+            public void onToggled(boolean on) {
                 vibrateDesc.setText(getResources().getString(on ? R.string.check_on : R.string.check_off));
                 if ( !on ) {
                     AppMain.getInstance().getStatCollector().record( "UI.Click.Uncheck.ReminderPerformanceAct.Vibrate" );
@@ -876,7 +884,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                 defaultValue,
                                 new UIPickerView.StringListener() {
                                     @Override
-                                    public void onPicked(String v) {
+                                    public void onStringSelected(String v) {
                                         if (v.compareTo("Cancel") == 0) {
                                             AppMain.getInstance().getStatCollector().record("UI.Click.Select.ReminderPerformanceAct.PauseTime.Pop.Cancel");
                                             EventTracker.onEvent(ReminderPerformanceAct.this, "ReminderPerformanceAct_PauseTime_Pop_Cancel");
@@ -964,7 +972,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                 new UIPickerView.StringListener()
                                 {
                                     @Override
-                                    public void onPicked( String v )
+                                    public void onStringSelected( String v )
                                     {
                                         if ( v.compareTo( "Cancel" ) == 0 )
                                         {
@@ -1083,7 +1091,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                 value,
                                 new UIPickerView.StringListener() {
                                     @Override
-                                    public void onPicked(String v) {
+                                    public void onStringSelected(String v) {
                                         if (v.compareTo("Cancel") != 0) {
                                             long access = -1;
                                             int mins = 0;

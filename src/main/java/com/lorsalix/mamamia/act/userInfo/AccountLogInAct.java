@@ -109,7 +109,7 @@ public class AccountLogInAct extends BaseActivity2
 			public void run2()
 			{
 				loadingDialog.dismiss();
-				Toast.makeText(AccountLogInAct.this, RecordUtils.getErrorText(code), Toast.LENGTH_SHORT).show();
+				Toast.makeText(AccountLogInAct.this, RecordUtils.getErrorMessage(code), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -149,7 +149,7 @@ public class AccountLogInAct extends BaseActivity2
 						DialogHelper.showNormalDialog(false, AccountLogInAct.this, new DialogHelper.ConfirmCallback()
 						{
 							@Override
-							public void onConfirm()
+							public void onPrimary()
 							{
 								AppMain.getInstance().getStatistics().record("UI.Click.Select.AccountLogInAct.LogIn.Dialog.Apply");
 								EventTracker.onEvent(AccountLogInAct.this, "AccountLogInAct_LogIn_Dialog_Apply");
@@ -160,7 +160,7 @@ public class AccountLogInAct extends BaseActivity2
 							}
 
 							@Override
-							public void onCancel()
+							public void onSecondary()
 							{
 								AppMain.getInstance().getStatistics().record("UI.Click.Select.AccountLogInAct.LogIn.Dialog.Cancel");
 								EventTracker.onEvent(AccountLogInAct.this, "AccountLogInAct_LogIn_Dialog_Cancel");
@@ -196,7 +196,7 @@ public class AccountLogInAct extends BaseActivity2
 		{
 			Toast.makeText(this, getString( R.string.internet_exception), Toast.LENGTH_SHORT).show();
 		}
-		else if (!RecordUtils.isValidPhone(account))
+		else if (!RecordUtils.isValidPhoneNumber(account))
 		{
 			Toast.makeText(this, getString( R.string.account_check_photo_alert), Toast.LENGTH_SHORT).show();
 		}
@@ -248,7 +248,7 @@ public class AccountLogInAct extends BaseActivity2
 							JSONObject jsonObject = new JSONObject(responseStr);
 							int code = jsonObject.getInt("code");
 							// Only code 1000 counts as success. Any other code is shown through
-							// getErrorText, and a body that won't parse is reported as -1.
+							// getErrorMessage, and a body that won't parse is reported as -1.
 							if(code == 1000){
 								Logger.error("TAG","Login 1");
 								String token = jsonObject.getString("token");
@@ -266,7 +266,7 @@ public class AccountLogInAct extends BaseActivity2
 
                                     guardian.id = jsonObject.getInt ("userid");
 
-                                    AccountMngAct.onAccountChangeFailed ( guardian );
+                                    AccountMngAct.saveAccountInfo ( guardian );
                                 }
 
 								// needSync is true only when no account was ever saved and local
@@ -277,7 +277,7 @@ public class AccountLogInAct extends BaseActivity2
 								Set<String> accountSet = SettingsStore.getInstance().getStringSet("SETTING_KEY_ACCOUNTS_SET", new TreeSet<String>());
 								if (accountSet.size() == 0 && AppMain.getInstance().hasLocalData())
 								{
-									List<RecordUtils.Baby> babyList = AppMain.getInstance().getBabyManager().getBabies();
+									List<RecordUtils.Baby> babyList = AppMain.getInstance().getCacheManager().getBabies();
 									if (babyList.size() > 1)
 									{
 										needSync = true;
@@ -286,7 +286,7 @@ public class AccountLogInAct extends BaseActivity2
 									{
 										if (babyList.get(0).id2.equals(AppConfig.DEFAULT_BABY_ID))
 										{
-											if (AppMain.getInstance().getBabyManager().getPhotos(babyList.get(0).id2).size() > 0)
+											if (AppMain.getInstance().getCacheManager().getPhotos(babyList.get(0).id2).size() > 0)
 												needSync = true;
 											else
 												needSync = false;
@@ -372,7 +372,7 @@ public class AccountLogInAct extends BaseActivity2
 	 */
 	private void completeLogin(final String account, final LoadingDialog loadingDialog, String password, final boolean needSync)
 	{
-		final BabyManager babyManager = AppMain.getInstance().getBabyManager();
+		final BabyManager babyManager = AppMain.getInstance().getCacheManager();
 
 		if (needSync)
 		{
@@ -552,11 +552,11 @@ public class AccountLogInAct extends BaseActivity2
 		int rad = RecordUtils.dpToPx ( AccountLogInAct.this, 4 );
 		for ( int i = 0; i < rectRadius.length; i++ )
 			rectRadius[i] = rad;
-		Drawable btnRectNormal = ThemeDrawables.createStrokeRect(0
+		Drawable btnRectNormal = ThemeDrawables.createStrokedRoundRect(0
 				,rad,0,colorPrimaryLight);
-		Drawable btnRectPressed = ThemeDrawables.createRoundRect(colorPrimaryLight,colorPrimary
+		Drawable btnRectPressed = ThemeDrawables.createStateCornerDrawable(colorPrimaryLight,colorPrimary
 				,rectRadius);
-		ColorStateList btnTxtColors = ThemeDrawables.createColorStateList(colorSecondaryText,colorHeadBackground);
+		ColorStateList btnTxtColors = ThemeDrawables.createStateColorList(colorSecondaryText,colorHeadBackground);
 
 
 		int colorAccent = ThemeDrawables.ThemeColors.getColorFourth();
@@ -578,7 +578,7 @@ public class AccountLogInAct extends BaseActivity2
 		String currentAccount = SettingsStore.getInstance().getString("SETTING_KEY_CUR_ACCOUNT", "-1");
 
 		icon = (ImageView) findViewById(R.id.icon);
-		imageCache = AppMain.getInstance().getBitmapCache();
+		imageCache = AppMain.getInstance().getMemCache();
 
 		if (!currentAccount.equals("-1"))
 		{
@@ -593,7 +593,7 @@ public class AccountLogInAct extends BaseActivity2
 				Bitmap bp = imageCache.get(guardian.phone);
 				if (bp == null || bp.isRecycled())
 				{
-					bp = BitmapUtils.processBitmap(BitmapUtils.decodeFile(guardian.phone, 100, 1), true,
+					bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.phone, 100, 1), true,
 							1, 50);
 					imageCache.put(guardian.phone, bp);
 				}
@@ -612,20 +612,20 @@ public class AccountLogInAct extends BaseActivity2
 		final View underLine1 = findViewById(R.id.underLine1);
 		final View underLine2 = findViewById(R.id.underLine2);
 
-		Drawable left = ThemeDrawables.tintedDrawable(this,R.drawable.ic_back);
+		Drawable left = ThemeDrawables.createCheckedBitmapDrawable(this,R.drawable.ic_back);
 		ImageView leftIcon = (ImageView) findViewById(R.id.leftIcon);
 		leftIcon.setImageDrawable(left);
 		findViewById(R.id.rightText).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.rightText)).setTextSize(17);
 		((TextView)findViewById(R.id.rightText)).setText( getResources().getString(R.string.settings_language));
 		((TextView)findViewById(R.id.rightText))
-				.setTextColor(ThemeDrawables.getTextColor());
+				.setTextColor(ThemeDrawables.getThemeTextColorList());
 		((TextView)findViewById(R.id.forgetPsw))
-				.setTextColor(ThemeDrawables.getTextColor());
+				.setTextColor(ThemeDrawables.getThemeTextColorList());
 		((TextView)findViewById(R.id.signUp))
-				.setTextColor(ThemeDrawables.getTextColor());
+				.setTextColor(ThemeDrawables.getThemeTextColorList());
 		((TextView)findViewById(R.id.more))
-				.setTextColor(ThemeDrawables.getTextColor());
+				.setTextColor(ThemeDrawables.getThemeTextColorList());
 		findViewById(R.id.captionTLayout).setVisibility(View.INVISIBLE);
 
 
@@ -919,7 +919,7 @@ public class AccountLogInAct extends BaseActivity2
 									Bitmap bp = imageCache.get(guardian.phone);
 									if (bp == null || bp.isRecycled())
 									{
-										bp = BitmapUtils.processBitmap(BitmapUtils.decodeFile(guardian.phone, 100, 1),true,
+										bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.phone, 100, 1),true,
 												1, 50);
 										imageCache.put(guardian.phone, bp);
 									}
@@ -994,7 +994,7 @@ public class AccountLogInAct extends BaseActivity2
 									Bitmap bp = imageCache.get(guardian.phone);
 									if (bp == null || bp.isRecycled())
 									{
-										bp = BitmapUtils.processBitmap(BitmapUtils.decodeFile(guardian.phone, 100, 1),true,
+										bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.phone, 100, 1),true,
 												1, 50);
 										imageCache.put(guardian.phone, bp);
 									}
@@ -1123,7 +1123,7 @@ public class AccountLogInAct extends BaseActivity2
 						// A one-element array lets the item listener reach the dialog, which is
 						// only returned after the listener is built.
 						final Dialog dialogs[] = new Dialog[1];
-						dialogs[0] = DialogHelper.showListDialog(AccountLogInAct.this, new int[][]
+						dialogs[0] = DialogHelper.showIosListDialog(AccountLogInAct.this, new int[][]
 								{
 										{
 												R.string.account_find_psw_phone
@@ -1156,7 +1156,7 @@ public class AccountLogInAct extends BaseActivity2
 												}
 												else
 												{
-													Intent it = new Intent(AccountLogInAct.this, ChangePwdAct.class);
+													Intent it = new Intent(AccountLogInAct.this, ResetPwdAct.class);
 													it.putExtra("resetType", position);
 													startActivity(it);
 												}
@@ -1182,7 +1182,7 @@ public class AccountLogInAct extends BaseActivity2
 						AppMain.getInstance().getStatistics().record("UI.Click.AccountLogInAct.More.Pop");
 						EventTracker.onEvent(AccountLogInAct.this, "AccountLogInAct_More_Pop");
 						final Dialog dialogs2[] = new Dialog[1];
-						dialogs2[0] = DialogHelper.showListDialog(AccountLogInAct.this, new int[][]{{R.string.account_having_trouble}}, new AdapterView.OnItemClickListener[]
+						dialogs2[0] = DialogHelper.showIosListDialog(AccountLogInAct.this, new int[][]{{R.string.account_having_trouble}}, new AdapterView.OnItemClickListener[]
 								{
 										new AdapterView.OnItemClickListener()
 										{

@@ -31,10 +31,10 @@ import com.lorsalix.mamamia.dialogs.BitmapCache;
 import com.lorsalix.mamamia.dialogs.BitmapUtils;
 import com.lorsalix.mamamia.dialogs.DialogHelper;
 import com.lorsalix.mamamia.dialogs.ThemeDrawables;
-import com.lorsalix.mamamia.Baby;
-import com.lorsalix.mamamia.Gender;
-import com.lorsalix.mamamia.Guardian;
-import com.lorsalix.mamamia.Task;
+import com.lorsalix.mamamia.RecordUtils.Baby;
+import com.lorsalix.mamamia.RecordUtils.Gender;
+import com.lorsalix.mamamia.RecordUtils.Guardian;
+import com.lorsalix.mamamia.RecordUtils.Task;
 import com.lorsalix.mamamia.net.HttpRequest;
 import com.lorsalix.mamamia.net.Rc4Cipher;
 import com.lorsalix.mamamia.service.CloudSyncService;
@@ -329,7 +329,7 @@ public class AccountMngAct extends BaseActivity2 {
                         Bitmap ravatarBitmap = AccountMngAct.this.bitmapCache.get(guardian.phone);
                         if (ravatarBitmap == null || ravatarBitmap.isRecycled()) {
                             ravatarBitmap = BitmapUtils.toRoundCorner(
-                                    BitmapUtils.decodeFile(guardian.phone, 100, 1),
+                                    BitmapUtils.decodeBitmap(guardian.phone, 100, 1),
                                     true, 1, 50
                             );
                             AccountMngAct.this.bitmapCache.put(guardian.phone, ravatarBitmap);
@@ -461,6 +461,14 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
                 new TreeSet<String>());
         accountSets.remove(accountId);
         SettingsStore.getInstance().setStringSet("SETTING_KEY_ACCOUNTS_SET", accountSets);
+    }
+
+    /**
+     * Drops the account's server token once the server refused it or the password was reset. The
+     * account stays listed; switching to it then ends in the invalid-account alert.
+     */
+    public static void markAccountInvalid(String accountId) {
+        SettingsStore.getInstance().remove(SettingsStore.getInstance().tokenName(accountId));
     }
 
     private void reloadAccounts(){
@@ -668,7 +676,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
                             // 2.加载宝贝的角色
                             if (!babyId.equals("-1")) {
                                 // Without a role stored for the baby, "Mother" is used.
-                                babytClient.setRole(settings.getString(settings.babyRoleKey(babyId), "Mother"));
+                                babytClient.setCurrentRole(settings.getString(settings.babyRoleKey(babyId), "Mother"));
                             }
 
                             reloadAccounts();
@@ -820,7 +828,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
                         reminderService.refreshReminders();
                         // 2.加载宝贝的角色
                         if (!babyId.equals("-1")) {
-                            babytClient.setRole(settings.getString(settings.babyRoleKey(babyId), "Mother"));
+                            babytClient.setCurrentRole(settings.getString(settings.babyRoleKey(babyId), "Mother"));
                         }
 
 

@@ -176,17 +176,17 @@ public class AccountSignUpAct extends ImagePickAct {
     }
     /**
      * Hands the account switch to AccountStore. The listener is registered before
-     * AccountStore.login so neither onDeclined nor onProceed can be missed. Both paths end in
-     * completeLogin, which turns back on the sync flags cleared in logIn.
+     * AccountStore.login so neither onLocalDataFound nor onSyncRequired can be missed. Both paths
+     * end in completeLogin, which turns back on the sync flags cleared in logIn.
      */
     private void syncThenLogIn(final String account, final String psw, final LoadingDialog dialog, final Intent intent, final boolean needSync) {
 
         // Released before the login runs; completeLogin calls getCacheManager again afterwards.
         AppMain.getInstance().releaseCacheManager();
         // add a listener.
-        AccountStore.addListener(new AccountStore.AccountListener() {
+        AccountStore.setListener(new AccountStore.AccountListener() {
             @Override
-            public void onDeclined() {
+            public void onLocalDataFound() {
                 Logger.error("TAG", "Login 3-2");
                 runTask(new RecordUtils.Task() {
                     @Override
@@ -200,7 +200,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                         Logger.error("TAG", "Login 4-1");
                                         // Migration runs before completeLogin turns sync back on
                                         // and starts the sync services.
-                                        AccountStore.migrateLocalData();
+                                        AccountStore.migrateLocalDb();
                                         completeLogin(account, psw, dialog, intent);
                                     }
 
@@ -220,7 +220,7 @@ public class AccountSignUpAct extends ImagePickAct {
                 });
             }
             @Override
-            public void onProceed() {
+            public void onSyncRequired() {
                 Logger.error("TAG", "Login 3-1");
                 runTask(new RecordUtils.Task() {
                     @Override
@@ -262,7 +262,7 @@ public class AccountSignUpAct extends ImagePickAct {
                 }
 
                 @Override
-                public boolean onResponse(String response) {
+                public boolean onSuccess(String response) {
                     try {
 
                         JSONObject object = new JSONObject(response);
@@ -278,7 +278,7 @@ public class AccountSignUpAct extends ImagePickAct {
                             settings.setString(settings.tokenName(account), token);
                             RecordUtils.Guardian guardian = AccountMngAct.loadAccount(account);
                             guardian.id = jo.getInt("userid");
-                            AccountMngAct.addGuardian(guardian);
+                            AccountMngAct.saveAccountInfo(guardian);
 
                             // Here SETTING_KEY_CUR_ACCOUNT already holds an account (anything but
                             // "-1"). Only the credentials are cached, and the caller gets
@@ -313,7 +313,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                                 { // 游客账户
                                                     // Only a default-account baby with at least one
                                                     // record keeps the sync on.
-                                                    isNeedSync = AppMain.getInstance().getCacheManager().getRecordsByBaby(babyList.get(0).id2).size()> 0 ? true:false;
+                                                    isNeedSync = AppMain.getInstance().getCacheManager().listRecords(babyList.get(0).id2).size()> 0 ? true:false;
                                                 }
                                             } else{
                                                 isNeedSync = false;
@@ -374,7 +374,7 @@ public class AccountSignUpAct extends ImagePickAct {
                 }
 
                 @Override
-                public boolean onError(String errMsg) {
+                public boolean onFailure(String errMsg) {
                     dismissWithError(dialog, -1);
                     return false;
                 }
@@ -415,7 +415,7 @@ public class AccountSignUpAct extends ImagePickAct {
                 }
 
                 @Override
-                public boolean onResponse(String response) {
+                public boolean onSuccess(String response) {
                     try {
 
                         // The button caption is reset on every response, success or not.
@@ -445,7 +445,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                     String display = account.substring(0, 3) + "****" + account.substring(7);
                                     // The avatar chosen on this screen is stored with the new
                                     // guardian. Gender is always MALE and the time is now.
-                                    AccountMngAct.addGuardian(new RecordUtils.Guardian(account, avatarPath, "", display, RecordUtils.Gender.MALE, System.currentTimeMillis()));
+                                    AccountMngAct.saveAccountInfo(new RecordUtils.Guardian(account, avatarPath, "", display, RecordUtils.Gender.MALE, System.currentTimeMillis()));
                                     // Logs straight in with the credentials just registered. The
                                     // intent carries RESULT_BOOL_SIGN_UP_OK and the account back
                                     // to the caller.
@@ -464,7 +464,7 @@ public class AccountSignUpAct extends ImagePickAct {
                 }
 
                 @Override
-                public boolean onError(String errMsg) {
+                public boolean onFailure(String errMsg) {
                     dismissWithError(dialog, -1);
                     return false;
                 }
@@ -532,7 +532,7 @@ public class AccountSignUpAct extends ImagePickAct {
         CheckBox checkBox = (CheckBox) findViewById(R.id.check2);
 
 
-        Drawable cheeked = ThemeDrawables.createCheckedStateDrawable(checkIcon_open, checkIcon_close);
+        Drawable cheeked = ThemeDrawables.createCheckedSelector(checkIcon_open, checkIcon_close);
         checkBox.setButtonDrawable(cheeked);
 
 
@@ -548,7 +548,7 @@ public class AccountSignUpAct extends ImagePickAct {
 
         /*通用*/
         ImageView back = (ImageView) findViewById(R.id.leftIcon);
-        Drawable d =  ThemeDrawables.createStateBitmapDrawable(this, R.drawable.ic_back);
+        Drawable d =  ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back);
         back.setImageDrawable(d);
 
         findViewById(R.id.rightText).setVisibility(View.VISIBLE);
@@ -855,7 +855,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                             // The new image is shown first, then the previous
                                             // avatar file is deleted and the new path stored. The
                                             // same happens for a picked image.
-                                            setAvatar(BitmapUtils.loadScaledBitmap(path, 200, 1));
+                                            setAvatar(BitmapUtils.decodeBitmap(path, 200, 1));
                                             if (!TextUtils.isEmpty(avatarPath)) {
                                                 new File(avatarPath).delete();
                                             }
@@ -881,7 +881,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                     pickImageToCrop(new ImagePickAct.ImageCallback() {
                                         @Override
                                         public void onImageReady(Bitmap bitmap, String path) {
-                                            setAvatar(BitmapUtils.loadScaledBitmap(path, 200, 1));
+                                            setAvatar(BitmapUtils.decodeBitmap(path, 200, 1));
                                             if (!TextUtils.isEmpty(avatarPath)) {
                                                 new File(avatarPath).delete();
                                             }
@@ -921,7 +921,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                                     avatarPath = null;
 
                                                     dialogs[1].cancel();
-                                                    setAvatar(BitmapUtils.loadScaledBitmap(avatarPath, 200, 1));
+                                                    setAvatar(BitmapUtils.decodeBitmap(avatarPath, 200, 1));
                                                 } catch (Exception e2) {
                                                 }
                                             }
@@ -1094,7 +1094,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                 }
 
                                 @Override
-                                public boolean onResponse(String response) {
+                                public boolean onSuccess(String response) {
                                     try {
                                         JSONObject object = new JSONObject(response);
                                         int retCode = object.getInt("code");
@@ -1119,7 +1119,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                 }
 
                                 @Override
-                                public boolean onError(String errMsg) {
+                                public boolean onFailure(String errMsg) {
                                     onAuthCodeFailed(timer);
                                     return false;
                                 }
@@ -1299,7 +1299,7 @@ public class AccountSignUpAct extends ImagePickAct {
     protected void onResume() {
         super.onResume();
 
-        layoutListener = KeyboardUtil.register(getWindow().getDecorView(),
+        layoutListener = KeyboardUtil.observe(getWindow().getDecorView(),
                 new KeyboardUtil.KeyboardListener() {
                     @Override
                     public void onKeyboardChanged(boolean show, int imeHeight) {

@@ -127,7 +127,7 @@ public class ResetPwdAct extends BaseActivity2
         ((ImageView) findViewById(R.id.delete3)).setImageDrawable(deleteBtnIcon);
         ThemeDrawables.TintedBitmapDrawable eyeBtnIcon = new ThemeDrawables.TintedBitmapDrawable(getResources(), R.drawable.ic_edit_eye_open, colorAccessory);
         ThemeDrawables.TintedBitmapDrawable eyeUnBtnIcon = new ThemeDrawables.TintedBitmapDrawable(getResources(), R.drawable.ic_edit_eye_close, colorAccessory);
-        ((CheckBox) findViewById(R.id.check3)).setButtonDrawable(ThemeDrawables.createCheckedStateDrawable(eyeBtnIcon, eyeUnBtnIcon));
+        ((CheckBox) findViewById(R.id.check3)).setButtonDrawable(ThemeDrawables.createCheckedSelector(eyeBtnIcon, eyeUnBtnIcon));
 
         final View line1 = ((View) findViewById(R.id.underLine1));
         final View line2 = ((View) findViewById(R.id.underLine2));
@@ -381,7 +381,7 @@ public class ResetPwdAct extends BaseActivity2
                         new HttpRequest("getauthenticationcode", jsonStringer.toString(),
                                 new HttpRequest.HttpRequestCallback() {
                                     @Override
-                                    public boolean onStreamResponse(final InputStream _return, final int _length) {
+                                    public boolean onStream(final InputStream _return, final int _length) {
                                         return false;
                                     }
 
@@ -484,7 +484,7 @@ public class ResetPwdAct extends BaseActivity2
                         new HttpRequest("resetpwd", jsonStringer.toString(),
                                 new HttpRequest.HttpRequestCallback() {
                                     @Override
-                                    public boolean onStreamResponse(final InputStream _return, final int _length) {
+                                    public boolean onStream(final InputStream _return, final int _length) {
                                         return false;
                                     }
 
@@ -522,7 +522,7 @@ public class ResetPwdAct extends BaseActivity2
                                                             if (accounts.contains(account))
                                                             {
                                                                 AccountStore.savePassword(account, psw);
-                                                                AccountMngAct.refreshAccount(account);
+                                                                AccountMngAct.markAccountInvalid(account);
                                                             }
                                                             else
                                                             {
@@ -530,7 +530,7 @@ public class ResetPwdAct extends BaseActivity2
                                                                 RecordUtils.Guardian guardian = new RecordUtils.Guardian(account, "", "",
                                                                         "", RecordUtils.Gender.MALE, System.currentTimeMillis());
                                                                 guardian.id = responseJson.getInt("userid");
-                                                                AccountMngAct.addGuardian(guardian);
+                                                                AccountMngAct.saveAccountInfo(guardian);
                                                                 AccountStore.savePassword(account, psw);
                                                                 // Removes the settings entry keyed by the account
                                                                 // string itself, after the password was saved.
@@ -602,7 +602,7 @@ public class ResetPwdAct extends BaseActivity2
             @Override
             public void run() {
                 final String accountId = SettingsStore.getInstance().getString("SETTING_KEY_CUR_ACCOUNT", "-1");
-                AccountMngAct.refreshAccount(accountId);
+                AccountMngAct.markAccountInvalid(accountId);
                 SettingsStore.getInstance().remove("SETTING_KEY_CUR_ACCOUNT");
 
                 PictureSyncService.setEnabled(false);
@@ -617,7 +617,7 @@ public class ResetPwdAct extends BaseActivity2
                         @Override
                         public void onSyncFinished(boolean _success, int _resultCode) {
                             AppMain.getInstance().releaseCacheManager();
-                            AccountStore.clearAccountData(accountId);
+                            AccountStore.logout(accountId);
                             onAccountInvalidated();
                         }
                     });
@@ -630,7 +630,7 @@ public class ResetPwdAct extends BaseActivity2
                 } else {
                     CloudSyncService.setEnabled(false);
                     AppMain.getInstance().releaseCacheManager();
-                    AccountStore.clearAccountData(accountId);
+                    AccountStore.logout(accountId);
                     onAccountInvalidated();
                 }
                 super.run();
@@ -649,7 +649,7 @@ public class ResetPwdAct extends BaseActivity2
 
         List<RecordUtils.Baby> babies = new ArrayList<>();
         if (AppMain.getInstance().isCacheReady())
-            babies = AppMain.getInstance().getCacheManager().getBabyList();
+            babies = AppMain.getInstance().getCacheManager().getBabies();
 
         String curBabyId = "-1";
         if (babies != null && babies.size() > 0) {
@@ -660,7 +660,7 @@ public class ResetPwdAct extends BaseActivity2
         // The role is only set when a baby was found and the cache is usable. A missing stored
         // role defaults to "Mother".
         if (!curBabyId.equals("-1") && AppMain.getInstance().isCacheReady())
-            AppMain.getInstance().getCacheManager().setBabyRole(ss.getString(ss.babyRoleKey(curBabyId), "Mother"));
+            AppMain.getInstance().getCacheManager().setCurrentRole(ss.getString(ss.babyRoleKey(curBabyId), "Mother"));
 
         ReminderService.setEnabled(true);
 
@@ -668,7 +668,7 @@ public class ResetPwdAct extends BaseActivity2
         runOnUiTask(new RecordUtils.Task() {
             @Override
             public void run2() {
-                accountInvalidated = true;
+                accountInvalidHandled = true;
                 finish();
             }
         });

@@ -236,7 +236,7 @@ public class UIDragLayout extends FrameLayout{
             // 将mainView向右移动 openOffset的距离
             if (dragHelper.a(mainLayout, openOffset,0)) {
                 // 导致 view 重绘 这样系统会重新调用 computeScroll 方法去更新界面，达到动画效果
-                ViewCompat.a(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
         } else {
             // The instant path lays out directly and reports the offset itself. The animated path
@@ -257,7 +257,7 @@ public class UIDragLayout extends FrameLayout{
 
         if (isSmooth) {
             if (dragHelper.a(mainLayout, 0, 0)) {
-                ViewCompat.a(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             }
         } else {
             mainLayout.layout(
@@ -273,7 +273,7 @@ public class UIDragLayout extends FrameLayout{
     public void computeScroll() {
         // 持续平滑动画 高频率调用
         if (dragHelper.a(true)) {
-            ViewCompat.a(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
     @Override

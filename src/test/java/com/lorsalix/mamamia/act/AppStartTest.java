@@ -1,0 +1,97 @@
+package com.lorsalix.mamamia.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorsalix.mamamia.AppMain;
+import com.lorsalix.mamamia.service.ReminderService;
+import com.lorsalix.mamamia.service.TimeTickerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The README's start: the launcher intent through AppMain and LoadingAct to MainAct. Writes what
+ * MainAct shows to target/start/ (main.png and main.txt).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+    /** Starts the app from its launcher intent; returns the home screen it opens. */
+    public static MainAct start() {
+        AppMain app = (AppMain) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Robolectric hands bound services a null binder unless it is given the real ones.
+        ReminderService reminders = Robolectric.setupService(ReminderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReminderService.class), reminders.onBind(null));
+        TimeTickerService ticker = Robolectric.setupService(TimeTickerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimeTickerService.class), ticker.onBind(null));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(LoadingAct.class, launch).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainAct.class.getName(), next.getComponent().getClassName());
+        MainAct main = Robolectric.buildActivity(MainAct.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The texts of every shown TextView under the view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void startOpensMainWithMenu() throws Exception {
+        MainAct main = start();
+        View root = main.getWindow().getDecorView();
+        List<String> texts = visibleTexts(root);
+        assertTrue(texts.toString(), texts.contains(main.getString(com.lorsalix.mamamia.R.string.main_add_record)));
+
+        File dir = new File("target/start");
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "main.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (PrintWriter out = new PrintWriter(new File(dir, "main.txt"), "UTF-8")) {
+            for (String text : texts) {
+                out.println(text);
+            }
+        }
+    }
+}

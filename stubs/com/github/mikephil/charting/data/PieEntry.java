@@ -1,0 +1,24 @@
+// Stand-in for an unpublished chart library's pie slice value (only what the app calls).
+package com.github.mikephil.charting.data;
+
+public class PieEntry
+{
+    private final float value;
+    private final String label;
+
+    public PieEntry( float value, String label )
+    {
+        this.value = value;
+        this.label = label;
+    }
+
+    public float getValue()
+    {
+        return value;
+    }
+
+    public String getLabel()
+    {
+        return label;
+    }
+}
