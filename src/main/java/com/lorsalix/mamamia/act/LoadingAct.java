@@ -5,8 +5,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.lorsalix.mamamia.AppConfig;
 import com.lorsalix.mamamia.AppMain;
+import com.lorsalix.mamamia.BabyManager;
 import com.lorsalix.mamamia.PermissionHelper;
+import com.lorsalix.mamamia.R;
+import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.service.CloudSyncService;
 import com.lorsalix.mamamia.service.PictureSyncService;
@@ -14,7 +18,7 @@ import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.service.TimeTickerService;
 
 /**
- * The launcher: prepares the folders, statistics and the store, starts the services, then opens
+ * The launcher: prepares the folders, statistics and the store (with a guest baby), starts the services, then opens
  * MainAct. It is a plain Activity, so BaseActivity's restart-from-LoadingAct check cannot loop.
  */
 public class LoadingAct extends Activity {
@@ -41,7 +45,13 @@ public class LoadingAct extends Activity {
     }
 
     private void openMain() {
-        AppMain.getInstance().getCacheManager();
+        BabyManager store = AppMain.getInstance().getCacheManager();
+        // Until a baby is registered, records go to the guest baby; RegisterInfoAct moves them on.
+        if (store.getBabies().isEmpty()) {
+            store.addBaby(new RecordUtils.Baby(AppConfig.defaultBabyId, getString(R.string.main_temp_baby), "",
+                    RecordUtils.Gender.FEMALE, RecordUtils.BloodType.NOT_SET, System.currentTimeMillis(), ""));
+            SettingsStore.getInstance().setString("CURRENT_BABY_ID", AppConfig.defaultBabyId);
+        }
         ReminderService.setReady(true);
         startService(new Intent(this, ReminderService.class));
         startService(new Intent(this, TimeTickerService.class));
