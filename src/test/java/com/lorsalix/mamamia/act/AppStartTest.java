@@ -1,6 +1,7 @@
 package com.lorsalix.mamamia.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorsalix.mamamia.AppMain;
+import com.lorsalix.mamamia.BabyManager;
+import com.lorsalix.mamamia.R;
+import com.lorsalix.mamamia.RecordUtils;
+import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.service.TimeTickerService;
 
@@ -45,9 +50,9 @@ public class AppStartTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         // Robolectric hands bound services a null binder unless it is given the real ones.
         ReminderService reminders = Robolectric.setupService(ReminderService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReminderService.class), reminders.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ReminderService.class), new ComponentName(app, ReminderService.class), reminders.onBind(null));
         TimeTickerService ticker = Robolectric.setupService(TimeTickerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TimeTickerService.class), ticker.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TimeTickerService.class), new ComponentName(app, TimeTickerService.class), ticker.onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(LoadingAct.class, launch).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -79,7 +84,7 @@ public class AppStartTest {
         MainAct main = start();
         View root = main.getWindow().getDecorView();
         List<String> texts = visibleTexts(root);
-        assertTrue(texts.toString(), texts.contains(main.getString(com.lorsalix.mamamia.R.string.main_add_record)));
+        assertTrue(texts.toString(), texts.contains(main.getString(R.string.main_add_record)));
 
         File dir = new File("target/start");
         dir.mkdirs();
@@ -93,5 +98,24 @@ public class AppStartTest {
                 out.println(text);
             }
         }
+    }
+
+    @Test
+    public void mainListShowsStoredRecordOfCurrentBaby() {
+        BabyManager store = AppMain.getInstance().getCacheManager();
+        store.addBaby(new RecordUtils.Baby("B1", "Lily", "", RecordUtils.Gender.FEMALE, RecordUtils.BloodType.NOT_SET, System.currentTimeMillis(), ""));
+        store.addBaby(new RecordUtils.Baby("B2", "Tom", "", RecordUtils.Gender.MALE, RecordUtils.BloodType.NOT_SET, System.currentTimeMillis(), ""));
+        SettingsStore.getInstance().setString("CURRENT_BABY_ID", "B1");
+        long now = System.currentTimeMillis();
+        RecordUtils.BabyRecord weight = new RecordUtils.BabyRecord("B1", "", RecordUtils.RecordType.RECORD_WEIGHT, now, now);
+        weight.value = 4.2f;
+        store.addRecord(weight);
+        store.addRecord(new RecordUtils.BabyRecord("B2", "", RecordUtils.RecordType.RECORD_BATH, now, now));
+
+        MainAct main = start();
+        List<String> texts = visibleTexts(main.findViewById(R.id.listView));
+        assertTrue(texts.toString(), texts.contains(RecordUtils.RecordType.RECORD_WEIGHT.getLabel(main)));
+        assertFalse(texts.toString(), texts.contains(RecordUtils.RecordType.RECORD_BATH.getLabel(main)));
+        assertTrue(visibleTexts(main.findViewById(R.id.captionTitle)).get(0).startsWith("Lily"));
     }
 }
