@@ -360,8 +360,9 @@ public final class StandIn
         String[] tones = { "Chime", "Bell", "Lullaby" };
         StringBuilder desc = new StringBuilder("version 1\n");
         for (int i = 0; i < tones.length; i++) {
-            desc.append("desc:").append(i + 1).append('{').append(tones[i]).append(".wav}\n");
-            seed(res + "ringtones/r" + (i + 1) + ".wav", tone(440 + 220 * i));
+            // Named .ogg, as the app's ringtone preview plays <name>.ogg; players sniff the WAV data.
+            desc.append("desc:").append(i + 1).append('{').append(tones[i]).append(".ogg}\n");
+            seed(res + "ringtones/r" + (i + 1) + ".ogg", tone(440 + 220 * i));
         }
         seed(res + "ringtones/description.txt", desc.toString().getBytes("UTF-8"));
     }

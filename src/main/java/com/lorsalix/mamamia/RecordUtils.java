@@ -2785,7 +2785,7 @@ public class RecordUtils {
                     days = nDay - bDay;
                 } else {
                     months = nMonth - bMonth - 1;
-                    days = getDaysInMonth(bYear, nMonth - 1) - bDay + nDay;
+                    days = getDaysInMonth(nYear, nMonth - 1) - bDay + nDay;
                 }
             }
         } else { // in different year
@@ -2798,13 +2798,13 @@ public class RecordUtils {
                     // Same month but an earlier day in a later year means one full year fewer. The
                     // months become 11, plus the borrowed days.
                     months = 11;
-                    days = getDaysInMonth(bYear, nMonth - 1) - bDay + nDay;
+                    days = getDaysInMonth(nYear, nMonth - 1) - bDay + nDay;
                 }
             } else if(nMonth > bMonth){ // in different month and current month is bigger than that of birthday's
                 if(nDay < bDay) {
                     age = nYear - bYear;
                     months = nMonth - bMonth - 1;
-                    days = getDaysInMonth(bYear, nMonth - 1) - bDay + nDay;
+                    days = getDaysInMonth(nYear, nMonth - 1) - bDay + nDay;
                 } else {
                     age = nYear - bYear;
                     months = nMonth - bMonth;
@@ -2817,7 +2817,7 @@ public class RecordUtils {
                     // and the months wrap through 12. Example: born on day 5 of month 10, now day
                     // 10 of month 2 a year later, gives age 0, months 12 - 10 + 2 = 4 and days 5.
                     months = 12 - bMonth + nMonth - 1;
-                    days = getDaysInMonth(bYear, nMonth - 1) - bDay + nDay;
+                    days = getDaysInMonth(nYear, nMonth - 1) - bDay + nDay;
                 } else {
                     age = nYear - bYear - 1;
                     months = 12 - bMonth + nMonth;

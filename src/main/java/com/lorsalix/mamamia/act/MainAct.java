@@ -39,6 +39,7 @@ import com.lorsalix.mamamia.act.userInfo.AccountMngAct;
 import com.lorsalix.mamamia.act.userInfo.RegisterInfoAct;
 import com.lorsalix.mamamia.dialogs.DialogHelper;
 import com.lorsalix.mamamia.dialogs.TagManager;
+import com.lorsalix.mamamia.dialogs.UnitConverter;
 import com.lorsalix.mamamia.service.TimeTickerService;
 import com.lorsalix.mamamia.sync.SyncManager;
 import com.lorsalix.mamamia.uiCustomVs.layout.UISwipeListLayout;
@@ -141,8 +142,13 @@ public class MainAct extends BaseActivity2 {
                 tickerService.addCallback(MainAct.class.getName(), new TimeTickerService.TickCallback() {
                     @Override
                     public void onTick() {
-                        // Only the running records' elapsed times change.
-                        adapter.notifyDataSetChanged();
+                        // Only the running records' elapsed times change; rebinding the rows would close a swiped one.
+                        for (int i = 0; i < listView.getChildCount(); i++) {
+                            Object record = listView.getChildAt(i).getTag();
+                            if (record instanceof RecordUtils.BabyRecord && !((RecordUtils.BabyRecord) record).isDone) {
+                                ((TextView) listView.getChildAt(i).findViewById(R.id.detail)).setText(describe((RecordUtils.BabyRecord) record));
+                            }
+                        }
                     }
                 });
             }
@@ -424,6 +430,7 @@ public class MainAct extends BaseActivity2 {
             ((TextView) view.findViewById(R.id.detail)).setText(describe(record));
             UISwipeListLayout swipe = (UISwipeListLayout) view.findViewById(R.id.swipeItem);
             swipe.setStatus(UISwipeListLayout.Status.Close, false);
+            view.setTag(record);
             view.findViewById(R.id.content_view).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -449,7 +456,7 @@ public class MainAct extends BaseActivity2 {
             text.append(RecordUtils.formatDuration(this, record.startTime, record.endTime));
         }
         if (record.value != -1) {
-            text.append(text.length() > 0 ? "  " : "").append(record.value);
+            text.append(text.length() > 0 ? "  " : "").append(UnitConverter.formatMeasurement(this, record));
         }
         if (record.tag != null && record.tag.length() > 0) {
             text.append(text.length() > 0 ? "  " : "").append(TagManager.getInstance().getTagText(record.recordType, record.tag));

@@ -656,6 +656,7 @@ public class PdfReportManager {
         }
 
         try {
+            file.getParentFile().mkdirs();
             file.createNewFile();
 
             final Font fontSubscription = FontFactory.getFont(AppConfig.fontPathSecondary, BaseFont.IDENTITY_H,true);
@@ -749,10 +750,10 @@ public class PdfReportManager {
                     }
                     else {
                         // 页眉
-                        ColumnText.showTextAligned(cb, Element.ALIGN_CENTER, new Phrase(String.format(subject, baby.note), font),
+                        ColumnText.showTextAligned(cb, Element.ALIGN_CENTER, new Phrase(String.format(subject, baby.name), font),
                                 (_document.right() - _document.left()) / 2 + _document.leftMargin(), _document.top() + 18, 0);
                         // 页脚
-                        ColumnText.showTextAligned(cb, Element.ALIGN_CENTER, new Phrase(String.format(subject, baby.note), font),
+                        ColumnText.showTextAligned(cb, Element.ALIGN_CENTER, new Phrase(String.format(subject, baby.name), font),
                                 (_document.right() - _document.left()) / 2 + _document.leftMargin(), _document.bottom() - 33, 0);
 
                         // Detail pages are numbered from 1 by subtracting the cover and index
@@ -801,7 +802,7 @@ public class PdfReportManager {
             // 显示标题
             font.setSize(24);
             String subject1 = _context.getResources().getString(R.string.report_title_report);
-            paragraph = new Paragraph(String.format(subject1, baby.note), font);
+            paragraph = new Paragraph(String.format(subject1, baby.name), font);
             // On A4 (842pt high) this leaves 842/15 ≈ 56pt below the title.
             paragraph.setSpacingAfter(document.getPageSize().getHeight() / 15);
             paragraph.setAlignment(Paragraph.ALIGN_CENTER);
@@ -810,11 +811,11 @@ public class PdfReportManager {
             // 显示宝宝的头像
             try {
                 Bitmap bitmap = null;
-                // Uses the image file named by baby.name when it exists, else the launcher icon.
+                // Uses the image file named by baby.avatarPath when it exists, else the launcher icon.
                 // If the decode gives null, the NullPointerException is caught and the cover has
                 // no avatar.
-                if ( !TextUtils.isEmpty(baby.name) && new File( baby.name ).exists() ) {
-                    bitmap = BitmapFactory.decodeFile( baby.name );
+                if ( !TextUtils.isEmpty(baby.avatarPath) && new File( baby.avatarPath ).exists() ) {
+                    bitmap = BitmapFactory.decodeFile( baby.avatarPath );
                 }
                 else {
                     bitmap = BitmapFactory.decodeResource(_context.getResources(), R.mipmap.ic_launcher );
@@ -833,7 +834,7 @@ public class PdfReportManager {
 
             // 显示宝宝昵称和性别
             font.setSize(20);
-            String subject2 = baby.note + " (" + baby.gender.getLabel( _context ) + ")";
+            String subject2 = baby.name + " (" + baby.gender.getLabel( _context ) + ")";
             paragraph = new Paragraph(subject2, font);
             // On A4 this puts 842/20 ≈ 42pt above the nickname.
             paragraph.setSpacingBefore(document.getPageSize().getHeight() / 20);

@@ -681,7 +681,7 @@ public class TagManager {
             String[] tags = loadTags(item, type, false);
             boolean exists = false;
             for (String sTag : tags) {
-                if (sTag.compareTo(tag) == 0) {
+                if (sTag.compareTo(tag) == 0 || sTag.equals("[ " + tag + " ]")) {
                     exists = true;
                     break;
                 }

@@ -352,8 +352,9 @@ public class ReminderService extends ForegroundBaseService {
                     case EVERY_MONTH:
                     case EVERY_YEAR:
                         // Repeating reminders advance only while ringing. In any other status only
-                        // the stored schedule is removed.
-                        if(status==ReminderStatus.ON_GOING) {
+                        // the stored schedule is removed. Once the ring's minute has passed (or after
+                        // a snooze), base is already the next occurrence and stays.
+                        if(status==ReminderStatus.ON_GOING && base <= System.currentTimeMillis()) {
                             if (type == RepeatType.EVERY_DAY) {
                                 field = Calendar.DAY_OF_YEAR;
                             } else if (type == RepeatType.EVERY_WEEK) {
@@ -717,7 +718,8 @@ public class ReminderService extends ForegroundBaseService {
                 receiver = new ReminderBroadcastReceiver();
                 registerReceiver(receiver,new IntentFilter("INIT"));
 
-                while (true) {
+                // Runs until onDestroy drops this thread.
+                while (notifyThread == this) {
                     if(!granted) {
                         try {
                             Thread.sleep(1000);

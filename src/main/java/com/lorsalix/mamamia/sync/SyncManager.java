@@ -9,12 +9,15 @@ import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.BabyManager;
 import com.lorsalix.mamamia.Listeners.ClickListener;
 import com.lorsalix.mamamia.Listeners.ToggleListener;
+import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.crypto.AesCipher;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The sync engine. Each device uploads its SQL operation log as encrypted patch files under
@@ -94,10 +97,14 @@ public class SyncManager
             l.onSyncFinished(success, code);
     }
 
-    /** Blocking pass: applies the other devices' patches, then uploads the local log. */
+    /** Blocking pass: applies the other devices' patches, then uploads the local log; none while one runs. */
     public void startSync()
     {
-        setSyncing(true);
+        synchronized (finishListeners) {
+            if (syncing)
+                return;
+            setSyncing(true);
+        }
         tokenRefused = false;
         boolean ok = initPaths(false) && downloadPatches() && !stopRequested && uploadPatches();
         boolean refused = tokenRefused;
@@ -182,8 +189,12 @@ public class SyncManager
             return true;
         MergeInfoManager merge = MergeInfoManager.getInstance();
         try {
-            // Once sent, the patch's statements leave the log and its name is recorded as applied.
-            return !TextUtils.isEmpty(merge.uploadMergeInfo(true, null, false));
+            // Once sent, the patch's statements leave the log and its name is recorded as applied;
+            // last.db, the full snapshot, follows.
+            if (TextUtils.isEmpty(merge.uploadMergeInfo(true, null, false)))
+                return false;
+            merge.uploadLastDb(null);
+            return true;
         } catch (CloudClient.TokenInvalidException e) {
             tokenRefused = true;
             return false;
@@ -195,7 +206,7 @@ public class SyncManager
         }
     }
 
-    /** Uploads the local pictures the account's cloud folder lacks. */
+    /** Uploads the pictures of the account's records that its cloud folder lacks. */
     public void syncPictures()
     {
         String path = accountPath();
@@ -204,12 +215,18 @@ public class SyncManager
             return;
         pictureSyncing = true;
         try {
+            // The photo folder is shared by every account and the guest.
+            Set<String> own = new HashSet<>();
+            BabyManager bm = AppMain.getInstance().getCacheManager();
+            for (RecordUtils.Baby baby : bm.getBabies())
+                for (RecordUtils.PhotoAttachment photo : bm.getPhotos(baby.id2))
+                    own.add(FileUtils.getFileName(photo.filePath));
             String prefix = "MamaMia1/" + path + "Pictures/";
             List<String> keys = CloudClient.listObjects(prefix);
             if (keys == null)
                 return;
             for (File f : files) {
-                if (!enabled || !f.isFile() || keys.contains(prefix + f.getName()))
+                if (!enabled || !f.isFile() || !own.contains(f.getName()) || keys.contains(prefix + f.getName()))
                     continue;
                 CloudClient.uploadFile(AppConfig.cloudEndpoint, AppConfig.cloudBucket, "YOUR_ACCESS_KEY_ID",
                         "YOUR_ACCESS_KEY_SECRET", prefix + f.getName(), true, f.getPath(), null, f.getName());

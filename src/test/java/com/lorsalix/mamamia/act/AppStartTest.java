@@ -44,12 +44,22 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
+    private static ReminderService lastReminders;
+
     /** Starts the app from its launcher intent; returns the home screen it opens. */
     public static MainAct start() {
         AppMain app = (AppMain) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The reminder service of an earlier test would go on ringing through its thread.
+        if (lastReminders != null) {
+            try {
+                lastReminders.onDestroy();
+            } catch (IllegalArgumentException e) {
+                // Its receiver went with the earlier test's app; the thread has stopped before.
+            }
+        }
         // Robolectric hands bound services a null binder unless it is given the real ones.
-        ReminderService reminders = Robolectric.setupService(ReminderService.class);
+        ReminderService reminders = lastReminders = Robolectric.setupService(ReminderService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ReminderService.class), new ComponentName(app, ReminderService.class), reminders.onBind(null));
         TimeTickerService ticker = Robolectric.setupService(TimeTickerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TimeTickerService.class), new ComponentName(app, TimeTickerService.class), ticker.onBind(null));

@@ -176,8 +176,9 @@ public class ReportRequestAct extends BaseAct
                                     }
                                 }
 
-                                final long[] totalSize = new long[] { -1, -1 };
-                                final long[] downloadedSize = new long[] { -1, -1 };
+                                // A library that needs no download counts as complete.
+                                final long[] totalSize = new long[] { urls[0] == null ? 0 : -1, urls[1] == null ? 0 : -1 };
+                                final long[] downloadedSize = new long[] { urls[0] == null ? 0 : -1, urls[1] == null ? 0 : -1 };
                                 for(int i = 0; i < urls.length; ++i)
                                 {
                                     if(urls[i] == null)

@@ -58,9 +58,9 @@ public class ReportingAndReadAct extends BaseActivity2 {
 
     /**
      * The value changes with every process start. It is only matched against itself in
-     * onActivityResult.
+     * onActivityResult; it is kept non-negative, as a negative code gets no result back.
      */
-    public static final int REQUEST_CODE = UUID.randomUUID().hashCode();
+    public static final int REQUEST_CODE = UUID.randomUUID().hashCode() & 0xffff;
 
     /**
      * Replaces the progress layout with the PDF view. Called directly in read mode and from the

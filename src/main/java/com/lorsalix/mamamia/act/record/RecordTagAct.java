@@ -23,6 +23,8 @@ import com.lorsalix.mamamia.dialogs.DialogHelper;
 import com.lorsalix.mamamia.dialogs.TagManager;
 import com.lorsalix.mamamia.dialogs.ThemeDrawables;
 
+import java.util.Arrays;
+
 /**
  * Picks, adds or removes the tags of one record type for the current baby. Tapping a tag returns
  * it as "tag" (its text) with the current list as "tagArray". Back returns only the list, and only
@@ -57,6 +59,15 @@ public class RecordTagAct extends BaseActivity2 {
             reloadTags();
         } else if (intent.getBooleanExtra("tagRemoved", false)) {
             unstoredTag = tags[tags.length - 1];
+            // Only the record's tag came: nothing is stored for this type yet, so the presets are written first.
+            if (tags.length == 1) {
+                String tag = unstoredTag;
+                reloadTags();
+                if (!Arrays.asList(tags).contains(tag)) {
+                    tags = Arrays.copyOf(tags, tags.length + 1);
+                    tags[tags.length - 1] = unstoredTag = tag;
+                }
+            }
         }
 
         ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back));

@@ -103,6 +103,7 @@ public class ReminderPerformanceAct extends BaseActivity2
         {
             SettingsStore.getInstance().setBoolean( "REMINDER_KEY_IS_USE_DEFAULT", use );
         }
+        // While it is on, the service's getters give the defaults the screen shows.
         public static boolean isUseDefault()
         {
             return SettingsStore.getInstance().getBoolean( "REMINDER_KEY_IS_USE_DEFAULT", false );
@@ -123,12 +124,12 @@ public class ReminderPerformanceAct extends BaseActivity2
         }
         public static boolean isVibrate()
         {
-            return SettingsStore.getInstance().getBoolean( "REMINDER_KEY_IS_VIBRATE", true );
+            return isUseDefault() || SettingsStore.getInstance().getBoolean( "REMINDER_KEY_IS_VIBRATE", true );
         }
 
         public static long getSnoozeLength()
         {
-            return SettingsStore.getInstance().getLong( "REMINDER_KEY_SNOOZE_LENGTH", 600000L );
+            return isUseDefault() ? 600000L : SettingsStore.getInstance().getLong( "REMINDER_KEY_SNOOZE_LENGTH", 600000L );
         }
 
         public static String getSnoozeText(boolean isDefault)
@@ -158,7 +159,7 @@ public class ReminderPerformanceAct extends BaseActivity2
         }
         public static long getSilenceAfter()
         {
-            return SettingsStore.getInstance().getLong( "REMINDER_KEY_SILENCE_AFTER", 300000L );
+            return isUseDefault() ? 300000L : SettingsStore.getInstance().getLong( "REMINDER_KEY_SILENCE_AFTER", 300000L );
         }
 
         public static String getAccessTimeText(boolean isDefault)
@@ -226,7 +227,7 @@ public class ReminderPerformanceAct extends BaseActivity2
         }
         public static long getAccessTime()
         {
-            return SettingsStore.getInstance().getLong( "REMINDER_KEY_ACCESS_TIME", DEFAULT_ACCESS_TIME );
+            return isUseDefault() ? DEFAULT_ACCESS_TIME : SettingsStore.getInstance().getLong( "REMINDER_KEY_ACCESS_TIME", DEFAULT_ACCESS_TIME );
         }
 
         public static String getSilenceText( boolean isDefault )

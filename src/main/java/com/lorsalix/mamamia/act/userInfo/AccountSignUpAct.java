@@ -1152,6 +1152,8 @@ public class AccountSignUpAct extends ImagePickAct {
             }
         };
         findViewById(R.id.auth_code_btn).setOnClickListener(click);
+        findViewById(R.id.icon).setOnClickListener(click);
+        findViewById(R.id.icon_txt).setOnClickListener(click);
         findViewById(R.id.leftLayout).setOnClickListener(click);
         findViewById(R.id.rightLayout).setOnClickListener(click);
         // The avatar caption starts hidden; setAvatar shows it only when given no bitmap.

@@ -96,7 +96,12 @@ public class RegisterInfoAct extends BaseActivity2 {
         SettingsStore settings = SettingsStore.getInstance();
         String babyId = settings.getString("CURRENT_BABY_ID", "-1");
         if (!getIntent().getBooleanExtra("newBaby", false) && hasCurrentBaby() && AppMain.getInstance().isCacheReady()) {
-            baby = AppMain.getInstance().getCacheManager().getBaby(babyId);
+            RecordUtils.Baby stored = AppMain.getInstance().getCacheManager().getBaby(babyId);
+            if (stored != null) {
+                // A copy: the stored baby changes only when the form is saved.
+                baby = new RecordUtils.Baby(stored.id2, stored.name, stored.avatarPath, stored.gender, stored.bloodType, stored.birthTime, stored.note);
+                baby.relation = stored.relation;
+            }
         }
         isNew = baby == null;
         if (isNew) {
