@@ -2061,7 +2061,6 @@ public class RecordUtils {
         if (!isRecordFilterConfigured) {
             res = true;
         } else  {
-            boolean isTimeExpected = false;
             // Check record time first
             String filterTime = SettingsStore.getInstance().getString("RECORD_FILTER_TIME", "-1");
             // The time filter is stored as "start-end" in epoch millis. Both bounds are inclusive,
@@ -2073,8 +2072,6 @@ public class RecordUtils {
                 if (record.startTime < startTime || record.startTime > endTime) {
                     res = false;
                     return res;
-                } else {
-                    isTimeExpected = true;
                 }
             }
 
@@ -2088,17 +2085,14 @@ public class RecordUtils {
                 if (tagValues != null && !tagValues.contains(record.tag)
                         && (!AppMain.getInstance().isCacheReady() || AppMain.getInstance().getCacheManager().getTagCount(babyId, record.recordType.getCode()) != tagValues.size())
                         ) {
-                    // A record rejected by tag still matches when a time filter is set and the
-                    // record fell inside its range. With no time filter, isTimeExpected stays
-                    // false and the record is excluded.
-                    res = isTimeExpected;
+                    // A record rejected by tag is excluded, inside the time range or not.
+                    res = false;
                 } else {
                     res = true;
                 }
             } else {
-                // A type not in recordTypes gets the same fallback: it matches only through a time
-                // filter it satisfied.
-                res = isTimeExpected;
+                // A type not in recordTypes is excluded too.
+                res = false;
             }
         }
 

@@ -86,10 +86,11 @@ public class RecordUtilsTest {
         assertTrue(RecordUtils.matchesRecordFilter(types, tags, "B", dry));
         AppMain.getInstance().getCacheManager().clearEntries("B", RecordType.RECORD_DIAPER.getCode());
 
-        // Time range, both ends inclusive; inside it a record passes whatever its type or tag.
+        // Time range, both ends inclusive; inside it the types and tags still filter.
         settings.setString("RECORD_FILTER_TIME", "100-500");
-        assertTrue(RecordUtils.matchesRecordFilter(types, tags, "B", rec(RecordType.RECORD_SLEEP, 100, null)));
-        assertTrue(RecordUtils.matchesRecordFilter(types, tags, "B", dry));
+        assertTrue(RecordUtils.matchesRecordFilter(types, tags, "B", rec(RecordType.RECORD_DIAPER, 100, "wet")));
+        assertFalse(RecordUtils.matchesRecordFilter(types, tags, "B", rec(RecordType.RECORD_SLEEP, 100, null)));
+        assertFalse(RecordUtils.matchesRecordFilter(types, tags, "B", dry));
         assertFalse(RecordUtils.matchesRecordFilter(types, tags, "B", rec(RecordType.RECORD_DIAPER, 501, "wet")));
         assertFalse(RecordUtils.matchesRecordFilter(types, tags, "B", rec(RecordType.RECORD_DIAPER, 99, "wet")));
     }

@@ -385,6 +385,16 @@ public class RecordJobsTest {
         filter.findViewById(R.id.reopenResetLayout).performClick();
         withText(filter.findViewById(R.id.filterLayout), CheckBox.class, weight).performClick();
         withText(filter.findViewById(R.id.filterLayout), CheckBox.class, "Dry").performClick();   // rebuilt after each change
+        filter.onBackPressed();
+        back(filter, main);
+        String home = shown(main);
+        assertTrue(home, home.contains(diaper) && !home.contains(weight));   // the categories filter
+
+        menu(main, R.string.record_filter);
+        filter = next(main, RecordFilterAct.class);
+        assertFalse(checked(filter, weight));
+        assertFalse(checked(filter, "Dry"));
+        assertTrue(checked(filter, "Wet"));
         ((ViewGroup) ((ViewGroup) filter.findViewById(R.id.filterLayout)).getChildAt(0)).getChildAt(1).performClick();   // the range's end
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar twoDaysAgo = Calendar.getInstance();
@@ -394,14 +404,11 @@ public class RecordJobsTest {
         idle();
         filter.onBackPressed();
         back(filter, main);
-        String home = shown(main);
+        home = shown(main);
         assertFalse(home, home.contains(weight) || home.contains(diaper));
 
         menu(main, R.string.record_filter);
         filter = next(main, RecordFilterAct.class);
-        assertFalse(checked(filter, weight));
-        assertFalse(checked(filter, "Dry"));
-        assertTrue(checked(filter, "Wet"));
         filter.findViewById(R.id.reopenResetLayout).performClick();   // off: everything shows again
         filter.onBackPressed();
         back(filter, main);
