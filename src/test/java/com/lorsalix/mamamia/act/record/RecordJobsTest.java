@@ -37,12 +37,9 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
 
-    /** FileProvider caches the first test's folders, and TimeTickerService keeps timers in statics. */
+    /** TimeTickerService keeps timers in statics. */
     @Before
-    public void forgetEarlierTests() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    public void forgetEarlierTests() {
         if (MainAct.tickerService != null) MainAct.tickerService.clearAll();
     }
 

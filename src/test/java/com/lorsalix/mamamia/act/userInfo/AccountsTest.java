@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v4.content.FileProvider;
 
 import com.lorsalix.mamamia.AppConfig;
 import com.lorsalix.mamamia.Listeners;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -99,10 +97,6 @@ public class AccountsTest {
 
     /** Starts the stand-in, points the app's settings at it and runs the app from its start. */
     public static MainAct startWithServer(File dir) throws Exception {
-        // FileProvider keeps the folders of the first test's storage in a static cache.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         store = new File(dir, "store");
         server = StandIn.start(0, store, new File(dir, "files"));
         for (Map.Entry<String, String> e : server.appSettings().entrySet()) {
