@@ -458,7 +458,7 @@ public class MainAct extends BaseActivity2 {
         if (record.value != -1) {
             text.append(text.length() > 0 ? "  " : "").append(UnitConverter.formatMeasurement(this, record));
         }
-        if (record.tag != null && record.tag.length() > 0) {
+        if (record.isTaggable && record.tag != null && record.tag.length() > 0) {
             text.append(text.length() > 0 ? "  " : "").append(TagManager.getInstance().getTagText(record.recordType, record.tag));
         }
         if (record.note != null && record.note.length() > 0) {

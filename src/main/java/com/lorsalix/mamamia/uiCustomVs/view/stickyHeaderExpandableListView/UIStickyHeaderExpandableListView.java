@@ -33,7 +33,11 @@ public class UIStickyHeaderExpandableListView extends ExpandableListView
         if (header == null)
             return;
         int width = getWidth() - getPaddingLeft() - getPaddingRight();
-        header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        // A header with a fixed height in its layout keeps it, so the pinned copy covers the row.
+        android.view.ViewGroup.LayoutParams params = header.getLayoutParams();
+        int height = params != null && params.height > 0 ? MeasureSpec.makeMeasureSpec(params.height, MeasureSpec.EXACTLY)
+                : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), height);
         header.layout(0, 0, header.getMeasuredWidth(), header.getMeasuredHeight());
         int offset = 0;
         if (group + 1 < adapter.getGroupCount()) {
