@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,15 +42,7 @@ public class ReportFolderAct extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_simple_list);
 
-        ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back));
-        findViewById(R.id.rightLayout).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.captionTitle)).setText(R.string.report_folder);
-        findViewById(R.id.leftLayout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar(R.string.report_folder, 0, null);
 
         ListView listView = (ListView) findViewById(R.id.listView);
         ((TextView) findViewById(R.id.empty)).setText(R.string.report_folder_empty);

@@ -13,7 +13,6 @@ import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.act.BaseActivity2;
-import com.lorsalix.mamamia.dialogs.ThemeDrawables;
 import com.lorsalix.mamamia.uiCustomVs.view.listView.UIDragListView;
 
 import java.util.ArrayList;
@@ -74,24 +73,17 @@ public class RecordOrderAct extends BaseActivity2 {
         List<String> items = new ArrayList<>();
         for (int strId : strIds) items.add(String.valueOf(strId));
 
-        ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back));
-        ((ImageView) findViewById(R.id.rightIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_apply));
-        ((TextView) findViewById(R.id.captionTitle)).setText(R.string.record_categories);
-        View.OnClickListener listener = new View.OnClickListener() {
+        initTitleBar(R.string.record_categories, R.drawable.ic_apply, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == R.id.rightLayout) {
-                    List<String> ordered = adapter.getItems();
-                    int[] result = new int[ordered.size()];
-                    for (int i = 0; i < result.length; i++) result[i] = Integer.parseInt(ordered.get(i));
-                    saveOrder(result);
-                    setResult(RESULT_OK, new Intent().putExtra("ITEMS_STR_IDS", result));
-                }
+                List<String> ordered = adapter.getItems();
+                int[] result = new int[ordered.size()];
+                for (int i = 0; i < result.length; i++) result[i] = Integer.parseInt(ordered.get(i));
+                saveOrder(result);
+                setResult(RESULT_OK, new Intent().putExtra("ITEMS_STR_IDS", result));
                 finish();
             }
-        };
-        findViewById(R.id.leftLayout).setOnClickListener(listener);
-        findViewById(R.id.rightLayout).setOnClickListener(listener);
+        });
 
         UIDragListView listView = (UIDragListView) findViewById(R.id.listView);
         // A long press right of the name's left edge picks the row up.

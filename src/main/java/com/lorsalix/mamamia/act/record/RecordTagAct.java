@@ -70,16 +70,7 @@ public class RecordTagAct extends BaseActivity2 {
             }
         }
 
-        ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back));
-        ((ImageView) findViewById(R.id.rightIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_nav_add));
-        ((TextView) findViewById(R.id.captionTitle)).setText(titleStrId);
-        findViewById(R.id.leftLayout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        findViewById(R.id.rightLayout).setOnClickListener(new View.OnClickListener() {
+        initTitleBar(titleStrId, R.drawable.ic_nav_add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAddDialog();

@@ -20,7 +20,6 @@ import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.act.BaseActivity2;
 import com.lorsalix.mamamia.dialogs.DialogHelper;
-import com.lorsalix.mamamia.dialogs.ThemeDrawables;
 import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
 
@@ -54,16 +53,7 @@ public class ReminderEditAct extends BaseActivity2 {
             reminder.repeat = new RecordUtils.Repeat(RecordUtils.RepeatType.NEVER.getCode());
         }
 
-        ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back));
-        ((ImageView) findViewById(R.id.rightIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_apply));
-        ((TextView) findViewById(R.id.captionTitle)).setText(R.string.reminders);
-        findViewById(R.id.leftLayout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        findViewById(R.id.rightLayout).setOnClickListener(new View.OnClickListener() {
+        initTitleBar(R.string.reminders, R.drawable.ic_apply, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();

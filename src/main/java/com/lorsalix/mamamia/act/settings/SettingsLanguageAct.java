@@ -33,15 +33,7 @@ public class SettingsLanguageAct extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_settings_list);
 
-        ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back));
-        findViewById(R.id.rightLayout).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.captionTitle)).setText(R.string.settings_language);
-        findViewById(R.id.leftLayout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initTitleBar(R.string.settings_language, 0, null);
 
         String current = SettingsStore.getInstance().getString("LANGUAGE", "system");
         LinearLayout bindLayout = (LinearLayout) findViewById(R.id.bindLayout);

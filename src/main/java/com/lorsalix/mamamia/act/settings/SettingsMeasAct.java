@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,15 +41,7 @@ public class SettingsMeasAct extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_settings_list);
 
-        ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back));
-        findViewById(R.id.rightLayout).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.captionTitle)).setText(R.string.main_units);
-        findViewById(R.id.leftLayout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initTitleBar(R.string.main_units, 0, null);
 
         LinearLayout bindLayout = (LinearLayout) findViewById(R.id.bindLayout);
         for (int i = 0; i < KEYS.length; i++) {

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,16 +41,7 @@ public class RegisterInfoAct extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_register_info);
 
-        ((ImageView) findViewById(R.id.leftIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_back));
-        ((ImageView) findViewById(R.id.rightIcon)).setImageDrawable(ThemeDrawables.createCheckedBitmapDrawable(this, R.drawable.ic_apply));
-        ((TextView) findViewById(R.id.captionTitle)).setText(R.string.main_baby_profile);
-        findViewById(R.id.leftLayout).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        findViewById(R.id.rightLayout).setOnClickListener(new View.OnClickListener() {
+        initTitleBar(R.string.main_baby_profile, R.drawable.ic_apply, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onSave();
