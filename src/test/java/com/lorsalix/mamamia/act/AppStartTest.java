@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -48,6 +49,7 @@ import java.util.Map;
 public class AppStartTest {
 
     private static ReminderService lastReminders;
+    private static ActivityController<MainAct> home;
 
     /** Starts the app from its launcher intent; returns the home screen it opens. */
     public static MainAct start() {
@@ -78,9 +80,15 @@ public class AppStartTest {
         Robolectric.buildActivity(LoadingAct.class, launch).setup();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainAct.class.getName(), next.getComponent().getClassName());
-        MainAct main = Robolectric.buildActivity(MainAct.class, next).setup().get();
+        home = Robolectric.buildActivity(MainAct.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return home.get();
+    }
+
+    /** Brings the home screen to the front again, as when the screens above it have closed. */
+    public static void showMain() {
+        home.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of every shown TextView under the view, in layout order. */

@@ -27,6 +27,7 @@ import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.act.record.RecordEditAct;
 import com.lorsalix.mamamia.act.userInfo.AccountLogInAct;
 import com.lorsalix.mamamia.act.userInfo.AccountsTest;
+import com.lorsalix.mamamia.service.CloudSyncService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -83,6 +84,11 @@ public class CloudSyncTest {
         assertEquals(0, data.getSqlInfoCount());
 
         // A second phone: its own storage and no account yet; logging in there pulls the data.
+        // This process plays it, so the first phone's syncing stops before.
+        CloudSyncService.setEnabled(false);
+        SyncManager.getInstance().setEnabled(false);
+        waitUntil("first phone idle", () -> !SyncManager.getInstance().isSyncing());
+        SettingsStore.getInstance().remove("cloudDataDifferent");
         AppMain.getInstance().releaseCacheManager();
         AppConfig.setRoot(new File(Environment.getExternalStorageDirectory(), "phone2").getPath() + "/");
         SettingsStore.getInstance().remove("SETTING_KEY_CUR_ACCOUNT");

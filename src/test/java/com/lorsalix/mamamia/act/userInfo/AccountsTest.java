@@ -164,6 +164,7 @@ public class AccountsTest {
 
     /** Opens "Accounts" from the side menu. */
     public static AccountMngAct openAccounts(MainAct main) {
+        AppStartTest.showMain();   // the menu is tapped on the home screen, in front
         shown(main.getWindow().getDecorView(), main.getString(R.string.settings_account_mng), true).performClick();
         return next(main, AccountMngAct.class);
     }
