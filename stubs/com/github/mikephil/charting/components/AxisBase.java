@@ -4,34 +4,12 @@ package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-public class AxisBase
+public class AxisBase extends ComponentBase
 {
-    private boolean enabled = true;
-    private int textColor = 0xff000000;
     private float minimum = 0;
     private float maximum = 1;
     private int labelCount = 6;
     private IAxisValueFormatter formatter;
-
-    public void setEnabled( boolean enabled )
-    {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled()
-    {
-        return enabled;
-    }
-
-    public void setTextColor( int color )
-    {
-        textColor = color;
-    }
-
-    public int getTextColor()
-    {
-        return textColor;
-    }
 
     public void setAxisMinimum( float min )
     {

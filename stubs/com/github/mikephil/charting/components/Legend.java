@@ -4,7 +4,7 @@
 // stored.
 package com.github.mikephil.charting.components;
 
-public class Legend
+public class Legend extends ComponentBase
 {
     public enum LegendVerticalAlignment { BOTTOM }
     public enum LegendHorizontalAlignment { CENTER }
@@ -12,31 +12,9 @@ public class Legend
     public enum LegendDirection { LEFT_TO_RIGHT }
     public enum LegendForm { CIRCLE }
 
-    private boolean enabled = true;
-    private int textColor = 0xff000000;
     private float textSize = 10;
     private float xEntrySpace = 6;
     private float yOffset = 5;
-
-    public void setEnabled( boolean enabled )
-    {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled()
-    {
-        return enabled;
-    }
-
-    public void setTextColor( int color )
-    {
-        textColor = color;
-    }
-
-    public int getTextColor()
-    {
-        return textColor;
-    }
 
     public void setTextSize( float size )
     {
