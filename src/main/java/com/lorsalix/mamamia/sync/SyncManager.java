@@ -106,10 +106,18 @@ public class SyncManager
             setSyncing(true);
         }
         tokenRefused = false;
-        boolean ok = initPaths(false) && downloadPatches() && !stopRequested && uploadPatches();
-        boolean refused = tokenRefused;
-        finish(ok, ok || stopRequested ? 0 : refused ? 4014 : 1);
-        if (refused && enabled) {
+        boolean ok = false, report;
+        try {
+            ok = initPaths(false) && downloadPatches() && !stopRequested && uploadPatches();
+        } finally {
+            boolean refused = tokenRefused;
+            // The account is reported once: it stays off until a log-in or switch turns it on.
+            report = refused && enabled;
+            enabled &= !refused;
+            // Also after an error, so that the next pass can run.
+            finish(ok, ok || stopRequested ? 0 : refused ? 4014 : 1);
+        }
+        if (report) {
             for (ToggleListener l : snapshot(toggleListeners))
                 l.onChanged(true);
         }

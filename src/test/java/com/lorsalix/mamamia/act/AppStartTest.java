@@ -71,6 +71,10 @@ public class AppStartTest {
                 // Its receiver went with the earlier test's app; the thread has stopped before.
             }
         }
+        // An earlier test's thread may have opened the store before this app pointed AppConfig at its folders.
+        app.releaseCacheManager();
+        // As in a new process, the user was last active now, not in an earlier test.
+        BaseActivity.markUserActivity();
         // Robolectric hands bound services a null binder unless it is given the real ones.
         ReminderService reminders = lastReminders = Robolectric.setupService(ReminderService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ReminderService.class), new ComponentName(app, ReminderService.class), reminders.onBind(null));

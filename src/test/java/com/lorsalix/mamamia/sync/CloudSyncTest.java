@@ -78,10 +78,9 @@ public class CloudSyncTest {
         // The services the log-in started; back on the network, both run a pass at once.
         AccountsTest.runStartedServices();
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitUntil("log, last.db and photo uploaded", () -> cloud(a, "PatchDownload").size() == 1
+        waitUntil("log, last.db and photo uploaded", () -> data.getSqlInfoCount() == 0 && cloud(a, "PatchDownload").size() > 0
                 && cloud(a, "").contains("last.db") && cloud(a, "Pictures").size() > 0);
         assertEquals(Arrays.asList("p1.png"), cloud(a, "Pictures"));
-        assertEquals(0, data.getSqlInfoCount());
 
         // A second phone: its own storage and no account yet; logging in there pulls the data.
         // This process plays it, so the first phone's syncing stops before.

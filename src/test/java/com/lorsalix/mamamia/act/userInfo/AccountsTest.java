@@ -75,10 +75,10 @@ public class AccountsTest {
 
     /** Leaves the app: screens paused, sync services idle, server stopped. */
     public static void finishUp() throws Exception {
-        waitUntil("no sync running", () -> !SyncManager.getInstance().isSyncing());
         CloudSyncService.setAutoSync(false);
         CloudSyncService.setPendingSync(false);
         PictureSyncService.setPendingSync(false);
+        waitUntil("no sync running", () -> !SyncManager.getInstance().isSyncing());
         for (Activity a : screens.keySet()) {
             SyncManager.getInstance().removeListener((Listeners.ToggleListener) a);
             SyncManager.getInstance().removeListener((Listeners.ClickListener) a);
