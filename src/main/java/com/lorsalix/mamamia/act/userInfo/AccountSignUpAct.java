@@ -853,10 +853,10 @@ public class AccountSignUpAct extends ImagePickAct {
                                         @Override
                                         public void onImageReady(Bitmap bitmap, String path) {
                                             // The new image is shown first, then the previous
-                                            // avatar file is deleted and the new path stored. The
-                                            // same happens for a picked image.
+                                            // avatar file, if it is another, is deleted and the new
+                                            // path stored. The same happens for a picked image.
                                             setAvatar(BitmapUtils.decodeBitmap(path, 200, 1));
-                                            if (!TextUtils.isEmpty(avatarPath)) {
+                                            if (!TextUtils.isEmpty(avatarPath) && !avatarPath.equals(path)) {
                                                 new File(avatarPath).delete();
                                             }
                                             avatarPath = path;
@@ -882,7 +882,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                         @Override
                                         public void onImageReady(Bitmap bitmap, String path) {
                                             setAvatar(BitmapUtils.decodeBitmap(path, 200, 1));
-                                            if (!TextUtils.isEmpty(avatarPath)) {
+                                            if (!TextUtils.isEmpty(avatarPath) && !avatarPath.equals(path)) {
                                                 new File(avatarPath).delete();
                                             }
                                             avatarPath = path;

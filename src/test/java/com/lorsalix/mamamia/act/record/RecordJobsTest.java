@@ -26,6 +26,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -445,8 +446,9 @@ public class RecordJobsTest {
         assertTrue(shown(main), shown(main).contains("10 kg"));
     }
 
-    /** Job 6: a gallery photo is stored with the record, shown when it is reopened, and previewed. */
+    /** Job 6: a gallery photo is stored with the record, shown when it is reopened, and previewed; decoded as on a phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewRecordPhoto() throws Exception {
         MainAct main = AppStartTest.start();
         RecordEditAct edit = add(main, R.string.record_weight);
@@ -459,6 +461,7 @@ public class RecordJobsTest {
         writeJpeg(gallery.getPath());
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
         idle();
+        assertTrue(edit.findViewById(R.id.editPic).getBackground() instanceof BitmapDrawable);   // the thumbnail
         save(edit, main);
         String photo = AppMain.getInstance().getCacheManager().getPhotoAttachments(stored().get(0).recordId).keySet().iterator().next().filePath;
         assertTrue(photo, photo.startsWith(AppConfig.PHOTO_DIR) && new File(photo).length() > 0);   // copied into the app's photos

@@ -249,17 +249,21 @@ public class AccountsTest {
         click(signUp, R.id.auth_code_btn);
         waitUntil("code sent", () -> toast().equals(signUp.getString(R.string.account_auth_code_get_suc)));
 
-        // Avatar: choose from the gallery, then the crop tool writes the picture.
-        click(signUp, R.id.icon);
-        chooseInDialog(R.string.photo_choose);
-        Intent pick = shadowOf(signUp).getNextStartedActivityForResult().intent;
-        File picked = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/picked.png");
-        writePng(picked);
-        shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadowOf(signUp).getNextStartedActivityForResult().intent;
-        Uri out = ((Intent) crop.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePng(new File(out.getPath()));
-        shadowOf(signUp).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        // Avatar: choose from the gallery, then the crop tool writes the picture; a second crop replaces it.
+        Uri out = null;
+        for (int i = 0; i < 2; i++) {
+            click(signUp, R.id.icon);
+            chooseInDialog(R.string.photo_choose);
+            Intent pick = shadowOf(signUp).getNextStartedActivityForResult().intent;
+            File picked = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/picked.png");
+            writePng(picked);
+            shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            Intent crop = shadowOf(signUp).getNextStartedActivityForResult().intent;
+            out = ((Intent) crop.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            writePng(new File(out.getPath()));
+            shadowOf(signUp).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        }
+        assertTrue(new File(out.getPath()).exists());
 
         // The agreement link in the tip opens the service agreement.
         TextView tips = signUp.findViewById(R.id.tips);
