@@ -12,6 +12,7 @@ import com.lorsalix.mamamia.PermissionHelper;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.SettingsStore;
+import com.lorsalix.mamamia.dialogs.TagManager;
 import com.lorsalix.mamamia.service.CloudSyncService;
 import com.lorsalix.mamamia.service.PictureSyncService;
 import com.lorsalix.mamamia.service.ReminderService;
@@ -51,6 +52,9 @@ public class LoadingAct extends Activity {
             store.addBaby(new RecordUtils.Baby(AppConfig.defaultBabyId, getString(R.string.main_temp_baby), "",
                     RecordUtils.Gender.FEMALE, RecordUtils.BloodType.NOT_SET, System.currentTimeMillis(), ""));
             SettingsStore.getInstance().setString("CURRENT_BABY_ID", AppConfig.defaultBabyId);
+            for (int strId : RecordUtils.tagRecordNames) {
+                TagManager.getInstance().loadTags(AppConfig.defaultBabyId, RecordUtils.toRecordType(strId));   // the preset tags, once
+            }
         }
         ReminderService.setReady(true);
         startService(new Intent(this, ReminderService.class));

@@ -19,6 +19,7 @@ import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.act.BaseActivity2;
 import com.lorsalix.mamamia.dialogs.DialogHelper;
+import com.lorsalix.mamamia.dialogs.TagManager;
 import com.lorsalix.mamamia.dialogs.ThemeDrawables;
 import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
 
@@ -173,6 +174,9 @@ public class RegisterInfoAct extends BaseActivity2 {
     private void save(BabyManager mgr, boolean moveRecords) {
         if (isNew) {
             mgr.addBaby(baby);
+            for (int strId : RecordUtils.tagRecordNames) {
+                TagManager.getInstance().loadTags(baby.id2, RecordUtils.toRecordType(strId));   // the preset tags, once
+            }
             String tempId = RecordUtils.generateTempBabyId();
             if (moveRecords) {
                 for (RecordUtils.BabyRecord record : mgr.listRecords(tempId)) {

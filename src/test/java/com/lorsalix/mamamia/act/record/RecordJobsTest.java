@@ -244,7 +244,7 @@ public class RecordJobsTest {
         save(edit, main);
 
         edit = add(main, R.string.record_diaper);
-        assertEquals("[Not set, Dry, Poo, Wet]", pickTag(edit, "Dry"));   // the presets, though none were stored yet
+        assertEquals("[Not set, Dry, Poo, Wet]", pickTag(edit, "Dry"));   // the presets
         save(edit, main);
 
         assertEquals(2, stored().size());
@@ -370,7 +370,9 @@ public class RecordJobsTest {
         RecordEditAct edit = add(main, R.string.record_weight);
         save(edit, main);
         edit = add(main, R.string.record_diaper);
-        pickTag(edit, "Wet");
+        Thread.sleep(200);   // the tag strip loads on its own thread
+        idle();
+        withText(edit.getWindow().getDecorView(), CheckBox.class, "Wet").performClick();   // a new baby's presets, RecordTagAct never opened
         save(edit, main);
 
         menu(main, R.string.record_latest_updates);
