@@ -8,9 +8,10 @@ import android.os.IBinder;
 import com.lorsalix.mamamia.AppConfig;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.SettingsStore;
-import com.lorsalix.mamamia.broadcast.NetworkStateListener;
+import com.lorsalix.mamamia.broadcast.NetworkConnectChangedReceiver;
 import com.lorsalix.mamamia.sync.NamedThread;
 import com.lorsalix.mamamia.sync.SyncManager;
+import com.lorsalix.mamamia.util.ReceiverListeners;
 
 public class CloudSyncService extends ForegroundBaseService
 {
@@ -26,7 +27,7 @@ public class CloudSyncService extends ForegroundBaseService
      */
     private static boolean pendingSync = true;
 
-    private static NetworkStateListener connectivityReceiver = null;
+    private static NetworkConnectChangedReceiver connectivityReceiver = null;
 
     public CloudSyncService() { }
 
@@ -56,7 +57,18 @@ public class CloudSyncService extends ForegroundBaseService
 
         IntentFilter filter = new IntentFilter();
         filter.addAction( ConnectivityManager.CONNECTIVITY_ACTION );
-        connectivityReceiver = new NetworkStateListener();
+        // Back on a network, both sync services run a pass at once instead of waiting out their
+        // interval. Set before the receiver is built, since its constructor reads it.
+        ReceiverListeners.networkListener = new NetworkConnectChangedReceiver.OnNetworkChangedListener() {
+            @Override
+            public void onNetworkChanged( int networkType ) {
+                if ( networkType != -1 ) {
+                    setPendingSync( true );
+                    PictureSyncService.requestPictureSync();
+                }
+            }
+        };
+        connectivityReceiver = new NetworkConnectChangedReceiver();
         // Registered on the application context, so onDestroy must unregister through the same
         // context.
         getApplicationContext().registerReceiver( connectivityReceiver, filter );

@@ -75,7 +75,10 @@ public class CloudSyncTest {
         // The photo folder is shared: a picture of no record of this account stays local.
         writePng(new File(AppConfig.photoDir, "guest.png"));
 
-        // The services the log-in started; back on the network, both run a pass at once.
+        // The services the log-in started, with no pass asked for; back on the network, the
+        // manifest's receiver (NetworkConnectChangedReceiver, which CloudSyncService registers)
+        // has both run a pass at once.
+        CloudSyncService.setPendingSync(false);
         AccountsTest.runStartedServices();
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil("log, last.db and photo uploaded", () -> data.getSqlInfoCount() == 0 && cloud(a, "PatchDownload").size() > 0
