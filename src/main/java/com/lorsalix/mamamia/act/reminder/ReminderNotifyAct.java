@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.act.BaseActivity2;
@@ -34,6 +35,11 @@ public class ReminderNotifyAct extends BaseActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The service may open this screen in a process that LoadingAct did not start; the app's
+        // startup runs first, as there.
+        if (!AppMain.started) {
+            AppMain.getInstance().initStartup();
+        }
         // The service wakes the screen; the alert shows over the lock screen.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -33,6 +33,7 @@ import com.lorsalix.mamamia.RecordUtils.Reminder;
 import com.lorsalix.mamamia.RecordUtils.RepeatType;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.act.AppStartTest;
+import com.lorsalix.mamamia.act.BaseActivity;
 import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.act.record.RecordListAct;
 import com.lorsalix.mamamia.service.ReminderService;
@@ -57,6 +58,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import standin.StandIn;
 
@@ -268,7 +270,15 @@ public class ReminderJobsTest {
 
     @Test
     public void dueReminderRingsThenSnoozeAndDismiss() throws Exception {
+        // The store and services of an earlier run, set up by a start whose LoadingAct runs no
+        // startup here; then a process that the reminder service started: no startup has run, and
+        // the user was last active long ago, so the alert's resume reports a join.
+        AppMain.started = true;
         AppStartTest.start();
+        AppMain.started = false;
+        java.lang.reflect.Field clock = BaseActivity.class.getDeclaredField("lastUserActivityTime");
+        clock.setAccessible(true);
+        ((AtomicLong) clock.get(null)).set(0);
         final ReminderService service = service();
         Reminder once = addReminder(thisMinute(), RepeatType.NEVER);
         Reminder daily = addReminder(thisMinute(), RepeatType.EVERY_DAY);
