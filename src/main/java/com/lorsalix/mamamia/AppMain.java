@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 import com.lorsalix.mamamia.dialogs.BitmapCache;
+import com.lorsalix.mamamia.service.ReminderService;
 import com.lorsalix.mamamia.sync.CrashReporter;
 import com.lorsalix.mamamia.sync.DeviceInfo;
 import com.lorsalix.mamamia.sync.EventTracker;
@@ -354,6 +355,9 @@ public class AppMain extends Application
         settings.setLong("LAST_APP_RUN_TIME", 0);
 
         starting = false;
+        // The store opens on first use in this data folder, so a reminder service that the system
+        // restarts in a new process may ring without LoadingAct.
+        ReminderService.setReady(true);
 
 
         // Writes the elapsed ms since launch every second, so after the process dies the stored
