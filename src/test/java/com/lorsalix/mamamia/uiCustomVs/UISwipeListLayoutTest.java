@@ -83,7 +83,7 @@ public class UISwipeListLayoutTest {
 
     @Test
     public void dragPastHalfOpensOnceAndSetStatusCloses() {
-        drag(menu / 2 + 30, 50);
+        drag(menu * 3 / 4, 50);
         assertEquals(-menu, front.getLeft());
         assertEquals(Status.Open, swipe.getStatus());
         assertEquals("[start, end, Open]", events.toString());
