@@ -4,7 +4,7 @@ package com.a.a;
 
 public abstract class a
 {
-    /** Animator listener: a = start, b = end, c = cancel, d = repeat. */
+    /** Animator listener: a = end, b = start, c = cancel, d = repeat (as the callers use a). */
     public interface a_2
     {
         void a( a animation );

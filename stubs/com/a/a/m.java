@@ -50,8 +50,8 @@ public class m extends a
     public void a( final a_2 listener )
     {
         animator.addListener( new AnimatorListenerAdapter() {
-            @Override public void onAnimationStart( Animator animation ) { listener.a( m.this ); }
-            @Override public void onAnimationEnd( Animator animation ) { listener.b( m.this ); }
+            @Override public void onAnimationStart( Animator animation ) { listener.b( m.this ); }
+            @Override public void onAnimationEnd( Animator animation ) { listener.a( m.this ); }
             @Override public void onAnimationCancel( Animator animation ) { listener.c( m.this ); }
             @Override public void onAnimationRepeat( Animator animation ) { listener.d( m.this ); }
         } );

@@ -64,7 +64,7 @@ public class SettingsTest {
         assertEquals(R.style.AppThemePink, SettingsStore.getInstance().getInt("THEME_ID", -1));
         MainAct restyled = (MainAct) controller(main).get();
         assertEquals(R.style.AppThemePink, restyled.getThemeId());
-        TypedArray attrs = restyled.obtainStyledAttributes(R.style.AppThemePink, new int[]{R.attr.themeColor});
+        TypedArray attrs = restyled.obtainStyledAttributes(R.style.AppThemePink, new int[]{R.attr.titleBarColor});
         assertEquals(attrs.getColor(0, 0), themeColor(restyled));
         attrs.recycle();
         assertNotEquals(blue, themeColor(restyled));

@@ -69,7 +69,7 @@ public class UIRadioGroup extends RadioGroup
         // strokeClr and normalClr come from the same attribute. Only strokeClr can be replaced
         // later, through setStrokeClr.
         strokeClr = array.getColor(0, 0);
-        normalTxtClr = array.getColor(3, 0);
+        normalTxtClr = array.getColor(10, 0);
         seleTxtClr = array.getColor(29, 0);
         array.recycle();
 
