@@ -75,7 +75,7 @@ public class BaseAct extends BaseActivity2 {
             return;
         }
         layout.removeAllViews();
-        DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM, getResources().getConfiguration().locale);
         LinearLayout range = new LinearLayout(this);
         range.addView(dateView(format.format(startTime), true));
         range.addView(dateView(format.format(endTime), false));

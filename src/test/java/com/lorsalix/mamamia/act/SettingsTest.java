@@ -23,6 +23,7 @@ import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.PermissionHelper;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.SettingsStore;
+import com.lorsalix.mamamia.act.pdfReport.ReportRequestAct;
 import com.lorsalix.mamamia.act.settings.SettingsLanguageAct;
 
 import org.junit.Test;
@@ -74,30 +75,42 @@ public class SettingsTest {
         assertEquals(R.style.AppThemePink, Robolectric.buildActivity(SettingsLanguageAct.class, intent).setup().get().getThemeId());
     }
 
-    @Test
-    public void languageChangesTheTexts() {
-        MainAct main = AppStartTest.start();
+    /** Chooses a language on its screen, opened from the home screen's menu; returns the home screen relaunched in it. */
+    private static MainAct chooseLanguage(MainAct main, int nameId, String title) {
         BabyProfileTest.menu(main, R.string.settings_language);
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<SettingsLanguageAct> language = Robolectric.buildActivity(SettingsLanguageAct.class, intent).setup();
-        TextView title = (TextView) language.get().findViewById(R.id.captionTitle);
-        assertEquals("Language", title.getText().toString());
         for (View row : language.get().findViewById(R.id.bindLayout).getTouchables()) {
-            if (AppStartTest.visibleTexts(row).contains(main.getString(R.string.language_zh))) {
+            if (AppStartTest.visibleTexts(row).contains(main.getString(nameId))) {
                 row.performClick();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        title = (TextView) language.get().findViewById(R.id.captionTitle);
-        assertEquals("语言", title.getText().toString());
+        TextView caption = (TextView) language.get().findViewById(R.id.captionTitle);
+        assertEquals(title, caption.getText().toString());
 
         // Back on the home screen: it relaunches itself in the new language.
         language.get().findViewById(R.id.leftLayout).performClick();
         controller(main).pause().resume();
         Intent relaunch = shadowOf(main).getNextStartedActivity();
         assertEquals(MainAct.class.getName(), relaunch.getComponent().getClassName());
-        MainAct zh = Robolectric.buildActivity(MainAct.class, relaunch).setup().get();
-        assertTrue(AppStartTest.visibleTexts(zh.findViewById(R.id.menuList)).contains("语言"));
+        return Robolectric.buildActivity(MainAct.class, relaunch).setup().get();
+    }
+
+    /** The home screen's menu shows the report item, and the report screen it opens its style row. */
+    private static void assertReportTexts(MainAct main, String report, String style) {
+        assertTrue(AppStartTest.visibleTexts(main.findViewById(R.id.menuList)).contains(report));
+        BabyProfileTest.menu(main, R.string.act_report);
+        View screen = BabyProfileTest.next(main, ReportRequestAct.class).getWindow().getDecorView();
+        assertTrue(AppStartTest.visibleTexts(screen).contains(style));
+    }
+
+    @Test
+    public void languageChangesTheTexts() {
+        MainAct zh = chooseLanguage(AppStartTest.start(), R.string.language_zh, "语言");
+        assertReportTexts(zh, "报告", "样式");
+        MainAct en = chooseLanguage(zh, R.string.language_en, "Language");
+        assertReportTexts(en, "Report", "Style");
     }
 
     @Test
