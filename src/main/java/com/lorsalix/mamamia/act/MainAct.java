@@ -51,7 +51,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The home screen: the current baby's records grouped by day, a side menu leading to every other
@@ -101,7 +103,7 @@ public class MainAct extends BaseActivity2 {
             }
         });
 
-        findViewById(R.id.menuLayout).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.leftLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dragLayout.open();
@@ -225,7 +227,15 @@ public class MainAct extends BaseActivity2 {
                 startActivity(new Intent(this, LatestUpdatesAct.class).putExtra("records", latestRecords()));
                 break;
             case R.string.act_graph_of_the_day:
-                startActivityForResult(new Intent(this, DailyGraphAct.class).putExtra("ids", RecordOrderAct.getRecordOrder()), REQUEST_OTHER);
+                // Every type is ticked until the graph's choice is first saved; from then on that choice rules.
+                if (SettingsStore.getInstance().getStringSet("KEY_SELECTED_DAILY_GRAPH_FILTER_RECORD_STR_IDS", null) == null) {
+                    Set<String> all = new HashSet<>();
+                    for (int type : RecordOrderAct.getRecordOrder()) {
+                        all.add(String.valueOf(type));
+                    }
+                    SettingsStore.getInstance().setStringSet("KEY_SELECTED_DAILY_GRAPH_FILTER_RECORD_STR_IDS", all);
+                }
+                startActivityForResult(new Intent(this, DailyGraphAct.class).putExtra("ids", new int[0]), REQUEST_OTHER);
                 break;
             case R.string.act_report:
                 startActivityForResult(new Intent(this, ReportRequestAct.class), REQUEST_OTHER);
@@ -336,7 +346,8 @@ public class MainAct extends BaseActivity2 {
 
         List<RecordUtils.BabyRecord> records = new ArrayList<>();
         List<RecordUtils.RecordType> categories = RecordFilterAct.selectedBasicCategories();
-        for (RecordUtils.BabyRecord record : babyRecords(babyId)) {
+        List<RecordUtils.BabyRecord> all = babyRecords(babyId);
+        for (RecordUtils.BabyRecord record : all) {
             if (RecordUtils.matchesRecordFilter(categories, RecordFilterAct.loadSelectedItems(), babyId, record)) {
                 records.add(record);
             }
@@ -366,7 +377,7 @@ public class MainAct extends BaseActivity2 {
             listView.expandGroup(i);
         }
         emptyView.setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
-        emptyView.setText(hasCurrentBaby() ? R.string.main_no_records : R.string.main_no_baby);
+        emptyView.setText(!all.isEmpty() ? R.string.main_records_hidden : hasCurrentBaby() ? R.string.main_no_records : R.string.main_no_baby);
     }
 
     private void editRecord(RecordUtils.BabyRecord record) {
@@ -452,14 +463,24 @@ public class MainAct extends BaseActivity2 {
         if (!record.isDone) {
             text.append(getString(R.string.main_ongoing)).append(' ')
                     .append(RecordUtils.formatDurationHms(this, System.currentTimeMillis() - record.startTime));
+        } else if (record.recordType == RecordUtils.RecordType.RECORD_NURSING || record.recordType == RecordUtils.RecordType.RECORD_PUMPING) {
+            // The sides' timed "left#right" milliseconds, pauses left out.
+            String[] sides = record.lrDuration.split("#");
+            text.append(RecordUtils.formatDurationDays(this, Long.parseLong(sides[0]) + Long.parseLong(sides[1])));
         } else if (record.endTime > record.startTime) {
             text.append(RecordUtils.formatDuration(this, record.startTime, record.endTime));
         }
         if (record.value != -1) {
             text.append(text.length() > 0 ? "  " : "").append(UnitConverter.formatMeasurement(this, record));
         }
-        if (record.isTaggable && record.tag != null && record.tag.length() > 0) {
-            text.append(text.length() > 0 ? "  " : "").append(TagManager.getInstance().getTagText(record.recordType, record.tag));
+        if (record.isTaggable && record.tag != null && record.tag.length() > 0
+                && !record.tag.equals(String.valueOf(TagManager.TagTypes.NotSetTag.RECORD_TAG_NOT_SET_YET.getId()))) {
+            String tag = TagManager.getInstance().getTagText(record.recordType, record.tag);
+            // A user's tag, "[ Rash ]", shows as in RecordEditAct: " Rash *".
+            if (tag.startsWith("[") && tag.endsWith("]")) {
+                tag = tag.substring(1, tag.length() - 1) + "*";
+            }
+            text.append(text.length() > 0 ? "  " : "").append(tag);
         }
         if (record.note != null && record.note.length() > 0) {
             text.append(text.length() > 0 ? "  " : "").append(record.note);

@@ -22,6 +22,8 @@ import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.service.ReminderService;
+import com.lorsalix.mamamia.act.pdfReport.ReportRequestAct;
+import com.lorsalix.mamamia.dialogs.TagManager;
 import com.lorsalix.mamamia.service.TimeTickerService;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +134,24 @@ public class AppStartTest {
                 out.println(text);
             }
         }
+
+        // The side menu slides open by its own button while frames draw; an item opens its screen.
+        main.findViewById(R.id.leftLayout).performClick();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(bitmap));
+        }
+        View menu = ((ViewGroup) main.findViewById(R.id.dragLayout)).getChildAt(0);
+        assertEquals(0f, menu.getTranslationX(), 1f);   // fully open and shown
+        assertEquals(1f, menu.getAlpha(), 0.01f);
+        ViewGroup items = main.findViewById(R.id.menuList);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(main.getString(R.string.act_report))) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(ReportRequestAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -144,11 +165,19 @@ public class AppStartTest {
         weight.value = 4.2f;
         store.addRecord(weight);
         store.addRecord(new RecordUtils.BabyRecord("B2", "", RecordUtils.RecordType.RECORD_BATH, now, now));
+        RecordUtils.BabyRecord bottle = new RecordUtils.BabyRecord("B1", "", RecordUtils.RecordType.RECORD_BOTTLE, now, now);
+        bottle.tag = String.valueOf(TagManager.TagTypes.NotSetTag.RECORD_TAG_NOT_SET_YET.getId());   // no tag chosen
+        store.addRecord(bottle);
+        RecordUtils.BabyRecord diaper = new RecordUtils.BabyRecord("B1", "", RecordUtils.RecordType.RECORD_DIAPER, now, now);
+        diaper.tag = "[ Rash ]";   // a user's tag
+        store.addRecord(diaper);
 
         MainAct main = start();
         List<String> texts = visibleTexts(main.findViewById(R.id.listView));
         assertTrue(texts.toString(), texts.contains(RecordUtils.RecordType.RECORD_WEIGHT.getLabel(main)));
         assertFalse(texts.toString(), texts.contains(RecordUtils.RecordType.RECORD_BATH.getLabel(main)));
+        assertFalse(texts.toString(), texts.contains(main.getString(R.string.not_set_yet)));
+        assertTrue(texts.toString(), texts.contains(" Rash *"));
         assertTrue(visibleTexts(main.findViewById(R.id.captionTitle)).get(0).startsWith("Lily"));
     }
 }

@@ -130,5 +130,13 @@ public class DailyGraphActTest {
         assertTrue(pixels(list, 1, WEIGHT) > 0);
         assertFalse(SettingsStore.getInstance().getStringSet("KEY_SELECTED_DAILY_GRAPH_FILTER_RECORD_STR_IDS", null)
                 .contains(String.valueOf(R.string.record_sleep)));
+
+        // Reopened from the menu, the saved choice rules: sleep stays hidden, weight shown.
+        clickMenu(main, R.string.act_graph_of_the_day);
+        graph = Robolectric.buildActivity(DailyGraphAct.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        final ExpandableListView again = (ExpandableListView) graph.findViewById(R.id.listView);
+        await(() -> again.getExpandableListAdapter().getGroupCount() == 2);
+        assertEquals(0, pixels(again, 0, SLEEP));
+        assertTrue(pixels(again, 1, WEIGHT) > 0);
     }
 }

@@ -294,6 +294,7 @@ public class RecordJobsTest {
         edit.findViewById(R.id.leftTimerBtn).performClick();
         idle();
         assertEquals(main.getString(R.string.record_resume), text(edit, R.id.leftTimerBtn));
+        tick();   // paused
         edit.findViewById(R.id.stop).performClick();
         idle();
         choose(R.string.record_stop);
@@ -301,6 +302,7 @@ public class RecordJobsTest {
         RecordUtils.BabyRecord nursing = stored().get(0);
         assertTrue(nursing.isDone);
         assertTrue(nursing.lrDuration, Long.parseLong(nursing.lrDuration.split("#")[0]) >= 1000);
+        assertEquals(RecordUtils.formatDurationDays(main, Long.parseLong(nursing.lrDuration.split("#")[0])), text(main, R.id.detail));   // the timed side, not the pause
     }
 
     /** Job 2: a row opens its record, the change is stored and shown; a swiped row's delete removes it. */
@@ -406,6 +408,7 @@ public class RecordJobsTest {
         back(filter, main);
         home = shown(main);
         assertFalse(home, home.contains(weight) || home.contains(diaper));
+        assertEquals(main.getString(R.string.main_records_hidden), text(main, R.id.emptyText));
 
         menu(main, R.string.record_filter);
         filter = next(main, RecordFilterAct.class);
