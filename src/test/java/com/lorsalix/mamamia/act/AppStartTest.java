@@ -22,6 +22,7 @@ import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.service.ReminderService;
+import com.lorsalix.mamamia.act.dailyGraph.DailyGraphActTest;
 import com.lorsalix.mamamia.act.pdfReport.ReportRequestAct;
 import com.lorsalix.mamamia.dialogs.TagManager;
 import com.lorsalix.mamamia.service.TimeTickerService;
@@ -144,12 +145,7 @@ public class AppStartTest {
         View menu = ((ViewGroup) main.findViewById(R.id.dragLayout)).getChildAt(0);
         assertEquals(0f, menu.getTranslationX(), 1f);   // fully open and shown
         assertEquals(1f, menu.getAlpha(), 0.01f);
-        ViewGroup items = main.findViewById(R.id.menuList);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i)).getText().toString().equals(main.getString(R.string.act_report))) {
-                items.getChildAt(i).performClick();
-            }
-        }
+        DailyGraphActTest.clickMenu(main, R.string.act_report);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(ReportRequestAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
