@@ -12,8 +12,8 @@
  *   GET  /<path>                                             files below the files folder
  *
  * Accounts live in <store>/accounts.properties, objects in <store>/oss/<bucket>/<key>. Missing
- * downloads are put in the files folder at start: the fonts are copies of the machine's DejaVu
- * fonts, the ringtones are generated tones.
+ * downloads are put in the files folder at start: the fonts are copies of the machine's AR PL
+ * fonts (Latin and Chinese), the ringtones are generated tones.
  */
 package standin;
 
@@ -351,9 +351,9 @@ public final class StandIn
     private void seedFiles() throws IOException
     {
         String res = "product/MyBaby/res/";
-        String fonts = "/usr/share/fonts/truetype/dejavu/";
-        seedCopy(res + "fonts/DroidSansFallbackLegacy.ttf", fonts + "DejaVuSans.ttf");
-        seedCopy(res + "fonts/huakangwawati.ttf", fonts + "DejaVuSerif.ttf");
+        String fonts = "/usr/share/fonts/truetype/";
+        seedCopy(res + "fonts/DroidSansFallbackLegacy.ttf", fonts + "arphic-gbsn00lp/gbsn00lp.ttf");
+        seedCopy(res + "fonts/huakangwawati.ttf", fonts + "arphic-gkai00mp/gkai00mp.ttf");
         // Nothing loads these: the app's PDF viewer draws with iText, so any bytes do.
         for (String lib : new String[] { "libjniPdfium.so", "libmodpdfium.so" })
             seed(res + "jniLibs/" + lib, ("stand-in for " + lib + "\n").getBytes("UTF-8"));

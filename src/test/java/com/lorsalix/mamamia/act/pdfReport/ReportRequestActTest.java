@@ -148,6 +148,15 @@ public class ReportRequestActTest {
         assertTrue(details, details.indexOf("sat alone") >= 0 && details.indexOf("sat alone") < details.indexOf("weighed at clinic"));
         assertFalse(details, details.contains("nap in pram") || details.contains("waved bye") || details.contains("before the range"));
 
+        // The same report made in Chinese holds its Chinese texts.
+        SettingsStore.getInstance().setString("LANGUAGE", "zh");
+        assertTrue(pdfs[0].delete());
+        final ReportingAndReadAct zh = Robolectric.buildActivity(ReportingAndReadAct.class, reporting).setup().get();
+        await(() -> zh.findViewById(R.id.pdfView).getVisibility() == View.VISIBLE);
+        File zhPdf = new File(AppConfig.reportDirectory).listFiles()[0];
+        String zhSummary = PdfTextExtractor.getTextFromPage(new PdfReader(zhPdf.getPath()), 3);
+        assertTrue(zhSummary, zhSummary.contains("体重"));
+
         // Opening a report from the folder closes this screen.
         report.findViewById(R.id.rightLayout).performClick();
         ShadowActivity.IntentForResult folder = shadowOf(report).getNextStartedActivityForResult();
