@@ -34,6 +34,10 @@ public class LoadingAct extends Activity {
         if (!AppMain.started) {
             app.initStartup();
         }
+        // Until a theme is picked, the manifest's theme is stored, so no part falls back to a theme of its own.
+        if (SettingsStore.getInstance().getInt("THEME_ID", -1) == -1) {
+            SettingsStore.getInstance().setInt("THEME_ID", getApplicationInfo().theme);
+        }
         if (PermissionHelper.of(this).request(REQUEST_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             openMain();
         }

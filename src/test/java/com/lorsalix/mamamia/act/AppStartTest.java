@@ -119,6 +119,7 @@ public class AppStartTest {
     @Test
     public void startOpensMainWithMenu() throws Exception {
         MainAct main = start();
+        assertEquals(main.getApplicationInfo().theme, SettingsStore.getInstance().getInt("THEME_ID", -1));   // one theme for every part, none of their fallbacks
         View root = main.getWindow().getDecorView();
         List<String> texts = visibleTexts(root);
         assertTrue(texts.toString(), texts.contains(main.getString(R.string.main_add_record)));

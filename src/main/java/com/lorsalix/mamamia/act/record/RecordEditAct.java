@@ -715,7 +715,7 @@ public class RecordEditAct extends ImagePickAct
          */
         private String[] tags   = new String[0];
         final private int       itemMargin      = RecordUtils.dpToPx(RecordEditAct.this, 4);
-        final private int       checkedColor    = ThemeDrawables.ThemeColors.getColorFirst();
+        final private int       checkedColor    = obtainStyledAttributes(R.styleable.ThemeAttrs).getColor(10, 0);   // text on the checked chip's theme fill (index 0)
         final private int       uncheckedColor  = ThemeDrawables.ThemeColors.getColorSecond();
 
         String selectedTag;
