@@ -13,7 +13,9 @@ import com.lorsalix.mamamia.act.MainAct;
 import com.lorsalix.mamamia.dialogs.DialogHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Per-context permission checks and requests. denyCount and dialogShowing are static, so every
@@ -24,6 +26,7 @@ public class PermissionHelper
 
     private static boolean dialogShowing = false;
     public static byte denyCount = 0;//记录用户拒绝权限次数
+    private static final Set<String> askedPermissions = new HashSet<>();
     private ContextWrapper context;
 
     private PermissionHelper()
@@ -97,7 +100,11 @@ public class PermissionHelper
                 if (context instanceof MainAct) {
                     // Only MainAct counts denials. From the second denied request on, the settings
                     // dialog is shown instead of asking again. The static count spans all MainAct
-                    // instances in the process.
+                    // instances in the process, and restarts when a permission not asked before is requested.
+                    if (!askedPermissions.containsAll(deniedList)) {
+                        denyCount = 0;
+                    }
+                    askedPermissions.addAll(deniedList);
                     if (++denyCount >= 2) {
                         showDeniedDialog();
                         return false;
