@@ -678,8 +678,9 @@ public class RecordUtils {
     };
 
     public static Bitmap captureScreenshot(Activity activity) {
+        View view = null;
         try {
-            View view = activity.getWindow().getDecorView();
+            view = activity.getWindow().getDecorView();
             // The drawing cache must be enabled and built before getDrawingCache() returns the
             // window contents.
             view.setDrawingCacheEnabled(true);
@@ -702,6 +703,10 @@ public class RecordUtils {
             view.setDrawingCacheEnabled(false);
             return savebmp;
         }catch (Exception e) {
+            if (view != null) {
+                view.destroyDrawingCache();
+                view.setDrawingCacheEnabled(false);
+            }
             return null;
         }
     }
@@ -1346,8 +1351,9 @@ public class RecordUtils {
                 }
                 case EVERY_CUSTOM_TIME_HOUR: {
                     // For the custom type the interval counts hours and must be at least 1. A zero
-                    // or negative step would never reach now.
+                    // or negative step never reaches now, so it gives -1 as NEVER does.
                     int hours = (int) this.repeat.getInterval();
+                    if (hours <= 0) return -1;
                     while (baseCcalendar.getTimeInMillis() < now) {
                         baseCcalendar.add(Calendar.HOUR_OF_DAY, hours);
                     }
@@ -1402,10 +1408,11 @@ public class RecordUtils {
         }
 
         public int compareKey (PhotoAttachment another){
-            // Returns 0 only when both photoId and filePath match, otherwise 1. As TreeMap keys,
+            // Orders by photoId, then by filePath, and returns 0 only when both match. As TreeMap keys,
             // two attachments fall into one entry only when both fields are equal. Both fields
             // must be non-null, or the comparison throws.
-            return (this.photoId.compareTo(another.photoId) == 0 && this.filePath.compareTo(another.filePath) == 0) ? 0 : 1;
+            int byId = this.photoId.compareTo(another.photoId);
+            return byId != 0 ? byId : this.filePath.compareTo(another.filePath);
         }
 
         @Override
@@ -1927,13 +1934,17 @@ public class RecordUtils {
         }
 
         public boolean spansDays() {
-            // Only DAY_OF_YEAR in the default time zone is compared, not the year. An end that
-            // falls on a smaller day number in a later year gives false.
+            // The year and then DAY_OF_YEAR in the default time zone are compared, so an end in a
+            // later year gives true.
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(this.startTime);
             int startDay = cal.get(Calendar.DAY_OF_YEAR);
+            int startYear = cal.get(Calendar.YEAR);
             cal.setTimeInMillis(this.endTime);
             int endDay = cal.get(Calendar.DAY_OF_YEAR);
+            int endYear = cal.get(Calendar.YEAR);
+
+            if (endYear != startYear) return endYear > startYear;
 
             if (endDay > startDay) return true;
             return false;
@@ -3037,7 +3048,7 @@ public class RecordUtils {
         if (TextUtils.isEmpty(cellNum)) return false;
 
         // Requires eleven characters that start with 1.
-        Pattern pattern = Pattern.compile("^1[3|4|5|7|8][0-9]{9}$");
+        Pattern pattern = Pattern.compile("^1[34578][0-9]{9}$");
         Matcher matcher = pattern.matcher(cellNum);
         boolean b = matcher.matches();
 
