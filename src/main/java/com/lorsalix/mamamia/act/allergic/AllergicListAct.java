@@ -24,6 +24,7 @@ import com.lorsalix.mamamia.act.BaseActivity2;
 import com.lorsalix.mamamia.dialogs.ThemeDrawables;
 import com.lorsalix.mamamia.sync.EventTracker;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -64,6 +65,10 @@ public class AllergicListAct extends BaseActivity2 {
             }
         } catch (Exception ex) {
             Logger.error("MamaMiaEngine.Exception", "Engine cause exception:" + ex.getMessage());
+        }
+        if (data == null) {
+            data = new ArrayList<RecordUtils.Contact>();
+            data.add(newRecord);
         }
 
         initTitleBar();
