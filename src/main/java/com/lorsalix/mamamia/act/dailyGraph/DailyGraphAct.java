@@ -996,4 +996,10 @@ public class DailyGraphAct extends BaseActivity2
         initTitleBar();
         initViews();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
 }
