@@ -231,6 +231,16 @@ public class ReportRequestAct extends BaseAct
                             }
                             catch(Exception e)
                             {
+                                runOnUi(new Task()
+                                {
+                                    @Override
+                                    public void run2()
+                                    {
+                                        if (loadingDialog.isShowing())
+                                            loadingDialog.dismiss();
+                                        Toast.makeText(ReportRequestAct.this, getResources().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }.start();
@@ -399,7 +409,7 @@ public class ReportRequestAct extends BaseAct
 
         SettingsStore.getInstance().setStringSet(getAdvFilterRecordKey(recordType), recordSet);
 
-        if(syncBasicFilter && !isSelected)
+        if(syncBasicFilter)
         {
             if(recordSet.size() > 0 && !isBasicFilterSelected(recordType))
                 setBasicFilterSelected(recordType, true, false);
@@ -645,6 +655,16 @@ public class ReportRequestAct extends BaseAct
                                                 }
                                             }
                                             catch (Exception e) {
+                                                runOnUi(new Task()
+                                                {
+                                                    @Override
+                                                    public void run2()
+                                                    {
+                                                        if (loadingDialog.isShowing())
+                                                            loadingDialog.dismiss();
+                                                        Toast.makeText(self, getResources().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
                                         }
                                     }.start();
