@@ -28,6 +28,7 @@ public class PhotoPreViewAct extends BaseActivity {
         // Both exits fade out and recycle the bitmap. The null check covers a file that failed to
         // decode.
         if (previewBitmap != null) {
+            ((ImageView) findViewById(R.id.preview_img)).setImageDrawable(null);
             previewBitmap.recycle();
         }
     }
@@ -54,6 +55,7 @@ public class PhotoPreViewAct extends BaseActivity {
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 if (previewBitmap != null) {
+                    ((ImageView) findViewById(R.id.preview_img)).setImageDrawable(null);
                     previewBitmap.recycle();
                 }
             }
