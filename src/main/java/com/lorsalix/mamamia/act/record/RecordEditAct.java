@@ -618,11 +618,11 @@ public class RecordEditAct extends ImagePickAct
         }
 
         if (dateAndTimeII != null) {
-            AppMain.getInstance().getStatCollector().addEvent("UI.Click.RecordEditAct."+ RecordUtils.RecordNames.recordTypeName(recordType) +".EndTime.Pop");
-            EventTracker.onEvent(RecordEditAct.this,"RecordEditAct_RecType_EndTime_Pop");
             ((ViewGroup)dateAndTimeII.getParent().getParent()).getChildAt(0).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    AppMain.getInstance().getStatCollector().addEvent("UI.Click.RecordEditAct."+ RecordUtils.RecordNames.recordTypeName(recordType) +".EndTime.Pop");
+                    EventTracker.onEvent(RecordEditAct.this,"RecordEditAct_RecType_EndTime_Pop");
                     DialogHelper.showTabDateTimePicker( RecordEditAct.this, endTime, "UI.Click.Select.RecordEditAct."+ RecordUtils.RecordNames.recordTypeName(recordType) + ".EndTime.Pop.", false, new UIPickerView.TimeListener() {
                         @Override
                         public void onTimeSelected(long time) {
@@ -715,13 +715,20 @@ public class RecordEditAct extends ImagePickAct
          */
         private String[] tags   = new String[0];
         final private int       itemMargin      = RecordUtils.dpToPx(RecordEditAct.this, 4);
-        final private int       checkedColor    = obtainStyledAttributes(R.styleable.ThemeAttrs).getColor(10, 0);   // text on the checked chip's theme fill (index 0)
+        final private int       checkedColor    = readCheckedColor();   // text on the checked chip's theme fill (index 0)
         final private int       uncheckedColor  = ThemeDrawables.ThemeColors.getColorSecond();
 
         String selectedTag;
 
         public String getSelectedTag() {
             return selectedTag;
+        }
+
+        private int readCheckedColor() {
+            TypedArray attrs = obtainStyledAttributes(R.styleable.ThemeAttrs);
+            int color = attrs.getColor(10, 0);
+            attrs.recycle();
+            return color;
         }
 
         public String getTagAt(int pos) {
@@ -1809,14 +1816,16 @@ public class RecordEditAct extends ImagePickAct
                                 SettingsStore.getInstance().setStringSet("GOING_RECORD_TYPE", goingRecordTypes);
                             }
                         }
+                        boolean deleted = true;
                         try {
                             // "-1" marks a record that was never stored, so there is nothing to
                             // delete from the cache.
                             if (currentRecord.recordId.compareTo("-1") != 0 && com.lorsalix.mamamia.AppMain.getInstance().isCacheReady()) {
-                                com.lorsalix.mamamia.AppMain.getInstance().getCacheManager().deleteRecord(currentRecord.recordId).getErrorCode();
+                                deleted = com.lorsalix.mamamia.AppMain.getInstance().getCacheManager().deleteRecord(currentRecord.recordId).getErrorCode() == 0;
                             }
                         } catch (Exception e) {
                             Logger.error(logTag, "Exception e: " + e.getMessage());
+                            deleted = false;
                             return;
                         } finally {
                             // This finally block runs even after the catch's return, so the caller
@@ -1824,7 +1833,7 @@ public class RecordEditAct extends ImagePickAct
                             // when deleteRecord threw.
                             Intent data = new Intent();
                             data.putExtra("record", currentRecord);
-                            data.putExtra("delete", true);
+                            data.putExtra("delete", deleted);
                             setResult(RESULT_OK, data);
                             finish();
                         }
@@ -3760,6 +3769,7 @@ public class RecordEditAct extends ImagePickAct
 
                                 }else {
                                     currentRecord.pauseTime = "-1";
+                                    currentRecord.endTime = System.currentTimeMillis();
                                     timeTicker.enableSlot(recordId ,TimeTickerService.Position.LEFT);
                                     leftButton.setText(getResources().getString(R.string.record_pause));
                                     leftButton.setBackgroundDrawable(ThemeDrawables.createStateDrawable(leftUnselected[0] ,leftSelected[0]));
@@ -3808,6 +3818,7 @@ public class RecordEditAct extends ImagePickAct
                                 else
                                 {
                                     currentRecord.pauseTime = "-1";
+                                    currentRecord.endTime = System.currentTimeMillis();
                                     timeTicker.enableSlot(recordId ,TimeTickerService.Position.RIGHT);
                                     rightButton.setText(getResources().getString(R.string.record_pause));
                                     rightButton.setBackgroundDrawable(ThemeDrawables.createStateDrawable(leftUnselected[0] ,leftSelected[0]));
@@ -4268,6 +4279,7 @@ public class RecordEditAct extends ImagePickAct
                                 leftBtn.setBackgroundDrawable(ThemeDrawables.createStateDrawable(drawables[0], draw[0]));
                             } else {
                                 currentRecord.pauseTime = "-1";
+                                currentRecord.endTime = System.currentTimeMillis();
                                 timeTicker.enableSlot(recordId, Position.LEFT);
                                 leftBtn.setText(getResources().getString(R.string.record_pause));
                                 leftBtn.setBackgroundDrawable(ThemeDrawables.createStateDrawable(drawables[0], draw[0]));
@@ -4297,6 +4309,7 @@ public class RecordEditAct extends ImagePickAct
                                 rightBtn.setBackgroundDrawable(ThemeDrawables.createStateDrawable(drawables[0], draw[0]));
                             } else {
                                 currentRecord.pauseTime = "-1";
+                                currentRecord.endTime = System.currentTimeMillis();
                                 timeTicker.enableSlot(recordId, Position.RIGHT);
                                 rightBtn.setText(getResources().getString(R.string.record_pause));
                                 rightBtn.setBackgroundDrawable(ThemeDrawables.createStateDrawable(drawables[0], draw[0]));
