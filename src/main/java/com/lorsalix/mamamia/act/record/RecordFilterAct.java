@@ -397,12 +397,14 @@ public class RecordFilterAct extends BaseAct
             // Moves the start to local midnight of its day.
             calendar.setTimeInMillis(startTime);
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             startTime = calendar.getTimeInMillis();
             calendar.setTimeInMillis(endTime);
             // Moves the end to midnight of its day plus one day, so the range covers the whole
             // last day. For example, 15:30 on the 5th becomes 00:00 on the 6th. This matches the
             // one-day subtraction in initState.
             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             endTime = calendar.getTimeInMillis() + 86400000L;
             intent.putExtra("filterTime", new long[]{
                     startTime,
