@@ -155,7 +155,12 @@ public class RecordTagAct extends BaseActivity2 {
             TagManager.getInstance().loadTags(babyId, type);
             tags = TagManager.getInstance().loadTags(babyId, type, true);
         }
-        unstoredTag = null;
+        if (unstoredTag != null && !Arrays.asList(tags).contains(unstoredTag)) {
+            tags = Arrays.copyOf(tags, tags.length + 1);
+            tags[tags.length - 1] = unstoredTag;
+        } else {
+            unstoredTag = null;
+        }
     }
 
     private void showAddDialog() {
