@@ -800,6 +800,9 @@ public class ReminderListAct extends BaseActivity2
         if( emptyObserver == null )
         {
             final BaseAdapter adapter   = (BaseAdapter) ( (ListView) findViewById( R.id.listView ) ).getAdapter();
+            // Before setupList has run there is no adapter; the animation callback registers later.
+            if( adapter == null )
+                return;
             emptyObserver = new DataSetObserver()
             {
                 @Override
