@@ -290,6 +290,8 @@ public class ReminderPerformanceAct extends BaseActivity2
                 return new String[0];
 
             File[] ringtoneList = ringtoneFolder.listFiles();
+            if( ringtoneList == null )
+                return new String[0];
             String[] fileNames = new String[ringtoneList.length];
             for ( int i = 0; i < ringtoneList.length; ++i )
             {
@@ -637,6 +639,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                 }
 
                 final String[] finalList = list;
+                final boolean hasPreset = hasPresetRingtone;
                 final String sDefault = defaultStrValue;
                 DialogHelper.showStringPickerDialog( ReminderPerformanceAct.this,
                         getResources().getString(R.string.reminders_ringtone), list, defaultStrValue, new UIPickerView.StringListener() {
@@ -657,8 +660,9 @@ public class ReminderPerformanceAct extends BaseActivity2
                                 if( v.compareTo( finalList[0] ) == 0 )
                                 {
                                     tones = "None";
+                                    useDefaultCheck.setChecked( false );
                                 }
-                                else if ( v.compareTo( finalList[1] ) == 0 )
+                                else if ( !hasPreset && v.compareTo( finalList[1] ) == 0 )
                                 {
                                     tones = "Internal";
                                 }
@@ -772,8 +776,8 @@ public class ReminderPerformanceAct extends BaseActivity2
         useDefaultCheck.addToggleListener(new UISwitchCheckBox.OnToggleListener() {
             @Override
             public void onToggled(boolean on) {
-                ReminderSettings.saveUseDefault( on );
                 Uri oldUri = ReminderSettings.getRingtoneUri();
+                ReminderSettings.saveUseDefault( on );
                 useDefaultDesc.setText(getResources().getString(on ? R.string.check_on : R.string.check_off));
 
                 restartReminderService();
@@ -806,7 +810,7 @@ public class ReminderPerformanceAct extends BaseActivity2
 
                 ringtoneDesc.setText( on?getResources().getString(R.string.ringInternal):ReminderSettings.getRingtoneName() );
                 Uri newUri = ReminderSettings.getRingtoneUri();
-                if( oldUri != newUri )
+                if( oldUri == null ? newUri != null : !oldUri.equals( newUri ) )
                 {
                     reminderService.updateRingtone();
                 }
@@ -1094,6 +1098,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                     @Override
                                     public void onStringSelected(String v) {
                                         if (v.compareTo("Cancel") != 0) {
+                                            String selected = v;
                                             long access = -1;
                                             int mins = 0;
                                             float hours = 0;
@@ -1132,14 +1137,14 @@ public class ReminderPerformanceAct extends BaseActivity2
                                                     if(accessTimeLayout.getVisibility()== View.VISIBLE)
                                                         accessTimeDesc.setText(ReminderSettings.getAccessTimeText(false));
 
-                                                    if( savedValue.compareTo(v)!=0 )
+                                                    if( savedValue.compareTo(selected)!=0 )
                                                     {
                                                         restartReminderService();
                                                     }
                                                 }
                                                 else
                                                 {
-                                                    if( savedValue.compareTo(v)!=0 )
+                                                    if( savedValue.compareTo(selected)!=0 )
                                                     {
                                                         useDefaultCheck.setChecked(false);
                                                         ReminderSettings.saveAccessTime( access );
@@ -1441,6 +1446,16 @@ public class ReminderPerformanceAct extends BaseActivity2
                                     }
                                     catch ( Exception e )
                                     {
+                                        Logger.error("MamaMiaEngine.Exception", e.toString());
+                                        runOnUi(new RecordUtils.Task() {
+                                            @Override
+                                            public void run2() {
+                                                if (loadingDialog.isShowing())
+                                                    loadingDialog.dismiss();
+                                                Toast.makeText(ReminderPerformanceAct.this, getResources().getString(R.string.update_ringtone_failed), Toast.LENGTH_SHORT).show();
+                                                finish();
+                                            }
+                                        });
                                     }
                                 }
                             }.start();
