@@ -325,6 +325,7 @@ public class AccountMngAct extends BaseActivity2 {
                 } else {
                     // The avatar path is kept in guardian.phone. Bitmaps are cached by that path
                     // and decoded again if missing or recycled.
+                    holder.icon.setImageResource(R.mipmap.ic_launcher);
                     if (!TextUtils.isEmpty(guardian.phone) && new File(guardian.phone).exists()) {
                         Bitmap ravatarBitmap = AccountMngAct.this.bitmapCache.get(guardian.phone);
                         if (ravatarBitmap == null || ravatarBitmap.isRecycled()) {
@@ -737,8 +738,8 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
      *  删除账号
      */
     protected void deleteAccount(final String accountId){
-        // Only the branch that refuses deletion clears this flag. The other branches leave it set
-        // for the rest of the activity.
+        // The branches that refuse deletion or remove a non-current account clear this flag. The
+        // last-account branch leaves it set for the rest of the activity.
         accountRemoving = true;
         Set<String> accounts = SettingsStore.getInstance().getStringSet("SETTING_KEY_ACCOUNTS_SET",
                 new TreeSet<String>());
@@ -794,6 +795,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
             Toast.makeText(this,getString(R.string.account_change_account_alert),Toast.LENGTH_SHORT).show();
         } else {
             // A non-current account is only removed locally; no sync or logout is needed.
+            accountRemoving = false;
             removeAccount(accountId);
             refreshView();
         }
@@ -926,5 +928,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
             unbindService(serviceConnection);
         if(reminderService != null)
             reminderService = null;
+        if(executor != null)
+            executor.shutdown();
     }
 }
