@@ -465,6 +465,12 @@ public class AccountSignUpAct extends ImagePickAct {
 
                 @Override
                 public boolean onFailure(String errMsg) {
+                    runTask(new RecordUtils.Task() {
+                        @Override
+                        public void run2() {
+                            signUpTv.setText(getResources().getString(R.string.account_sign_up));
+                        }
+                    });
                     dismissWithError(dialog, -1);
                     return false;
                 }
