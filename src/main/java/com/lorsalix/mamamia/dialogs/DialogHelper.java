@@ -2981,6 +2981,7 @@ public class DialogHelper {
     public static void showSingleActionDialog(Activity activity, final ConfirmCallback callback, String title, String actionString) {
         synchronized (lock) {
             if (normalDialog != null) {
+                normalDialog.cancel();
                 normalDialog = null;
             }
             normalDialog = new RecordUtils.SafeDialog(activity, R.style.NormalDialog);
@@ -3281,6 +3282,7 @@ public class DialogHelper {
                                                 mediaPlayer.prepare();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                return false;
                                             }
                                             mediaPlayer.start();
                                         } else {
@@ -4032,6 +4034,7 @@ public static  class ListFlingStopper {
     public static void showNormalDialog(boolean needRemoveIcon,final Activity activity, final ConfirmCallback callback, String title, String[] butNames) {
         synchronized (lock) {
             if (normalDialog != null) {
+                normalDialog.cancel();
                 normalDialog = null;
             }
             normalDialog = new RecordUtils.SafeDialog(activity, R.style.NormalDialog);
