@@ -40,6 +40,7 @@ import com.itextpdf.text.pdf.draw.DottedLineSeparator;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,7 +63,7 @@ public class PdfReportManager {
 
     private static PdfReportManager     instance;
     /**
-     * Running report threads by task UUID. An entry is removed only by cancelTask.
+     * Running report threads by task UUID. An entry is removed by cancelTask or when its task ends.
      */
     private static TreeMap<UUID, Thread> runningTasks = new TreeMap< UUID, Thread >();
     /**
@@ -130,7 +131,8 @@ public class PdfReportManager {
 
     /**
      * Writes the report in two passes and returns the absolute path of the file. Exceptions in
-     * either pass are printed, and the path is still returned.
+     * either pass are printed, no partial file is kept and null is returned. Null is also
+     * returned when the thread is interrupted, and a file written by then is deleted.
      */
     private  String generateReport( UUID _uuid, final Context _context, final long _startTime, final long _endTime) {
         SettingsStore   settings = SettingsStore.getInstance();
@@ -478,9 +480,9 @@ public class PdfReportManager {
                             }
 
                             // -1 marks min and max as unset.
-                            if (summaryItem.minValue == -1 || summaryItem.minValue > babyRecord.value)
+                            if (babyRecord.value != -1 && (summaryItem.minValue == -1 || summaryItem.minValue > babyRecord.value))
                                 summaryItem.minValue = babyRecord.value;
-                            if (summaryItem.maxValue == -1 || summaryItem.maxValue < babyRecord.value)
+                            if (babyRecord.value != -1 && (summaryItem.maxValue == -1 || summaryItem.maxValue < babyRecord.value))
                                 summaryItem.maxValue = babyRecord.value;
                             if (babyRecord.value != -1) {
                                 if (summaryItem.weight == -1)
@@ -637,6 +639,10 @@ public class PdfReportManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
+        }
+        if ( Thread.currentThread().isInterrupted() ) {
+            return null;
         }
 
         // setupCover makes the next onEndPage draw the cover. sectionState[0] counts the pages
@@ -655,6 +661,7 @@ public class PdfReportManager {
             return file.getAbsolutePath();
         }
 
+        FileOutputStream fos = null;
         try {
             file.getParentFile().mkdirs();
             file.createNewFile();
@@ -668,7 +675,8 @@ public class PdfReportManager {
             document.setMargins(70f, 70f, 65f, 65f);
 
             // 建立一个书写器与document于文件
-            PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
+            fos = new FileOutputStream(file);
+            PdfWriter writer = PdfWriter.getInstance(document, fos);
 
             final String subject = _context.getResources().getString(R.string.report_title_report);
             writer.setPageEvent(new PdfPageEventHelper() {
@@ -946,20 +954,20 @@ public class PdfReportManager {
             font.setSize( 18 );
             font.setStyle( Font.BOLD );
             String title = "1. " + _context.getResources().getString(R.string.report_baby_record_status);
-            document.add( new Paragraph(title, font));
+            document.add( new Paragraph(new Chunk(title, font).setLocalDestination(title)));
 
             font.setStyle( Font.NORMAL );
             font.setSize( 14 );
             font.setStyle( Font.NORMAL );
             title = "1.1. " + _context.getResources().getString(R.string.report_baby_record_graph );
-            document.add(new Paragraph(title, font));
+            document.add(new Paragraph(new Chunk(title, font).setLocalDestination(title)));
 
             // The chart image is the one built in the first pass.
             document.add(pdfImage);
 
             // 1.2. 生长发育表格
             title =  "1.2. " + _context.getResources().getString(R.string.report_baby_record_table );
-            paragraph = new Paragraph(title, font);
+            paragraph = new Paragraph(new Chunk(title, font).setLocalDestination(title));
             paragraph.setSpacingAfter( 20 );
             document.add( paragraph );
 
@@ -1130,7 +1138,7 @@ public class PdfReportManager {
             font.setSize( 18 );
             font.setStyle( Font.BOLD );
             title =  "2. " + _context.getResources().getString(R.string.report_record_details );
-            document.add( new Paragraph(title, font));
+            document.add( new Paragraph(new Chunk(title, font).setLocalDestination(title)));
 
             // 2.2 每个月份的记录
             font.setStyle( Font.NORMAL );
@@ -1149,7 +1157,7 @@ public class PdfReportManager {
 
                 index++;
                 title =  "2." + index + ". " + strMonth + " (" + strMonthAge + ":" + RecordUtils.monthsBetween(baby.birthTime, key) + ")";
-                Paragraph month = new Paragraph(title, font);
+                Paragraph month = new Paragraph(new Chunk(title, font).setLocalDestination(title));
                 month.setSpacingBefore( 20 );
                 month.setSpacingAfter( 20 );
                 document.add(month);
@@ -1305,6 +1313,18 @@ public class PdfReportManager {
             document.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if ( null != fos ) {
+                try {
+                    fos.close();
+                } catch (IOException ioe) {
+                }
+            }
+            file.delete();
+            return null;
+        }
+        if ( Thread.currentThread().isInterrupted() ) {
+            file.delete();
+            return null;
         }
 
         return file.getAbsolutePath();
@@ -1392,9 +1412,21 @@ public class PdfReportManager {
                     @Override
                     public void run() {
                         // 在后台线程加载记录并生成报告
-                        PdfReportManager.this.loadRecords(_startTime, _endTime, uuid);
-                        String   fileName = PdfReportManager.this.generateReport( uuid, _context, _startTime, _endTime );
-                        _callback.onReportReady( fileName );
+                        try {
+                            PdfReportManager.this.loadRecords(_startTime, _endTime, uuid);
+                            if ( Thread.currentThread().isInterrupted() ) {
+                                return;
+                            }
+                            String   fileName = PdfReportManager.this.generateReport( uuid, _context, _startTime, _endTime );
+                            if ( null != fileName && !Thread.currentThread().isInterrupted() ) {
+                                _callback.onReportReady( fileName );
+                            }
+                        } finally {
+                            synchronized ( runningTasks ) {
+                                runningTasks.remove( uuid );
+                            }
+                            PdfReportManager.this.clearRecords( uuid );
+                        }
                     }
                 }, "PdfManager_RunTask" + _uuid.hashCode() ) {
                     @Override
@@ -1403,7 +1435,9 @@ public class PdfReportManager {
                     }
                 };
                 // Registered before the start, so cancelTask can find the thread at once.
-                runningTasks.put( _uuid, thread );
+                synchronized ( runningTasks ) {
+                    runningTasks.put( _uuid, thread );
+                }
                 thread.start();
             }
         }
@@ -1413,7 +1447,10 @@ public class PdfReportManager {
      * Interrupts the task's thread and drops its records. An unknown UUID does nothing.
      */
     public void  cancelTask(UUID _uuid) {
-        Thread   thread = runningTasks.remove(_uuid);
+        Thread   thread;
+        synchronized ( runningTasks ) {
+            thread = runningTasks.remove(_uuid);
+        }
 
         if ( null != thread ) {
             thread.interrupt();
