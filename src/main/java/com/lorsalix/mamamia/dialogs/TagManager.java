@@ -565,6 +565,9 @@ public class TagManager {
             Tag tagA = findTag(itemA.recordType, str1);
             Tag tagB = findTag(itemB.recordType, str2);
 
+            if (tagA == null && tagB == null) {
+                return 0;
+            }
             if (tagA != null && tagB != null) {
                 // The difference cannot overflow, since orders range from -1 to 32.
                 return tagA.getOrder() - tagB.getOrder();
@@ -611,7 +614,7 @@ public class TagManager {
             return R.string.not_set_yet;
         }
 
-        int id = R.string.not_set_yet;
+        int id = 0;
         String name;
         String[] tagKeys = type.getTagKeys();
         if (tagKeys == null) {
@@ -1048,10 +1051,8 @@ public class TagManager {
                 String stag = name.substring(name.lastIndexOf("_") + 1);
                 int itag = Integer.parseInt(stag);
                 String rtag = app.getString(res.getIdentifier(tagKey + itag, "string", packageName));
-                // This is a suffix match, not equality. The first preset in declaration order
-                // whose text ends with str is returned. saveTag and addTag compare the whole text,
-                // so the two can disagree.
-                if (rtag.endsWith(str)) {
+                // The whole text must be equal, as in saveTag and addTag.
+                if (rtag.equals(str)) {
                     return ntag;
                 }
             }
