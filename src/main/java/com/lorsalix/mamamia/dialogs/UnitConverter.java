@@ -252,7 +252,12 @@ public class UnitConverter {
         // intValue truncates toward zero. Before formatting, the inch part is therefore at least 0
         // and below 12 for non-negative input.
         int intPart = Float.valueOf(feet).intValue();
-        return new float[] {(float)intPart, (feet - intPart) * 12.0f};
+        float inch = (feet - intPart) * 12.0f;
+        if (Math.round(inch * 10) >= 120) {
+            intPart++;
+            inch = 0f;
+        }
+        return new float[] {(float)intPart, inch};
     }
 
     /**
@@ -294,6 +299,10 @@ public class UnitConverter {
         float total = lbsFromKg(kg);
         int lbs = Float.valueOf(total).intValue();
         float oz = ozFromLbs(total - lbs);
+        if (Math.round(oz * 10) >= 160) {
+            lbs++;
+            oz = 0f;
+        }
         return new float[] {(float)lbs, oz};
     }
 
