@@ -20,12 +20,12 @@ public class CloudSyncService extends ForegroundBaseService
      */
     private static CloudSyncThread syncThread;
 
-    private static boolean syncing = false;
-    private static boolean autoSync = true;
+    private static volatile boolean syncing = false;
+    private static volatile boolean autoSync = true;
     /**
      * Starts true so the first pass syncs without waiting out the interval.
      */
-    private static boolean pendingSync = true;
+    private static volatile boolean pendingSync = true;
 
     private static NetworkConnectChangedReceiver connectivityReceiver = null;
 
@@ -78,6 +78,7 @@ public class CloudSyncService extends ForegroundBaseService
     public void onDestroy()
     {
         super.onDestroy();
+        syncThread.requestStop();
         syncThread.awaitFinish();
         getApplicationContext().unregisterReceiver( connectivityReceiver );
     }
@@ -94,6 +95,13 @@ public class CloudSyncService extends ForegroundBaseService
             super( name );
         }
 
+        private volatile boolean stopRequested = false;
+
+        public void requestStop()
+        {
+            stopRequested = true;
+        }
+
         public void awaitFinish()
         {
             // On interrupt, join is retried until the thread has ended.
@@ -104,7 +112,7 @@ public class CloudSyncService extends ForegroundBaseService
         public void run()
         {
             super.run();
-            while ( true )
+            while ( !stopRequested )
             {                
                 if ( !autoSync && !pendingSync )
                 {
@@ -117,7 +125,7 @@ public class CloudSyncService extends ForegroundBaseService
                     // Wait up to 60 seconds between automatic syncs; a pending sync request ends the wait early
                     // If current account can't sync, skip till next interval
                     for ( int i = 0; i < 6000; i++ ) {
-                        if ( ( autoSync && !pendingSync ) )
+                        if ( ( autoSync && !pendingSync ) && !stopRequested )
                             Thread.sleep( 10 );
                         else
                             break;
@@ -142,13 +150,19 @@ public class CloudSyncService extends ForegroundBaseService
                     }
                 }
 
+                // A request still pending when the service stops stays for the next service.
+                if ( stopRequested ) break;
+
                 try
                 {
                     if ( ( autoSync || pendingSync ) && !SyncManager.getInstance().isSyncing() )
                     {
                         syncing = true;
-                        SyncManager.getInstance().startSync();
-                        syncing = false;
+                        try {
+                            SyncManager.getInstance().startSync();
+                        } finally {
+                            syncing = false;
+                        }
                     }
                     // Cleared even when a sync was already running and none was started here; an
                     // exception from startSync leaves it set.
