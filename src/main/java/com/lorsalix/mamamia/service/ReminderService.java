@@ -38,6 +38,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
@@ -65,12 +66,12 @@ public class ReminderService extends ForegroundBaseService {
     private static TreeMap<String,Intent>   pendingIntents;
 
     static {
-        // keeps insertion order: unequal keys always compare as greater
+        // orders keys by their natural string order
         pendingIntents = new TreeMap<String,Intent>(new Comparator() {
             public int compareKeys(String s, String s1) {
                 if(s.compareTo(s1)==0)
                     return 0;
-                return 1;
+                return s.compareTo(s1);
             }
             @Override
             public int compare(Object o, Object o1) {
@@ -145,7 +146,7 @@ public class ReminderService extends ForegroundBaseService {
 
     private ReminderBinder binder = new ReminderBinder();
     private List<Baby>          groups      = new ArrayList<>();
-    private List<ReminderListener>          listeners   = new ArrayList<>();
+    private List<ReminderListener>          listeners   = new CopyOnWriteArrayList<>();
     private TreeMap<String,ReminderEntry>   entries     = new TreeMap<>();
 
     private AtomicBoolean  running  = new AtomicBoolean(true);
@@ -194,11 +195,12 @@ public class ReminderService extends ForegroundBaseService {
     public static void setEnabled(boolean ready){ setReady(ready); }
 
     public static void setReady(boolean ready){
-        // Waiters are signalled only on a false-to-true change, and the flag is set after the
-        // signal.
+        // Waiters are signalled only on a false-to-true change, and the flag is set under the
+        // lock before the signal.
         if(!ReminderService.ready && ready){
             try{
                 signalLock.lock();
+                ReminderService.ready = true;
                 readyCondition.signalAll();
             }
             finally {
@@ -234,8 +236,8 @@ public class ReminderService extends ForegroundBaseService {
                 return;
 
             if(pendingIntents.size()>0){
-                // Because the comparator never orders a later key before an earlier one, firstKey
-                // is the alert queued first.
+                // The comparator uses natural string order, so firstKey is the alert whose note
+                // sorts first.
                 String firstKey = pendingIntents.firstKey();
                 if(pendingIntents.get(firstKey) != null) {
                     if(!shownMap.get(firstKey)) {
@@ -449,8 +451,8 @@ public class ReminderService extends ForegroundBaseService {
      */
     public void removeAlert(String id){
         mapLock.lock();
-        // The rebuilt maps use natural string order, not the insertion-order comparator of the
-        // static map.
+        // The rebuilt maps use natural string order, the same order as the static map's
+        // comparator.
         TreeMap<String,Intent>    intents   = new TreeMap<>();
         TreeMap<String,Boolean>   showns    = new TreeMap<>();
         for(Map.Entry entry : pendingIntents.entrySet()){
@@ -573,12 +575,12 @@ public class ReminderService extends ForegroundBaseService {
     }
 
     public void updateRingtone() {
-        // If the player is playing it is stopped and reused; otherwise a new player is made.
+        // If the player exists it is reset and reused; otherwise a new player is made.
         // Playback restarts only if an alarm was already ringing.
         Uri uri = ReminderPerformanceAct.ReminderSettings.getRingtoneUri();
         boolean isRing = ringing.get();
-        if(player!= null && player.isPlaying())
-            player.stop();
+        if(player!= null)
+            player.reset();
         else player = new MediaPlayer();
 
         if(uri !=null) {
@@ -593,7 +595,10 @@ public class ReminderService extends ForegroundBaseService {
                 e.printStackTrace();
             }
         }
-        else player = null;
+        else {
+            player.release();
+            player = null;
+        }
     }
 
     public ReminderStatus resolveStatus(Reminder reminder){
@@ -706,7 +711,8 @@ public class ReminderService extends ForegroundBaseService {
                     if(!ReminderService.ready){
                         try{
                             signalLock.lock();
-                            readyCondition.await();
+                            if(!ReminderService.ready)
+                                readyCondition.await();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -715,8 +721,12 @@ public class ReminderService extends ForegroundBaseService {
                     reloadReminders();
                 }
 
-                receiver = new ReminderBroadcastReceiver();
-                registerReceiver(receiver,new IntentFilter("INIT"));
+                synchronized (stateLock) {
+                    if (notifyThread == this) {
+                        receiver = new ReminderBroadcastReceiver();
+                        registerReceiver(receiver,new IntentFilter("INIT"));
+                    }
+                }
 
                 // Runs until onDestroy drops this thread.
                 while (notifyThread == this) {
@@ -847,13 +857,20 @@ public class ReminderService extends ForegroundBaseService {
             app.startService(new Intent(app, TimeTickerService.class));
         }
 
-        if(notifyThread!=null) {
-            notifyThread.interrupt();
-            notifyThread = null;
+        synchronized (stateLock) {
+            if(notifyThread!=null) {
+                notifyThread.interrupt();
+                notifyThread = null;
+            }
+
+            if(receiver!=null)
+                unregisterReceiver(receiver);
         }
 
-        if(receiver!=null)
-            unregisterReceiver(receiver);
+        if (vibrator != null) {
+            vibrator.cancel();
+            vibrating = false;
+        }
 
         if (player != null) {
             if(player.isPlaying()) {
