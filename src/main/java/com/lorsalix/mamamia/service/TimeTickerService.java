@@ -105,6 +105,7 @@ public class TimeTickerService extends ForegroundBaseService
      */
     private TickHandler                       handler        = new TickHandler( this );
     private TimeTickerBinder                  binder         = new TimeTickerBinder();
+    private Thread                            timer;
 
     private static class TickHandler extends Handler
     {
@@ -190,9 +191,9 @@ public class TimeTickerService extends ForegroundBaseService
             count.set( appMain.getCacheManager().countRecords( currentBabyId ) );
         }
 
-        // Posts one message per second. The loop never exits; an interrupt is only logged. As a
+        // Posts one message per second until interrupted in onDestroy. As a
         // daemon it does not keep the process alive.
-        Thread timer = new Thread( "TimeTickerService_Thread" )
+        timer = new Thread( "TimeTickerService_Thread" )
         {
             @Override
             public void run()
@@ -207,7 +208,7 @@ public class TimeTickerService extends ForegroundBaseService
                     }
                     catch ( InterruptedException e )
                     {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -220,6 +221,8 @@ public class TimeTickerService extends ForegroundBaseService
     public void onDestroy()
     {
         super.onDestroy();
+        if ( timer != null ) timer.interrupt();
+        handler.removeCallbacksAndMessages( null );
         AppMain main = AppMain.getInstance();
         // Starts ReminderService if it is not reported running, before this service drops its
         // binding.
