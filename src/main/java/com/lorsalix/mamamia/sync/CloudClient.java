@@ -67,8 +67,10 @@ public class CloudClient
     {
         try {
             HttpURLConnection con = open(AppConfig.cloudEndpoint + "/" + AppConfig.cloudBucket + "/" + encode(objectKey), "GET");
-            if (status(con) != HttpURLConnection.HTTP_OK)
+            if (status(con) != HttpURLConnection.HTTP_OK) {
+                con.disconnect();
                 return false;
+            }
             try (InputStream in = con.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
                 copy(in, out);
             }
