@@ -61,7 +61,7 @@ public class MergeInfoManager {
     public String getFileMD5(String filePath) {
         try {
             File file = new File(filePath);
-            final FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
             if (fileInputStream.available() > 0) {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
                 if (digest != null) {
@@ -84,6 +84,7 @@ public class MergeInfoManager {
                     return stringBuffer.toString();
                 }
             }
+            }
         } catch(Exception ex) {
             Log.e(tag, "getFileMD5 cause exception:" + ex.getMessage());
         }
@@ -94,6 +95,8 @@ public class MergeInfoManager {
 
         BabyManager bm = AppMain.getInstance().getCacheManager();
         if(!saveTempJson(bm, useTestBaby)) {
+            if(listener != null)
+                listener.onFinish();
             return null;
         }
 
@@ -188,7 +191,8 @@ public class MergeInfoManager {
 
         try {
             final File fileDir = new File(sourceDir);
-            List<File> sortFiles = Arrays.asList(fileDir.listFiles());
+            File[] listedFiles = fileDir.listFiles();
+            List<File> sortFiles = listedFiles == null ? new ArrayList<File>() : Arrays.asList(listedFiles);
             Collections.sort(sortFiles, new Comparator() {
                 @Override
                 public int compare(Object lhs, Object rhs) {
@@ -386,6 +390,8 @@ public class MergeInfoManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                sqlInfos.clear();
+                throw new RuntimeException(e);
             }
         }
     }
