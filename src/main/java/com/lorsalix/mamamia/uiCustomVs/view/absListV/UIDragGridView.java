@@ -121,11 +121,7 @@ public class UIDragGridView extends GridView
     {
         if(position > scrollTopEdge && position < scrollBottomEdge)
         {
-            handler.removeCallbacks(new Runnable()
-            {
-                @Override
-                public void run() { }
-            });
+            handler.removeCallbacksAndMessages(null);
         }
         else
         {
@@ -184,7 +180,7 @@ public class UIDragGridView extends GridView
             //检测位置是否接近边缘处
             scrollWhenNearEdge((int)event.getY());
         }
-        else if(event.getAction() == MotionEvent.ACTION_UP && dragging)
+        else if((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && dragging)
         {
             //清除占位
             ((GridDragAdapter)this.getAdapter()).clearHiddenPosition();
