@@ -134,7 +134,7 @@ public class UIDragGridView extends GridView
                 }
             }
         }
-        else if (ev.getAction() == MotionEvent.ACTION_UP)
+        else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
         {
             if (isDragging)
             {
