@@ -92,6 +92,7 @@ public class UIDragListView extends ListView
                     // Keeps the real row hidden so only the floating copy shows.
                     getChildAt(dragPosition - getFirstVisiblePosition()).setVisibility(INVISIBLE);
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
 
                     lp.alpha = 1f;
@@ -124,6 +125,10 @@ public class UIDragListView extends ListView
             case MotionEvent.ACTION_UP:
                 movedDistance = 0;
                 lastRawY = 0;
+                if (longPressTimer != null)
+                {
+                    longPressTimer.cancel();
+                }
                 break;
         }
 
@@ -203,6 +208,7 @@ public class UIDragListView extends ListView
         windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(dragView, dragLayoutParams);
         dragViews.add(dragView);
+        lastTouchY = y;
     }
 
     private void updateDrag(int y)
@@ -298,7 +304,7 @@ public class UIDragListView extends ListView
         void moveItem(int form, int to)
         {
             String item = items.get(form);
-            items.remove(item);
+            items.remove(form);
             items.add(to, item);
             notifyDataSetChanged();
         }
