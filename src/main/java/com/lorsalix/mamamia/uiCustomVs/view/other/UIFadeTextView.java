@@ -36,11 +36,11 @@ public class UIFadeTextView extends FrameLayout
     private int                           typefaceStyle = Typeface.NORMAL;
 
     /**
-     * This constructor skips initAttrs, so no child views exist and getText returns an empty
-     * string.
+     * This constructor has no attribute set, so the default attribute values are used.
      */
     public  UIFadeTextView(Context context) {
         super(context);
+        initAttrs(context, null);
     }
 
     public UIFadeTextView(Context context, AttributeSet attrs)
@@ -164,6 +164,8 @@ public class UIFadeTextView extends FrameLayout
     public void setTextSize( float size )
     {
         textSize = size;
+        prevTextView.setTextSize( textSize );
+        currTextView.setTextSize( textSize );
     }
 
     /**
