@@ -287,7 +287,7 @@ public class UIRadioGroup extends RadioGroup
     public void setStrokeClr(int color)
     {
         strokeClr = color;
-        setDrawablesAndTextColor((Float) animator.h());
+        setDrawablesAndTextColor(animator != null ? (Float) animator.h() : 1f);
     }
 
 }
