@@ -41,7 +41,9 @@ public class UISideMapView extends View
 
     private int                         sideMode        = 1;
 
-    public UISideMapView(Context context) { super(context); }
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
+    public UISideMapView(Context context) { super(context); initAttrs(context, null); }
 
     public UISideMapView( Context context, AttributeSet attrs )
     {
@@ -83,7 +85,7 @@ public class UISideMapView extends View
         sideMode = attrsArr.getInt( 6,sideMode );
         attrsArr.recycle();
 
-        this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout()
             {
@@ -123,7 +125,8 @@ public class UISideMapView extends View
 
                 invalidate();
             }
-        });
+        };
+        this.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     public int getLeftBgClr()
@@ -159,6 +162,13 @@ public class UISideMapView extends View
     public int getSideMode()
     {
         return sideMode;
+    }
+
+    @Override
+    protected void onSizeChanged( int w, int h, int oldw, int oldh )
+    {
+        super.onSizeChanged( w, h, oldw, oldh );
+        layoutListener.onGlobalLayout();
     }
 
     @Override
@@ -265,6 +275,7 @@ public class UISideMapView extends View
     public void setSideMode( int sideMode )
     {
         this.sideMode = sideMode;
+        layoutListener.onGlobalLayout();
         invalidate();
     }
 }
