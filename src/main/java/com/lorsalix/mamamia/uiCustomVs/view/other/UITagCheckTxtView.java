@@ -87,6 +87,25 @@ public class UITagCheckTxtView extends CheckBox {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if( layoutListener != null ) {
+            ViewTreeObserver.OnGlobalLayoutListener listener = layoutListener;
+            removeLayoutListener();
+            layoutListener  =   listener;
+            getViewTreeObserver().addOnGlobalLayoutListener( layoutListener );
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ViewTreeObserver.OnGlobalLayoutListener listener = layoutListener;
+        removeLayoutListener();
+        layoutListener  =   listener;
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Removing the old listener first keeps repeated calls from stacking listeners. The new one is
      * never removed after it fires, so the drawables are rebuilt on every global layout until the
