@@ -129,12 +129,12 @@ public class UIThumbGrpTxtV extends TextView {
                 paint.setStrokeWidth( strokeWidth );
                 paint.setColor( Color.WHITE );
 
-                // The check mark points for a 10px radius are (14, 20), (19, 24.5) and (27, 15),
-                // all scaled from radius.
+                // The check mark points for a 10px radius are (14, 0), (19, 4.5) and (27, -5)
+                // relative to the circle's vertical centre, all scaled from radius.
                 path.reset();
-                path.moveTo( radius * 1.4f, radius * 2.0f );
-                path.lineTo( radius * 1.9f, radius * 2.45f );
-                path.lineTo( radius * 2.7f, radius * 1.5f );
+                path.moveTo( radius * 1.4f, getHeight() / 2 );
+                path.lineTo( radius * 1.9f, getHeight() / 2 + radius * 0.45f );
+                path.lineTo( radius * 2.7f, getHeight() / 2 - radius * 0.5f );
                 canvas.drawPath( path, paint );
 
                 // The text is drawn last and translated, so after the slide it sits to the right
