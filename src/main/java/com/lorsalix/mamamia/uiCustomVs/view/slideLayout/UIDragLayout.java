@@ -244,10 +244,13 @@ public class UIDragLayout extends FrameLayout{
             mainLayout.layout(
                     openOffset,
                     0,
-                    openOffset * 2,
+                    openOffset + panelWidth,
                     panelHeight);
-            onOffsetChanged(openOffset);
             currentOffset = openOffset;
+            if(shadowEnabled){
+                shadowView.layout(currentOffset, 0, currentOffset + panelWidth, panelHeight);
+            }
+            onOffsetChanged(openOffset);
         }
     }
     public void close() {
@@ -265,8 +268,11 @@ public class UIDragLayout extends FrameLayout{
                     0,
                     panelWidth,
                     panelHeight);
-            onOffsetChanged(0);
             currentOffset = 0;
+            if(shadowEnabled){
+                shadowView.layout(currentOffset, 0, currentOffset + panelWidth, panelHeight);
+            }
+            onOffsetChanged(0);
         }
     }
     @Override
@@ -428,6 +434,9 @@ public class UIDragLayout extends FrameLayout{
                 0,
                 currentOffset+panelWidth,
                 panelHeight);
+        if(shadowEnabled){
+            shadowView.layout(currentOffset, 0, currentOffset + panelWidth, panelHeight);
+        }
     }
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
