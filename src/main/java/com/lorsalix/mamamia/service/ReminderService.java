@@ -355,8 +355,9 @@ public class ReminderService extends ForegroundBaseService {
                     case EVERY_YEAR:
                         // Repeating reminders advance only while ringing. In any other status only
                         // the stored schedule is removed. Once the ring's minute has passed (or after
-                        // a snooze), base is already the next occurrence and stays.
-                        if(status==ReminderStatus.ON_GOING && base <= System.currentTimeMillis()) {
+                        // a snooze), base is already the next occurrence and stays. A base of -1
+                        // (no next occurrence) leaves the stored time as it is.
+                        if(status==ReminderStatus.ON_GOING && base != -1 && base <= System.currentTimeMillis()) {
                             if (type == RepeatType.EVERY_DAY) {
                                 field = Calendar.DAY_OF_YEAR;
                             } else if (type == RepeatType.EVERY_WEEK) {
