@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.*;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The rules the account screens and the home list rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,31 @@ public class RecordUtilsTest {
         assertFalse(RecordUtils.isValidPassword("1234567"));
         assertFalse(RecordUtils.isValidPassword("1234567890123456789012345"));
         assertFalse(RecordUtils.isValidPassword(null));
+    }
+
+    @Test
+    public void pastReminderWithZeroHourPeriodHasNoNextTime() throws Exception {
+        RecordUtils.Reminder r = new RecordUtils.Reminder();
+        r.baseTime = System.currentTimeMillis() - 3 * 3600000L;
+        r.repeat = new RecordUtils.Repeat(0);
+        // On its own thread, so that a hang fails the test instead of the run.
+        FutureTask<Long> next = new FutureTask<>(r::nextOccurrence);
+        Thread worker = new Thread(next);
+        worker.setDaemon(true);
+        worker.start();
+        assertEquals(-1L, (long) next.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void photoMapFindsReplacesAndRemovesItsKeys() {
+        Map<RecordUtils.PhotoAttachment, Long> photos = new TreeMap<>();
+        for (String p : new String[]{"/p/a.jpg", "/p/b.jpg", "/p/c.jpg"})
+            photos.put(new RecordUtils.PhotoAttachment(p), -1L);
+        photos.put(new RecordUtils.PhotoAttachment("/p/a.jpg"), 7L);
+        assertEquals(3, photos.size());
+        assertEquals(7L, (long) photos.get(new RecordUtils.PhotoAttachment("/p/a.jpg")));
+        assertEquals(-1L, (long) photos.remove(new RecordUtils.PhotoAttachment("/p/b.jpg")));
+        assertEquals(2, photos.size());
     }
 
     @Test
