@@ -19,6 +19,7 @@ import com.lorsalix.mamamia.act.MainAct;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,5 +81,13 @@ public class AllergicTest {
         BabyProfileTest.back(list, edit);
         assertEquals(list.getString(R.string.example_allergic), firstRow(list));
         assertEquals(0, AppMain.getInstance().getCacheManager().getAllergics(babyId).size());
+    }
+
+    /** Opened while the store is not loaded, the list shows the example row. */
+    @Test
+    public void listOpenedBeforeTheStoreIsReady() {
+        AppMain.getInstance().releaseCacheManager();
+        AllergicListAct list = Robolectric.buildActivity(AllergicListAct.class).setup().get();
+        assertEquals(list.getString(R.string.example_allergic), firstRow(list));
     }
 }
