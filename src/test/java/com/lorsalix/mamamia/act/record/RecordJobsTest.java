@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -481,6 +482,36 @@ public class RecordJobsTest {
         PhotoPreViewAct viewer = Robolectric.buildActivity(PhotoPreViewAct.class, preview).setup().get();
         BitmapDrawable image = (BitmapDrawable) ((ImageView) viewer.findViewById(R.id.preview_img)).getDrawable();
         assertEquals(40, image.getBitmap().getWidth());
+    }
+
+    /** Back from the preview: the window still draws while it fades out. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewDrawsAfterBack() throws Exception {
+        AppStartTest.start();
+        File photo = new File(AppMain.getInstance().getCacheDir(), "preview.jpg");
+        writeJpeg(photo.getPath());
+        PhotoPreViewAct viewer = Robolectric.buildActivity(PhotoPreViewAct.class, new Intent().putExtra("imagePath", photo.getPath())).setup().get();
+        viewer.onBackPressed();
+        View window = viewer.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The record's tag, no longer stored, is still offered after a tag is added. */
+    @Test
+    public void unstoredTagStaysAfterAnAdd() {
+        AppStartTest.start();
+        Intent intent = new Intent().putExtra("titleStrId", R.string.record_diaper)
+                .putExtra("tagArray", new String[]{"Gone"}).putExtra("tagRemoved", true);
+        RecordTagAct tags = Robolectric.buildActivity(RecordTagAct.class, intent).setup().get();
+        tags.findViewById(R.id.rightLayout).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.editText)).setText("Foam");
+        add.findViewById(R.id.confirm).performClick();
+        Adapter list = ((ListView) tags.findViewById(R.id.listView)).getAdapter();
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) offered.add(list.getItem(i));
+        assertTrue(offered.toString(), offered.contains("[ Foam ]") && offered.contains("Gone"));
     }
 
     /** A start time in the future or before the birth day gives its message and changes nothing. */
