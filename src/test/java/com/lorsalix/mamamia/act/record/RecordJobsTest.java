@@ -306,6 +306,30 @@ public class RecordJobsTest {
         assertEquals(RecordUtils.formatDurationDays(main, Long.parseLong(nursing.lrDuration.split("#")[0])), text(main, R.id.detail));   // the timed side, not the pause
     }
 
+    /** Job 1, sides: a nursing or pumping side paused for a while and resumed is stored without the pause, as a restart would load it. */
+    @Test
+    public void resumedSideStoresNoPause() throws Exception {
+        MainAct main = AppStartTest.start();
+        for (int type : new int[]{R.string.record_nursing, R.string.record_pumping}) {
+            RecordEditAct edit = add(main, type);
+            edit.findViewById(R.id.leftTimerBtn).performClick();
+            idle();
+            tick();
+            edit.findViewById(R.id.leftTimerBtn).performClick();
+            idle();
+            for (int i = 0; i < 4; i++) tick();   // paused
+            edit.findViewById(R.id.leftTimerBtn).performClick();
+            idle();
+            assertEquals(main.getString(R.string.record_pause), text(edit, R.id.leftTimerBtn));
+            String lrDuration = stored().get(0).lrDuration;
+            assertTrue(lrDuration, Long.parseLong(lrDuration.split("#")[0]) < 2500);   // the tick before the pause, not the 4.4 s pause
+            edit.findViewById(R.id.stop).performClick();
+            idle();
+            choose(R.string.record_stop);
+            save(edit, main);
+        }
+    }
+
     /** Job 2: a row opens its record, the change is stored and shown; a swiped row's delete removes it. */
     @Test
     public void editAndDeleteFromTheList() throws Exception {
