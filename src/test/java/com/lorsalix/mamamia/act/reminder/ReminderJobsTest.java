@@ -48,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -269,6 +270,21 @@ public class ReminderJobsTest {
     }
 
     @Test
+    public void editCancelledWhileRecreatedListBinds() {
+        MainAct main = AppStartTest.start();
+        addReminder(System.currentTimeMillis() + HOUR, RepeatType.NEVER);
+        Intent toList = openList(main).getIntent();
+        // The list made anew while the editor was open; the editor's cancel comes before the
+        // service is bound.
+        ActivityController<ReminderListAct> again = Robolectric.buildActivity(ReminderListAct.class, toList).create().start();
+        ReminderListAct list = again.get();
+        list.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        again.resume().visible();
+        idle();
+        assertTrue(texts(list).toString(), texts(list).contains(list.getString(R.string.reminders_stats_upcoming)));
+    }
+
+    @Test
     public void dueReminderRingsThenSnoozeAndDismiss() throws Exception {
         // The store and services of an earlier run, set up by a start whose LoadingAct runs no
         // startup here; then a process that the reminder service started: no startup has run, and
@@ -393,5 +409,19 @@ public class ReminderJobsTest {
         service.saveSchedule(r, thisMinute() - 2 * 60000L, -1);
         assertEquals(ReminderService.ReminderStatus.ON_GOING, service.getStatus(r));
         assertTrue(ReminderPerformanceAct.ReminderSettings.isVibrate());
+    }
+
+    @Test
+    public void noRingtoneChosenOverDefaults() {
+        ReminderListAct list = openList(AppStartTest.start());
+        list.findViewById(R.id.rightLayout).performClick();
+        ReminderPerformanceAct settings = build(ReminderPerformanceAct.class, shadowOf(list).getNextStartedActivity());
+        settings.findViewById(R.id.useDefaultLayout).performClick();
+        idle();
+        settings.findViewById(R.id.ringtoneLayout).performClick();
+        pick(settings.getString(R.string.ringtoneNameNone));
+        // Reminders ring with no tone, as the screen shows.
+        assertTrue(texts(settings).contains(settings.getString(R.string.ringtoneNameNone)));
+        assertNull(ReminderPerformanceAct.ReminderSettings.getRingtoneUri());
     }
 }
