@@ -17,11 +17,11 @@ public class PictureSyncService extends ForegroundBaseService
 {
     private static PictureSyncThread syncThread;
 
-    private static boolean pendingSync = true;
+    private static volatile boolean pendingSync = true;
     /**
      * Starts true so the first pass uploads without waiting.
      */
-    private static boolean uploadPending = true;
+    private static volatile boolean uploadPending = true;
 
     private Context context;
 
@@ -60,6 +60,7 @@ public class PictureSyncService extends ForegroundBaseService
     public void onDestroy()
     {
         super.onDestroy();
+        syncThread.requestStop();
         syncThread.awaitFinish();
     }
 
@@ -74,6 +75,13 @@ public class PictureSyncService extends ForegroundBaseService
             super( name );
         }
 
+        private volatile boolean stopRequested = false;
+
+        private void requestStop()
+        {
+            stopRequested = true;
+        }
+
         private void awaitFinish()
         {
             try { join(); } catch ( InterruptedException e ){ e.printStackTrace(); awaitFinish(); }
@@ -84,7 +92,7 @@ public class PictureSyncService extends ForegroundBaseService
         {
             super.run();
 
-            while ( true )
+            while ( !stopRequested )
             {
                 if ( !pendingSync && !uploadPending )
                 {
@@ -96,11 +104,13 @@ public class PictureSyncService extends ForegroundBaseService
                     // Waits only while pendingSync is on and no upload is requested; with
                     // pendingSync off and uploadPending set it stops at once.
                     for ( int i = 0; i < waitInterval; ++i ) {
-                        if ( uploadPending || !pendingSync )
+                        if ( uploadPending || !pendingSync || stopRequested )
                             break;
 
                         Thread.sleep( 10 );
                     }
+
+                    if ( stopRequested ) break;
 
                     // Requires a network type other than -1, a ready cache, a non-empty account
                     // matching SETTING_KEY_CUR_ACCOUNT and a non-empty token for it. Otherwise
