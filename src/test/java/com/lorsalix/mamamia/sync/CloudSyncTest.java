@@ -28,13 +28,16 @@ import com.lorsalix.mamamia.act.record.RecordEditAct;
 import com.lorsalix.mamamia.act.userInfo.AccountLogInAct;
 import com.lorsalix.mamamia.act.userInfo.AccountsTest;
 import com.lorsalix.mamamia.service.CloudSyncService;
+import com.lorsalix.mamamia.service.PictureSyncService;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -105,6 +108,34 @@ public class CloudSyncTest {
         AccountsTest.shown(main.getWindow().getDecorView(), "synced note", true).performClick();
         AccountsTest.layOut(next(main, RecordEditAct.class).getWindow().getDecorView());
         waitUntil("photo fetched", photo::exists);
+    }
+
+    @Test
+    public void stoppedSyncServicesEndAndStartAgain() throws Exception {
+        MainAct main = startWithServer(tmp.getRoot());
+        final String a = "13800000012";
+        AccountsTest.register(a, "first-pass1");
+        logIn(main, a, "first-pass1");
+        CloudSyncService.setPendingSync(false);
+        final ServiceController<CloudSyncService> sync = Robolectric.buildService(CloudSyncService.class).create().startCommand(0, 1);
+        final ServiceController<PictureSyncService> pictures = Robolectric.buildService(PictureSyncService.class).create().startCommand(0, 1);
+
+        // The system stops them on its main thread, which waits for their threads to end.
+        Thread stop = new Thread(() -> {
+            sync.get().onDestroy();
+            pictures.get().onDestroy();
+        });
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(10000);
+        assertFalse("sync services still stopping", stop.isAlive());
+
+        // Started again, they sync as before.
+        BabyManager data = AppMain.getInstance().getCacheManager();
+        data.addBaby(new RecordUtils.Baby("baby-1", "Mia", "", RecordUtils.Gender.FEMALE, RecordUtils.BloodType.NOT_SET, 0, ""));
+        AccountsTest.runStartedServices();
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("log uploaded", () -> data.getSqlInfoCount() == 0 && cloud(a, "PatchDownload").size() > 0);
     }
 
     @Test
