@@ -2,6 +2,7 @@ package com.lorsalix.mamamia.act.reminder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -323,6 +324,23 @@ public class ReminderJobsTest {
         assertEquals(daily.baseTime + DAY, AppMain.getInstance().getCacheManager().getReminder(daily.note).nextOccurrence());
         assertEquals(late.baseTime + DAY, AppMain.getInstance().getCacheManager().getReminder(late.note).nextOccurrence());
         assertNull(AppMain.getInstance().getCacheManager().getReminder(last.note));
+        waitFor(() -> !ringing() && !vibrating());
+    }
+
+    @Test
+    public void stoppedServiceGoesQuietAndRingsWhenStartedAgain() throws Exception {
+        AppStartTest.start();
+        addReminder(thisMinute(), RepeatType.NEVER);
+        ReminderNotifyAct alert = awaitAlert();
+        waitFor(() -> ringing() && vibrating());
+        // The system stops the service while the reminder rings.
+        service().onDestroy();
+        assertFalse(vibrating());
+        // Started again, it rings on until the alert is dismissed.
+        AppStartTest.start();
+        waitFor(() -> ringing() && vibrating());
+        alert.findViewById(R.id.dismiss).performClick();
+        idle();
         waitFor(() -> !ringing() && !vibrating());
     }
 
