@@ -51,6 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -283,6 +284,22 @@ public class AccountsTest {
     }
 
     @Test
+    public void signUpWithServerGoneRestoresTheButton() throws Exception {
+        MainAct main = startWithServer(tmp.getRoot());
+        AccountLogInAct logIn = next(openAccounts(main), AccountLogInAct.class);
+        click(logIn, R.id.signUp);
+        final AccountSignUpAct signUp = next(logIn, AccountSignUpAct.class);
+
+        server.stop();
+        type(signUp, R.id.edit1, "13800000012");
+        type(signUp, R.id.edit3, "123456");
+        type(signUp, R.id.edit2, "secret123");
+        click(signUp, R.id.signUp);
+        waitUntil("sign-up failed", () -> toast().equals(signUp.getString(R.string.account_sync_fail_alert2)));
+        assertEquals(signUp.getString(R.string.account_sign_up), text(signUp, R.id.signUp));
+    }
+
+    @Test
     public void wrongPasswordShowsServerTextResetThenSavedListLogsIn() throws Exception {
         final MainAct main = startWithServer(tmp.getRoot());
         final String a = "13800000002";
@@ -342,6 +359,26 @@ public class AccountsTest {
         waitUntil("logged out", mng2::isFinishing);
         assertEquals("", AppConfig.currentAccount);
         assertEquals(AppConfig.guestDataDir, AppConfig.dataDir);
+    }
+
+    @Test
+    public void deletingAnotherAccountThenSwitchingKeepsTheNewOne() throws Exception {
+        final String a = "13800000008", b = "13900000009", c = "13700000010";
+        MainAct main = twoAccounts(tmp.getRoot(), a, b);
+        register(c, "third-pass1");
+        logIn(main, c, "third-pass1");
+        runStartedServices();
+
+        // c is current: a goes from the list, then a switch to b.
+        final AccountMngAct mng = openAccounts(main);
+        shown(mng.getWindow().getDecorView(), "138****0008", true).performLongClick();
+        chooseInDialog(R.string.delete);
+        shown(mng.getWindow().getDecorView(), "139****0009", true).performClick();
+        waitUntil("switched", mng::isFinishing);
+        assertEquals(b, AppConfig.currentAccount);
+        assertEquals(b, SettingsStore.getInstance().getString("SETTING_KEY_CUR_ACCOUNT", ""));
+        assertTrue(SettingsStore.getInstance().getStringSet("SETTING_KEY_ACCOUNTS_SET", new TreeSet<String>()).contains(b));
+        assertNotNull(SettingsStore.getInstance().getString(AccountMngAct.cachedAccountKey(b), null));
     }
 
     @Test
