@@ -13,8 +13,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.FilteredTextRenderListener;
+import com.itextpdf.text.pdf.parser.LocationTextExtractionStrategy;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RegionTextRenderFilter;
 import com.lorsalix.mamamia.AppConfig;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.BabyManager;
@@ -37,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Map;
 
 import standin.StandIn;
@@ -163,5 +171,70 @@ public class ReportRequestActTest {
         assertTrue(folder.requestCode >= 0);
         shadowOf(report).receiveResult(folder.intent, Activity.RESULT_OK, null);
         assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void reportRangesSkipRecordsWithoutValueAndContentsLinksReachTheirPages() throws Exception {
+        server = StandIn.start(0, temp.newFolder("store"), temp.newFolder("files"));
+        MainAct main = startWithServer(server);
+        // The smallest weight lies between weights without a value, whichever way the records are read.
+        addRecord(RecordType.RECORD_WEIGHT, 1, 4.2f, null, null);
+        addRecord(RecordType.RECORD_WEIGHT, 2, -1, null, null);
+        addRecord(RecordType.RECORD_WEIGHT, 3, 3.5f, null, null);
+        addRecord(RecordType.RECORD_WEIGHT, 4, -1, null, null);
+        addRecord(RecordType.RECORD_WEIGHT, 5, 4.0f, null, null);
+
+        clickMenu(main, R.string.act_report);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ReportRequestAct request = Robolectric.buildActivity(ReportRequestAct.class, intent).setup().get();
+        request.findViewById(R.id.rightLayout).performClick();
+        confirmDownload();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_normal_yes) != null);
+        confirmDownload();
+        Intent reporting = awaitStarted(request, ReportingAndReadAct.class);
+        final ReportingAndReadAct report = Robolectric.buildActivity(ReportingAndReadAct.class, reporting).setup().get();
+        await(() -> report.findViewById(R.id.pdfView).getVisibility() == View.VISIBLE);
+
+        PdfReader reader = new PdfReader(new File(AppConfig.reportDirectory).listFiles()[0].getPath());
+        String summary = PdfTextExtractor.getTextFromPage(reader, 3) + PdfTextExtractor.getTextFromPage(reader, 4);
+        assertTrue(summary, summary.contains("Weight 5 3.5 - 4.2"));
+
+        // Each page number in the contents links to the page that prints that number; the cover
+        // and the contents come before page 1.
+        PdfArray links = reader.getPageN(2).getAsArray(PdfName.ANNOTS);
+        assertTrue(links != null && links.size() >= 3);
+        for (int i = 0; i < links.size(); i++) {
+            PdfDictionary link = links.getAsDict(i);
+            PdfObject target = PdfReader.getPdfObject(link.getAsDict(PdfName.A).get(PdfName.D));
+            if (target.isString()) {
+                target = PdfReader.getPdfObject(reader.getNamedDestinationFromStrings().get(target.toString()));
+            }
+            assertTrue("link to " + target, target != null && target.isArray());
+            PdfArray dest = (PdfArray) target;
+            int page = 1;
+            while (reader.getPageOrigRef(page).getNumber() != dest.getAsIndirectObject(0).getNumber()) {
+                page++;
+            }
+            String number = PdfTextExtractor.getTextFromPage(reader, 2, new FilteredTextRenderListener(new LocationTextExtractionStrategy(),
+                    new RegionTextRenderFilter(PdfReader.getNormalizedRectangle(link.getAsArray(PdfName.RECT)))));
+            assertEquals(String.valueOf(page - 2), number.trim());
+        }
+    }
+
+    @Test
+    public void aTagPickedUnderAnUncheckedCategoryTakesTheCategoryIntoTheReport() throws Exception {
+        MainAct main = AppStartTest.start();
+        addRecord(RecordType.RECORD_MILESTONE, 3, -1, "[ Sits up ]", "sat alone");
+        addRecord(RecordType.RECORD_MILESTONE, 4, -1, "[ Waves ]", "waved bye");
+
+        clickMenu(main, R.string.act_report);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ReportRequestAct request = Robolectric.buildActivity(ReportRequestAct.class, intent).setup().get();
+        findText(request.findViewById(R.id.filterLayout), request.getString(R.string.record_milestone)).performClick();
+        findText(request.findViewById(R.id.filterLayout), "[ Waves ]").performClick();
+        // What the report reads: the category is on again, with the one tag picked.
+        assertTrue(ReportRequestAct.getSelectedBasicFilters().contains(RecordType.RECORD_MILESTONE));
+        assertEquals(Collections.singletonList("[ Waves ]"), ReportRequestAct.getSelectedAdvFilters().get(RecordType.RECORD_MILESTONE));
     }
 }
