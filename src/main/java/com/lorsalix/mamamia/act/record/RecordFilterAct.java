@@ -147,11 +147,9 @@ public class RecordFilterAct extends BaseAct
         }
         SettingsStore.getInstance().setStringSet(advFilterKey(key), tmpList);
 
-        // Only a deselection with updateKey syncs the category: it stays or turns on while items
-        // remain and turns off once the last item goes. Selecting an item never changes the
-        // category.
-        if (updateKey && !selected) {
-            //被取消选中
+        // With updateKey the category follows the items: it stays or turns on while items remain
+        // and turns off once the last item goes.
+        if (updateKey) {
             if (tmpList.size() > 0 && !isCategorySelected(key)) {
                 // updateItems is false here so the item set just written is not replaced by all
                 // drafts.
