@@ -72,4 +72,13 @@ public class UnitConverterTest {
         assertEquals("97.7 - 100.4" + s(R.string.meas_unit_temp_f), formatRange(ctx, RecordType.RECORD_TEMPERATURE, 0f, 36.5f, 38f));
         assertEquals("-", formatRange(ctx, RecordType.RECORD_HEIGHT, 0f, -1f, 60f));
     }
+
+    @Test
+    public void aPartThatRoundsUpToAWholeUnitCarriesOver() {
+        // 182.8 cm is 5 ft 11.97 in, and 3.175 kg is 6 lbs 15.99 oz.
+        assertEquals("6 " + s(R.string.meas_unit_height_ft) + " 0 " + s(R.string.meas_unit_height_inch),
+                fmt("KEY_HEIGHT_MEAS", HeightUnit.FT_INCH.getValue(), RecordType.RECORD_HEIGHT, 182.8f));
+        assertEquals("7 " + s(R.string.meas_unit_weight_lbs) + " 0 " + s(R.string.meas_unit_weight_oz),
+                fmt("KEY_WEIGHT_MEAS", WeightUnit.LBS_OZ.getValue(), RecordType.RECORD_WEIGHT, 3.175f));
+    }
 }

@@ -62,4 +62,12 @@ public class TagManagerTest {
         assertEquals(5, contents.length);
         assertEquals(String.valueOf(DiaperTag.RECORD_TAG_DIAPER_1.getId()), contents[1]);
     }
+
+    @Test
+    public void aCustomTagOfDigitsShowsItsText() {
+        AppMain.getInstance().ensureDirectories();
+        tags.saveTag("B1", DIAPER, "42");
+        assertArrayEquals(new String[] { "42" }, tags.loadTags("B1", DIAPER, true));
+        assertEquals("42", tags.getTagText(DIAPER, "42"));
+    }
 }
