@@ -21,6 +21,7 @@ import com.lorsalix.mamamia.act.photo.PhotoPreViewAct;
 import com.lorsalix.mamamia.act.settings.SettingsMeasAct;
 import com.lorsalix.mamamia.uiCustomVs.layout.UISwipeListLayout;
 import com.lorsalix.mamamia.uiCustomVs.view.absListV.UIDragGridView;
+import com.lorsalix.mamamia.uiCustomVs.view.listView.UIDragListView;
 import com.lorsalix.mamamia.uiCustomVs.view.picker.UIPickerView;
 
 import org.junit.*;
@@ -388,6 +389,46 @@ public class RecordJobsTest {
         main = AppStartTest.start();
         main.findViewById(R.id.rightLayout).performClick();
         assertEquals(expected, gridItems(next(main, RecordListAct.class)).subList(0, 4));
+    }
+
+    /** Job 3, a grid drag that the system cancels: the cell shows again and the order it left is kept. */
+    @Test
+    public void cancelledGridDragKeepsTheOrder() throws Exception {
+        MainAct main = AppStartTest.start();
+        main.findViewById(R.id.rightLayout).performClick();
+        RecordListAct list = next(main, RecordListAct.class);
+        GridView grid = list.findViewById(R.id.gridView);
+        Object first = gridItems(list).get(0), second = gridItems(list).get(1), third = gridItems(list).get(2);
+        View from = grid.getChildAt(0), to = grid.getChildAt(2);
+        clock = 1000;
+        touch(grid, MotionEvent.ACTION_DOWN, from.getLeft() + from.getWidth() / 2f, from.getTop() + from.getHeight() / 2f, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        touch(grid, MotionEvent.ACTION_MOVE, to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f, 16);
+        touch(grid, MotionEvent.ACTION_CANCEL, to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f, 16);
+        idle();
+        assertEquals(Arrays.asList(second, third, first), gridItems(list).subList(0, 3));
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.bindLayout).getVisibility());
+        int[] saved = RecordOrderAct.getRecordOrder();
+        assertEquals(Arrays.asList(second, third, first), Arrays.asList(saved[0], saved[1], saved[2]));
+    }
+
+    /** Job 3: a quick tap on a row in RecordOrderAct picks nothing up, so a later swipe over the list moves no row. */
+    @Test
+    public void tapInOrderListMovesNoRow() throws Exception {
+        MainAct main = AppStartTest.start();
+        main.findViewById(R.id.rightLayout).performClick();
+        RecordListAct list = next(main, RecordListAct.class);
+        list.findViewById(R.id.rightLayout).performClick();
+        RecordOrderAct order = next(list, RecordOrderAct.class);
+        ListView rows = order.findViewById(R.id.listView);
+        List<String> before = new ArrayList<>(((UIDragListView.DragListAdapter) rows.getAdapter()).getItems());
+        View row = rows.getChildAt(3);
+        clock = 1000;
+        touch(rows, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+        touch(rows, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 16);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        drag(rows, rows.getChildAt(3), rows.getChildAt(0), 0);
+        assertEquals(before, ((UIDragListView.DragListAdapter) rows.getAdapter()).getItems());
     }
 
     /** Job 4: categories, a tag item and the time range in RecordFilterAct, kept while reset-at-reopen is on; LatestUpdatesAct. */
