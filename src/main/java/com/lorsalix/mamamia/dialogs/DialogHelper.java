@@ -1,5 +1,7 @@
 package com.lorsalix.mamamia.dialogs;
 
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -42,7 +44,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.m;
 import com.lorsalix.mamamia.AppConfig;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.Logger;
@@ -3868,17 +3869,17 @@ public static  class ListFlingStopper {
                                             }
                                         }
                                         if (startAmin) {
-                                            com.a.a.i animator = com.a.a.i.a("", "",
+                                            ObjectAnimator animator = ObjectAnimator.ofFloat("", "",
                                                     new float[]{child.getScaleX(), objectScale});
-                                            animator.a(new m.b() {
+                                            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                                 @Override
-                                                public void a(m animation) {
-                                                    float scale = (Float) animation.h();
+                                                public void onAnimationUpdate(ValueAnimator animation) {
+                                                    float scale = (Float) animation.getAnimatedValue();
                                                     child.setScaleX(scale);
                                                     child.setScaleY(scale);
                                                 }
                                             });
-                                            animator.a(new Interpolator() {
+                                            animator.setInterpolator(new Interpolator() {
                                                 @Override
                                                 public float getInterpolation(float input) {
                                                     // This returns (t-1)^3 + 1, which is 0 at t = 0,
@@ -3887,8 +3888,8 @@ public static  class ListFlingStopper {
                                                     return (input - 1) * ((input - 1) * (input - 1)) + 1;
                                                 }
                                             });
-                                            animator.a(280L);
-                                            animator.a();
+                                            animator.setDuration(280L);
+                                            animator.start();
                                         }
                                     }
 

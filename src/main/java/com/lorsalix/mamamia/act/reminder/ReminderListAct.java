@@ -1,5 +1,8 @@
 package com.lorsalix.mamamia.act.reminder;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,8 +31,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.i;
-import com.a.a.m;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.Logger;
 import com.lorsalix.mamamia.R;
@@ -69,7 +70,7 @@ public class ReminderListAct extends BaseActivity2
     private ArrayList<Reminder>         reminders           = new ArrayList<>();
     private TreeMap<String, Reminder>   remindersById       = new TreeMap<>();
 
-    private i                        translateAnimator;
+    private ObjectAnimator              translateAnimator;
     private float                       addButtonTranslationY;
     private float                       addButtonY;
 
@@ -127,15 +128,15 @@ public class ReminderListAct extends BaseActivity2
         final ImageView addButton = (ImageView) findViewById( R.id.add );
 
         if( translateAnimator != null )
-            translateAnimator.b();
+            translateAnimator.cancel();
 
         if( !up )
-            translateAnimator = i.a( "", "", new float[]{ addButtonTranslationY, dstTransY } );
+            translateAnimator = ObjectAnimator.ofFloat( "", "", new float[]{ addButtonTranslationY, dstTransY } );
         else
-            translateAnimator = i.a( "", "", new float[]{ addButtonTranslationY, 0.0f } );
+            translateAnimator = ObjectAnimator.ofFloat( "", "", new float[]{ addButtonTranslationY, 0.0f } );
 
-        translateAnimator.a( 300L );
-        translateAnimator.a( new Interpolator()
+        translateAnimator.setDuration( 300L );
+        translateAnimator.setInterpolator( new Interpolator()
         {
             @Override
             public float getInterpolation( float t )
@@ -146,13 +147,13 @@ public class ReminderListAct extends BaseActivity2
                 return t * t * t * t * t + 1;
             }
         } );
-        translateAnimator.a( new m.b()
+        translateAnimator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
-            public void a( m animation )
+            public void onAnimationUpdate( ValueAnimator animation )
             {
                 listLock.lock();
-                float value = (Float) animation.h();
+                float value = (Float) animation.getAnimatedValue();
                 addButton.setTranslationY( value );
                 // The current offset is kept so the next slide starts from wherever this one
                 // stopped, even if it was interrupted.
@@ -161,7 +162,7 @@ public class ReminderListAct extends BaseActivity2
             }
         } );
 
-        translateAnimator.a();
+        translateAnimator.start();
     }
     private void loadReminders()
     {
@@ -752,21 +753,21 @@ public class ReminderListAct extends BaseActivity2
         } );
 
         // The add button grows from 20% to full size.
-        i anim  = i.a( "", "", new float[]{ 0.2f, 1.0f } );
-        anim.a( new m.b()
+        ObjectAnimator anim  = ObjectAnimator.ofFloat( "", "", new float[]{ 0.2f, 1.0f } );
+        anim.addUpdateListener( new ValueAnimator.AnimatorUpdateListener()
         {
             @Override
-            public void a( m animation )
+            public void onAnimationUpdate( ValueAnimator animation )
             {
-                float value = (Float) animation.h();
+                float value = (Float) animation.getAnimatedValue();
                 addButton.setScaleX( value );
                 addButton.setScaleY( value );
             }
         } );
-        anim.a( new com.a.a.a.a_2()
+        anim.addListener( new Animator.AnimatorListener()
         {
             @Override
-            public void a( com.a.a.a animation )
+            public void onAnimationEnd( Animator animation )
             {
                 // The empty-hint observer is registered and the first sorting notify happens from
                 // this callback, not directly in setupList.
@@ -775,22 +776,22 @@ public class ReminderListAct extends BaseActivity2
             }
 
             @Override
-            public void b( com.a.a.a animation )
+            public void onAnimationStart( Animator animation )
             {
             }
 
             @Override
-            public void c( com.a.a.a animation )
+            public void onAnimationCancel( Animator animation )
             {
             }
 
             @Override
-            public void d( com.a.a.a animation )
+            public void onAnimationRepeat( Animator animation )
             {
             }
         } );
-        anim.a( new AccelerateInterpolator() );
-        anim.a();
+        anim.setInterpolator( new AccelerateInterpolator() );
+        anim.start();
     }
 
     private void registerEmptyObserver()

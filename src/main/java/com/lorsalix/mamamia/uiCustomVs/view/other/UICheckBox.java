@@ -1,5 +1,7 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -10,8 +12,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.a.a.i;
-import com.a.a.m;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.dialogs.ThemeDrawables;
@@ -68,19 +68,19 @@ public class UICheckBox extends CheckBox
         this.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                i animator =  i.a("", "", new float[]{0.0f, 1.0f});
-                animator.a(new m.b() {
+                ObjectAnimator animator =  ObjectAnimator.ofFloat("", "", new float[]{0.0f, 1.0f});
+                animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
-                    public void a( m animation ) {
+                    public void onAnimationUpdate( ValueAnimator animation ) {
                         lock.lock();
-                        float f = (Float) animation.h();
+                        float f = (Float) animation.getAnimatedValue();
                         updateBackground(startColor,endColor,f);
                         lock.unlock();
                     }
                 });
-                animator.a( 180L );
-                animator.a( new LinearInterpolator() );
-                animator.a();
+                animator.setDuration( 180L );
+                animator.setInterpolator( new LinearInterpolator() );
+                animator.start();
                 notifyListeners( isChecked, pendingTarget );
             }
         });

@@ -1,5 +1,7 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -10,8 +12,6 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.a.a.i;
-import com.a.a.m;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.SettingsStore;
 import com.lorsalix.mamamia.dialogs.ThemeDrawables;
@@ -30,7 +30,7 @@ public class UIFadeTextView extends FrameLayout
     private int                           themeTxtColor;
     private TextView                      prevTextView;
     private TextView                      currTextView;
-    private i                     animator        = null;
+    private ObjectAnimator                animator        = null;
 
 
     private int                           typefaceStyle = Typeface.NORMAL;
@@ -56,7 +56,7 @@ public class UIFadeTextView extends FrameLayout
     }
 
     private void applyAnimationFrame() {
-        float progress = animator.i();
+        float progress = animator.getAnimatedFraction();
 
         int prevTextColor = ThemeDrawables.ThemeColors.blendColors(txtColor, themeTxtColor, progress);
         int curTextColor = ThemeDrawables.ThemeColors.blendColors(themeTxtColor, txtColor, progress);
@@ -134,17 +134,17 @@ public class UIFadeTextView extends FrameLayout
         //依据是否已经开始了动画的情况来建立新的动画
         if( animator == null )
         {
-            animator =  i.a("","",new float[]{0, 1});
+            animator =  ObjectAnimator.ofFloat("","",new float[]{0, 1});
         }
         else
         {
-            float progress = animator.i();
-            animator.b();
+            float progress = animator.getAnimatedFraction();
+            animator.cancel();
             animator = null;
-            animator = i.a("", "", new float[]{progress, 1});
+            animator = ObjectAnimator.ofFloat("", "", new float[]{progress, 1});
         }
-        animator.a( 260L );
-        animator.a(new Interpolator() {
+        animator.setDuration( 260L );
+        animator.setInterpolator(new Interpolator() {
             @Override
             public float getInterpolation(float input) {
                 // f(x) = (x-1)^3 + 1 eases out: f(0)=0, f(0.5)=0.875, f(1)=1.
@@ -152,13 +152,13 @@ public class UIFadeTextView extends FrameLayout
                 return shifted * (shifted * shifted) + 1.0f;
             }
         });
-        animator.a(new m.b() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a( m animation ) {
+            public void onAnimationUpdate( ValueAnimator animation ) {
                 applyAnimationFrame();
             }
         });
-        animator.a();
+        animator.start();
     }
 
     public void setTextSize( float size )

@@ -1,5 +1,8 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
@@ -9,8 +12,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.a.a.i;
-import com.a.a.m;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.SettingsStore;
@@ -38,7 +39,7 @@ public class UIRadioGroup extends RadioGroup
     private int                         strokeClr;
     private int                         normalTxtClr;
     private int                         seleTxtClr;
-    private i                   animator;
+    private ObjectAnimator              animator;
     private ReentrantLock              lock            = new ReentrantLock();
     private int                         animTarget      = -1;
     private int                         lastSele        = -1;
@@ -89,23 +90,23 @@ public class UIRadioGroup extends RadioGroup
 
                 if( animator != null )
                 {
-                    animator.b();
+                    animator.cancel();
                     animator = null;
                 }
                 // Only the newest animator is kept in the field.
-                animator = i.a("","",new float[]{0,1});
-                animator.a( new m.b() {
+                animator = ObjectAnimator.ofFloat("","",new float[]{0,1});
+                animator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener() {
                     @Override
-                    public void a( m animation ) {
+                    public void onAnimationUpdate( ValueAnimator animation ) {
                         lock.lock();
-                        float f = (Float) animation.h();
+                        float f = (Float) animation.getAnimatedValue();
                         setDrawablesAndTextColor( f );
                         lock.unlock();
                     }
                 });
-                animator.a(new com.a.a.a.a_2() {
+                animator.addListener(new Animator.AnimatorListener() {
                     @Override
-                    public void a( com.a.a.a animation )
+                    public void onAnimationEnd( Animator animation )
                     {
                         lock.lock();
 
@@ -160,13 +161,13 @@ public class UIRadioGroup extends RadioGroup
                         }
                         lock.unlock();
                     }
-                    @Override public void b( com.a.a.a animation ) { }
-                    @Override public void c( com.a.a.a animation ) { }
-                    @Override public void d( com.a.a.a animation ) { }
+                    @Override public void onAnimationStart( Animator animation ) { }
+                    @Override public void onAnimationCancel( Animator animation ) { }
+                    @Override public void onAnimationRepeat( Animator animation ) { }
                 });
-                animator.a( 220L );
-                animator.a( new LinearInterpolator() );
-                animator.a();
+                animator.setDuration( 220L );
+                animator.setInterpolator( new LinearInterpolator() );
+                animator.start();
                 // Listeners are called synchronously, in the order they were added, for every
                 // distinct selection.
                 notifyListeners( checkedId );
@@ -287,7 +288,7 @@ public class UIRadioGroup extends RadioGroup
     public void setStrokeClr(int color)
     {
         strokeClr = color;
-        setDrawablesAndTextColor(animator != null ? (Float) animator.h() : 1f);
+        setDrawablesAndTextColor(animator != null ? (Float) animator.getAnimatedValue() : 1f);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.lorsalix.mamamia.uiCustomVs.view.other;
 
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -10,8 +12,6 @@ import android.view.animation.LinearInterpolator;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.a.a.i;
-import com.a.a.m;
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.dialogs.ThemeDrawables;
@@ -98,18 +98,18 @@ public class UISwitchCheckBox extends CheckBox {
                 setOnCheckedChangeListener( new OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-                        i animator   =   null;
+                        ObjectAnimator animator   =   null;
                         if( isChecked ) {
-                            animator    =   i.a( "", "", new float[ ] {progress, 1.0f} );
+                            animator    =   ObjectAnimator.ofFloat( "", "", new float[ ] {progress, 1.0f} );
                         } else {
-                            animator    =   i.a( "", "", new float[ ] {progress,  0.0f} );
+                            animator    =   ObjectAnimator.ofFloat( "", "", new float[ ] {progress,  0.0f} );
                         }
-                        animator.a( new m.b() {
+                        animator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener() {
                             @Override
-                            public void a( m valueAnimator ) {
+                            public void onAnimationUpdate( ValueAnimator valueAnimator ) {
                                 stateLock.lock();
 
-                                progress    =   (Float)valueAnimator.h();
+                                progress    =   (Float)valueAnimator.getAnimatedValue();
                                 applyBackground( viewHeight );
                                 // progress 0 puts the thumb at borderPx + thumbRadius and 1 puts
                                 // it at viewWidth - borderPx - thumbRadius. With the numbers
@@ -119,9 +119,9 @@ public class UISwitchCheckBox extends CheckBox {
                                 stateLock.unlock();
                             }
                         });
-                        animator.a( 180L );
-                        animator.a( new LinearInterpolator() );
-                        animator.a();
+                        animator.setDuration( 180L );
+                        animator.setInterpolator( new LinearInterpolator() );
+                        animator.start();
 
                         // Listeners hear the new state in this callback, not when the thumb stops
                         // moving.
