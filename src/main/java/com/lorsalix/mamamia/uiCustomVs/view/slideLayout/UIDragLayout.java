@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.c.a_2;
 import com.lorsalix.mamamia.R;
 import com.lorsalix.mamamia.RecordUtils;
 import com.lorsalix.mamamia.act.MainAct;
@@ -167,7 +166,7 @@ public class UIDragLayout extends FrameLayout{
             @Override
             public void onSlide(float slideFraction) {
                 //在侧面视图上产生alpha渐变
-                a_2.a(findViewById(R.id.leftLayout),1-slideFraction);
+                findViewById(R.id.leftLayout).setAlpha(1-slideFraction);
             }
             @Override
             public void onClose() {
@@ -197,8 +196,8 @@ public class UIDragLayout extends FrameLayout{
 
     private void applySlideFraction(float fraction) {
         // With a width of 460 this value goes from -200 when closed to 0 when fully open.
-        a_2.b(leftLayout,-leftLayout.getWidth()/2.3f+leftLayout.getWidth()/2.3f * fraction);
-        a_2.a(leftLayout,fraction);
+        leftLayout.setTranslationX(-leftLayout.getWidth()/2.3f+leftLayout.getWidth()/2.3f * fraction);
+        leftLayout.setAlpha(fraction);
         // Needs a non-null background. Translucent black is drawn over it, alpha 0x58 when closed,
         // falling to 0x18 when open.
         UIDragLayout.this.getBackground().setColorFilter(blendColor(fraction, 0x58000000, 0x18000000), PorterDuff.Mode.SRC_OVER);
@@ -375,7 +374,7 @@ public class UIDragLayout extends FrameLayout{
                         // The left layout grows by the status bar height.
                         params.height = (leftLayout.getHeight()+title_height);
                         leftLayout.setLayoutParams(params);
-                        a_2.c(leftLayout,title_height);
+                        leftLayout.setTranslationY(title_height);
                     }
                 });
 
