@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v4.d.d;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -33,7 +33,7 @@ public class UIDragLayout extends FrameLayout{
         Open,  //表示已打开
         Close  //表示已关闭
     }
-    private d dragHelper;   //这个类提供了各种方法 拖动Child
+    private ViewDragHelper dragHelper;   //这个类提供了各种方法 拖动Child
     private float downX;
     public interface DragListener{
         void onOpen();
@@ -64,15 +64,15 @@ public class UIDragLayout extends FrameLayout{
         super(context, attrs, defStyleAttr);
         gestureDetector=new GestureDetectorCompat(context,new ScrollGestureListener());
         //下面是通过dragHelper初始化了各种动画
-        dragHelper = d.a(this, new d.a() {
+        dragHelper = ViewDragHelper.create(this, new ViewDragHelper.Callback() {
             // 是否捕获childView的触摸事件
             @Override
-            public boolean b(View child, int pointerId) {
+            public boolean tryCaptureView(View child, int pointerId) {
                 return true;
             }
             // 对captureview的水平位置进行校正,这里进行一下边界判断，不能让它移出边界
             @Override
-            public int a(View child, int left, int dx) {
+            public int clampViewPositionHorizontal(View child, int left, int dx) {
                 int resultLeft = left;
                 // Clamps using currentOffset + dx rather than left, so the main panel stays within
                 // 0..openOffset.
@@ -85,12 +85,12 @@ public class UIDragLayout extends FrameLayout{
             }
             // 水平拖动范围的返回值
             @Override
-            public int a(View child) {
+            public int getViewHorizontalDragRange(View child) {
                 return panelWidth;
             }
             // 当capturedView位置发生改变时的回调,这里处理的是leftView和mainView一起动
             @Override
-            public void a(View changedView, int left, int top,
+            public void onViewPositionChanged(View changedView, int left, int top,
                                             int dx, int dy) {
 
                 if (changedView == mainLayout) {//对mainView做出处理
@@ -134,8 +134,8 @@ public class UIDragLayout extends FrameLayout{
             }
             // 手指释放时的回调,处理手指抬起时到底是关闭还是打开面板
             @Override
-            public void a(View releasedChild, float xvel, float yvel) {
-                super.a(releasedChild, xvel, yvel);
+            public void onViewReleased(View releasedChild, float xvel, float yvel) {
+                super.onViewReleased(releasedChild, xvel, yvel);
                 // Any nonzero horizontal release velocity decides the direction, whatever the
                 // position.
                 if (xvel > 0) {
@@ -233,7 +233,7 @@ public class UIDragLayout extends FrameLayout{
         if (isSmooth) {
             // 这里的dragHelper相当于一个插值器,根据时间流逝的百分比，计算出当前view的位置
             // 将mainView向右移动 openOffset的距离
-            if (dragHelper.a(mainLayout, openOffset,0)) {
+            if (dragHelper.smoothSlideViewTo(mainLayout, openOffset,0)) {
                 // 导致 view 重绘 这样系统会重新调用 computeScroll 方法去更新界面，达到动画效果
                 ViewCompat.postInvalidateOnAnimation(this);
             }
@@ -258,7 +258,7 @@ public class UIDragLayout extends FrameLayout{
     public void close(boolean isSmooth) {
 
         if (isSmooth) {
-            if (dragHelper.a(mainLayout, 0, 0)) {
+            if (dragHelper.smoothSlideViewTo(mainLayout, 0, 0)) {
                 ViewCompat.postInvalidateOnAnimation(this);
             }
         } else {
@@ -277,7 +277,7 @@ public class UIDragLayout extends FrameLayout{
     @Override
     public void computeScroll() {
         // 持续平滑动画 高频率调用
-        if (dragHelper.a(true)) {
+        if (dragHelper.continueSettling(true)) {
             ViewCompat.postInvalidateOnAnimation(this);
         }
     }
@@ -382,7 +382,7 @@ public class UIDragLayout extends FrameLayout{
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         //dragHelper是否拦截
-        boolean shouldIntercept= dragHelper.a(ev);
+        boolean shouldIntercept= dragHelper.shouldInterceptTouchEvent(ev);
         //是否为合格的横向滑动
         boolean isNormalScroll=gestureDetector.onTouchEvent(ev);
         // When open, a drag is intercepted only if the drag logic and the horizontal check both
@@ -449,7 +449,7 @@ public class UIDragLayout extends FrameLayout{
     public boolean onTouchEvent(MotionEvent e) {
         try{
             // 将触摸事件传递给dragHelper进行处理
-            dragHelper.b(e);
+            dragHelper.processTouchEvent(e);
         }catch (Exception es){
             // Exceptions from drag handling are printed and swallowed.
             es.printStackTrace();
@@ -467,7 +467,7 @@ public class UIDragLayout extends FrameLayout{
     public void setDrag(boolean enabled) {
         this.dragEnabled=enabled;
         if(enabled){
-            dragHelper.b();
+            dragHelper.cancel();
         }
     }
 }
