@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 
 import com.lorsalix.mamamia.AppMain;
 import com.lorsalix.mamamia.PermissionHelper;
@@ -274,7 +275,7 @@ public class TimeTickerService extends ForegroundBaseService
             notificationManager = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
         }
 
-        android.support.v4.a.e.d builder = new android.support.v4.a.e.d( this );
+        NotificationCompat.Builder builder = new NotificationCompat.Builder( this );
         Intent intent = new Intent( this, MainAct.class );
         intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP );
 
@@ -319,8 +320,8 @@ public class TimeTickerService extends ForegroundBaseService
             }
         }
 
-        builder.c( getResources().getColor( R.color.themePurple ) ).a( R.drawable.ic_launcher_notify ).a( (CharSequence) ( ( count == 0 ? TimeTickerService.count : count ) + " " + getResources().getString( R.string.record_on_going ) ) ).a( System.currentTimeMillis() ).c( true ).a( "TimeTickerService_KEY_NOTIFY_GROUP" ).a( pendingIntent ).a( true ).b( false ).b( 2 );
-        Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.b() : builder.a();
+        builder.setColor( getResources().getColor( R.color.themePurple ) ).setSmallIcon( R.drawable.ic_launcher_notify ).setContentTitle( ( count == 0 ? TimeTickerService.count : count ) + " " + getResources().getString( R.string.record_on_going ) ).setWhen( System.currentTimeMillis() ).setShowWhen( true ).setGroup( "TimeTickerService_KEY_NOTIFY_GROUP" ).setContentIntent( pendingIntent ).setOngoing( true ).setAutoCancel( false ).setPriority( NotificationCompat.PRIORITY_MAX );
+        Notification notification = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? builder.build() : builder.getNotification();
 
         // Same id 123 as cancelNotification, so each tick replaces the previous notification.
         notificationManager.notify( 123, notification );
