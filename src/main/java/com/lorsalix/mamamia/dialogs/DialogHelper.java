@@ -3856,19 +3856,19 @@ public static  class ListFlingStopper {
                                     for (int i = 0; i < themeGroup.getChildCount(); ++i) {
                                         final View child = themeGroup.getChildAt(i);
                                         float objectScale = -1;
-                                        boolean startAmin = false;
+                                        boolean startAnim = false;
                                         if (child.getId() == newCheckId) {
                                             if (child.getScaleX() != 1) {
-                                                startAmin = true;
+                                                startAnim = true;
                                                 objectScale = 1;
                                             }
                                         } else {
                                             if (child.getScaleX() != 0.65f) {
-                                                startAmin = true;
+                                                startAnim = true;
                                                 objectScale = 0.65f;
                                             }
                                         }
-                                        if (startAmin) {
+                                        if (startAnim) {
                                             ObjectAnimator animator = ObjectAnimator.ofFloat("", "",
                                                     new float[]{child.getScaleX(), objectScale});
                                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

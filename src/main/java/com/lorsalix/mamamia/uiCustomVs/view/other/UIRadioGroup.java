@@ -34,16 +34,16 @@ public class UIRadioGroup extends RadioGroup
 
     private ArrayList<SelectionListener> listeners       = new ArrayList<>();
     private int                         normalColor;
-    private int                         seleColor;
+    private int                         selectedColor;
     private int                         normalClr;
     private int                         strokeClr;
     private int                         normalTxtClr;
-    private int                         seleTxtClr;
+    private int                         selectedTxtClr;
     private ObjectAnimator              animator;
     private ReentrantLock              lock            = new ReentrantLock();
     private int                         animTarget      = -1;
-    private int                         lastSele        = -1;
-    private int                         Marging         = 2;
+    private int                         lastSelected    = -1;
+    private int                         strokeWidth     = 2;
 
     /**
      * This constructor skips initView, so no theme colors are loaded and no change listener is
@@ -65,13 +65,13 @@ public class UIRadioGroup extends RadioGroup
         int themeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes( themeId, R.styleable.ThemeAttrs);
         normalColor = array.getColor(2, 0);
-        seleColor = array.getColor(36, 0);
+        selectedColor = array.getColor(36, 0);
         normalClr = array.getColor(0, 0);
         // strokeClr and normalClr come from the same attribute. Only strokeClr can be replaced
         // later, through setStrokeClr.
         strokeClr = array.getColor(0, 0);
         normalTxtClr = array.getColor(10, 0);
-        seleTxtClr = array.getColor(29, 0);
+        selectedTxtClr = array.getColor(29, 0);
         array.recycle();
 
         setOnCheckedChangeListener( new OnCheckedChangeListener() {
@@ -79,14 +79,14 @@ public class UIRadioGroup extends RadioGroup
             public void onCheckedChanged(RadioGroup group, final int checkedId)
             {
                 // Repeated reports of the same id are ignored, so the animation does not restart
-                // and listeners hear each selection once. Because lastSele starts at -1, a report
-                // of -1 (no selection) is ignored until something has been selected.
-                if( lastSele == checkedId )
+                // and listeners hear each selection once. Because lastSelected starts at -1, a
+                // report of -1 (no selection) is ignored until something has been selected.
+                if( lastSelected == checkedId )
                     return;
-                // lastSele changes here, at once, while animTarget changes only inside the
+                // lastSelected changes here, at once, while animTarget changes only inside the
                 // callback below. setDrawablesAndTextColor relies on both to pick each button's
                 // colors.
-                lastSele = checkedId;
+                lastSelected = checkedId;
 
                 if( animator != null )
                 {
@@ -153,9 +153,9 @@ public class UIRadioGroup extends RadioGroup
                                     }
                                 }
 
-                                Drawable drawable = ThemeDrawables.createCornerStyleDrawable(style, Marging, normalColor, seleColor, strokeClr, 0);
+                                Drawable drawable = ThemeDrawables.createCornerStyleDrawable(style, strokeWidth, normalColor, selectedColor, strokeClr, 0);
                                 drawable = ThemeDrawables.createStateDrawable(
-                                        ThemeDrawables.createCornerStyleDrawable(style, Marging, seleColor, normalColor, strokeClr, 0), drawable);
+                                        ThemeDrawables.createCornerStyleDrawable(style, strokeWidth, selectedColor, normalColor, strokeClr, 0), drawable);
                                 button.setBackgroundDrawable( drawable );
                             }
                         }
@@ -219,24 +219,24 @@ public class UIRadioGroup extends RadioGroup
                     style = CornerStyle.CENTRAL;
                 }
             }
-            // A button that is neither animTarget nor lastSele gets the fixed normal style. The
-            // animTarget test comes first, so a button that matches both takes that branch.
-            if ((id != animTarget) && (id != lastSele))  //判断是否被选中
+            // A button that is neither animTarget nor lastSelected gets the fixed normal style.
+            // The animTarget test comes first, so a button that matches both takes that branch.
+            if ((id != animTarget) && (id != lastSelected))  //判断是否被选中
             {
-                button.setBackgroundDrawable(ThemeDrawables.createCornerStyleDrawable(style, Marging, normalColor, normalClr, strokeClr, 0));
-                button.setTextColor(ThemeDrawables.ThemeColors.blendColors(seleTxtClr, normalTxtClr, 0));
+                button.setBackgroundDrawable(ThemeDrawables.createCornerStyleDrawable(style, strokeWidth, normalColor, normalClr, strokeClr, 0));
+                button.setTextColor(ThemeDrawables.ThemeColors.blendColors(selectedTxtClr, normalTxtClr, 0));
             }
             else
             {
                 if (id == animTarget)
                 {
-                    button.setBackgroundDrawable(ThemeDrawables.createCornerStyleDrawable(style, Marging, normalClr, normalColor, strokeClr, progress));
-                    button.setTextColor(ThemeDrawables.ThemeColors.blendColors(normalTxtClr, seleTxtClr, progress));
+                    button.setBackgroundDrawable(ThemeDrawables.createCornerStyleDrawable(style, strokeWidth, normalClr, normalColor, strokeClr, progress));
+                    button.setTextColor(ThemeDrawables.ThemeColors.blendColors(normalTxtClr, selectedTxtClr, progress));
                 }
                 else
                 {
-                    button.setBackgroundDrawable(ThemeDrawables.createCornerStyleDrawable(style, Marging, seleColor, normalClr, strokeClr, progress));
-                    button.setTextColor(ThemeDrawables.ThemeColors.blendColors(seleTxtClr, normalTxtClr, progress));
+                    button.setBackgroundDrawable(ThemeDrawables.createCornerStyleDrawable(style, strokeWidth, selectedColor, normalClr, strokeClr, progress));
+                    button.setTextColor(ThemeDrawables.ThemeColors.blendColors(selectedTxtClr, normalTxtClr, progress));
                 }
             }
         }
@@ -253,14 +253,14 @@ public class UIRadioGroup extends RadioGroup
 
         //增加与相邻前一个Button的X轴方向偏移值,重叠显示
         int count = getChildCount();
-        // Child i is shifted left by i*Marging/2 pixels. With Marging 2, the third child (i=2)
-        // moves by -2, so the strokes of neighbors overlap.
+        // Child i is shifted left by i*strokeWidth/2 pixels. With strokeWidth 2, the third child
+        // (i=2) moves by -2, so the strokes of neighbors overlap.
         if (count > 1)
         {
             for (int i = 1; i < count; i++)
             {
                 View view = getChildAt(i);
-                view.setTranslationX( -   (  i * Marging )   / 2.0f  );
+                view.setTranslationX( -   (  i * strokeWidth )   / 2.0f  );
             }
         }
     }

@@ -35,11 +35,11 @@ public class UISwitchCheckBox extends CheckBox {
     private ReentrantLock       stateLock                   =   new ReentrantLock();
     private Paint               paint                       =   new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private int uncheckedTrackColor2    =   ThemeDrawables.ThemeColors.getPrimaryColor();
-    private int checkedTrackColor2      =   ThemeDrawables.ThemeColors.getColorEighth();
+    private int uncheckedTrackStrokeColor =   ThemeDrawables.ThemeColors.getPrimaryColor();
+    private int checkedTrackStrokeColor   =   ThemeDrawables.ThemeColors.getColorEighth();
 
-    private int uncheckedTrackColor1    =   ThemeDrawables.ThemeColors.getPrimaryColor();
-    private int checkedTrackColor1      =   ThemeDrawables.ThemeColors.getColorNinth();
+    private int uncheckedTrackFillColor   =   ThemeDrawables.ThemeColors.getPrimaryColor();
+    private int checkedTrackFillColor     =   ThemeDrawables.ThemeColors.getColorNinth();
 
     private int uncheckedThumbColor     =   ThemeDrawables.ThemeColors.getColorSixth();
     private int checkedThumbColor       =   ThemeDrawables.ThemeColors.getColorEighth();
@@ -138,11 +138,11 @@ public class UISwitchCheckBox extends CheckBox {
      * value captured at first layout.
      */
     private void applyBackground( final int height ) {
-        int checkedColor    =   ThemeDrawables.ThemeColors.blendColors( checkedTrackColor1, uncheckedTrackColor1, progress );
-        int uncheckedColor  =   ThemeDrawables.ThemeColors.blendColors( checkedTrackColor2, uncheckedTrackColor2, progress );
+        int fillColor       =   ThemeDrawables.ThemeColors.blendColors( checkedTrackFillColor, uncheckedTrackFillColor, progress );
+        int strokeColor     =   ThemeDrawables.ThemeColors.blendColors( checkedTrackStrokeColor, uncheckedTrackStrokeColor, progress );
         setBackgroundDrawable(
                 ThemeDrawables.createStrokedRoundRect(
-                        ThemeDrawables.strokeWidth, height / 2.0f, uncheckedColor, checkedColor ) );
+                        ThemeDrawables.strokeWidth, height / 2.0f, strokeColor, fillColor ) );
     }
 
 

@@ -186,11 +186,11 @@ public class UIDragLayout extends FrameLayout{
         int endR = (endInt >> 16)&0xFF;
         int endG = (endInt >> 8)&0xFF;
         int endB = (endInt ) & 0xFF;
-        int r=(startA + (int) ((endA - startA) * fraction))<<24 ;
-        int g=(startR + (int) ((endR - startR) * fraction))<<16;
-        int h=(startG + (int) ((endG - startG) * fraction))<<8;
-        int i=startB + (int) ((endB - startB) * fraction) ;
-        int x=r|g|h|i;
+        int a=(startA + (int) ((endA - startA) * fraction))<<24 ;
+        int r=(startR + (int) ((endR - startR) * fraction))<<16;
+        int g=(startG + (int) ((endG - startG) * fraction))<<8;
+        int b=startB + (int) ((endB - startB) * fraction) ;
+        int x=a|r|g|b;
         return x;
     }
 
@@ -327,11 +327,11 @@ public class UIDragLayout extends FrameLayout{
         return status;
     }
 
-    public ViewGroup getVg_left() {
+    public ViewGroup getLeftLayout() {
         return leftLayout;
     }
 
-    public ViewGroup getVg_main(){
+    public ViewGroup getMainLayout(){
         return mainLayout;
     }
     private boolean shadowEnabled=true;
