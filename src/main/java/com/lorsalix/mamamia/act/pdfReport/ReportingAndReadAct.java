@@ -27,8 +27,10 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.itextpdf.text.DocumentException;
-import com.pdfView.barteksc.pdfviewer.PDFView;
-import com.pdfView.barteksc.pdfviewer.a.d;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,23 +76,23 @@ public class ReportingAndReadAct extends BaseActivity2 {
         int lineHeight = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
         pdfView.setLineHeight(lineHeight);
         pdfView.setVisibility(View.VISIBLE);
-        pdfView.a(file)
-                .a(0)
-                .a(new d() {
+        pdfView.fromFile(file)
+                .defaultPage(0)
+                .onPageChange(new OnPageChangeListener() {
                     @Override
-                    public void a(int page, int pageCount) {
+                    public void onPageChanged(int page, int pageCount) {
 
                     }
                 })
-                .a(true)
-                .a(new com.pdfView.barteksc.pdfviewer.a.c() {
+                .enableAnnotationRendering(true)
+                .onLoad(new OnLoadCompleteListener() {
                     @Override
-                    public void a(int page) {
+                    public void loadComplete(int page) {
 
                     }
                 })
-                .a(new com.pdfView.barteksc.pdfviewer.c.c(ReportingAndReadAct.this))
-                .a();
+                .scrollHandle(new DefaultScrollHandle(ReportingAndReadAct.this))
+                .load();
     }
 
     /**

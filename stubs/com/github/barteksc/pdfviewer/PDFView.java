@@ -1,14 +1,18 @@
-// Stand-in for a renamed PDF viewer library's view: a plain viewer that opens the file with iText's
+// Stand-in for android-pdf-viewer's view: a plain viewer that opens the file with iText's
 // PdfReader, counts its pages, fires the load and page change callbacks and draws one plain frame per
 // page, stacked with the line height between them, each with "page n / count". It renders no page
 // content and has no touch handling.
-package com.pdfView.barteksc.pdfviewer;
+package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.scroll.ScrollHandle;
 
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
@@ -34,8 +38,7 @@ public class PDFView extends View
         lineHeight = px;
     }
 
-    /** fromFile */
-    public Configurator a( File file )
+    public Configurator fromFile( File file )
     {
         return new Configurator( file );
     }
@@ -44,49 +47,46 @@ public class PDFView extends View
     {
         private final File file;
         private int defaultPage;
-        private com.pdfView.barteksc.pdfviewer.a.d onPageChange;
-        private com.pdfView.barteksc.pdfviewer.a.c onLoad;
+        private OnPageChangeListener onPageChange;
+        private OnLoadCompleteListener onLoad;
 
         private Configurator( File file )
         {
             this.file = file;
         }
 
-        /** defaultPage */
-        public Configurator a( int page )
+        public Configurator defaultPage( int page )
         {
             defaultPage = page;
             return this;
         }
 
-        /** onPageChange */
-        public Configurator a( com.pdfView.barteksc.pdfviewer.a.d listener )
+        public Configurator onPageChange( OnPageChangeListener listener )
         {
             onPageChange = listener;
             return this;
         }
 
-        /** enableAnnotationRendering: the plain viewer renders no page content at all. */
-        public Configurator a( boolean enable )
+        /** The plain viewer renders no page content at all. */
+        public Configurator enableAnnotationRendering( boolean enable )
         {
             return this;
         }
 
-        /** onLoad */
-        public Configurator a( com.pdfView.barteksc.pdfviewer.a.c listener )
+        public Configurator onLoad( OnLoadCompleteListener listener )
         {
             onLoad = listener;
             return this;
         }
 
-        /** scrollHandle: the plain viewer writes the page numbers itself. */
-        public Configurator a( com.pdfView.barteksc.pdfviewer.c.c handle )
+        /** The plain viewer writes the page numbers itself. */
+        public Configurator scrollHandle( ScrollHandle handle )
         {
             return this;
         }
 
-        /** load: opens the file, counts its pages and fires onLoad, then onPageChange. */
-        public void a() throws IOException
+        /** Opens the file, counts its pages and fires onLoad, then onPageChange. */
+        public void load() throws IOException
         {
             PdfReader reader = new PdfReader( file.getAbsolutePath() );
             try
@@ -101,9 +101,9 @@ public class PDFView extends View
             }
             invalidate();
             if( onLoad != null )
-                onLoad.a( pageCount );
+                onLoad.loadComplete( pageCount );
             if( onPageChange != null )
-                onPageChange.a( defaultPage, pageCount );
+                onPageChange.onPageChanged( defaultPage, pageCount );
         }
     }
 
