@@ -69,8 +69,8 @@ public class ReportingAndReadAct extends BaseActivity2 {
      * report callback in report mode.
      */
     private void showPdf(File file) throws IOException, DocumentException {
-        FrameLayout vg = (FrameLayout)findViewById(R.id.contentLayout);
-        vg.removeView(findViewById(R.id.progressLayout));
+        FrameLayout contentLayout = (FrameLayout)findViewById(R.id.contentLayout);
+        contentLayout.removeView(findViewById(R.id.progressLayout));
         PDFView pdfView = (PDFView)findViewById(R.id.pdfView);
         // 变身为手机的像素单位
         int lineHeight = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
@@ -87,7 +87,7 @@ public class ReportingAndReadAct extends BaseActivity2 {
                 .enableAnnotationRendering(true)
                 .onLoad(new OnLoadCompleteListener() {
                     @Override
-                    public void loadComplete(int page) {
+                    public void loadComplete(int pageCount) {
 
                     }
                 })
@@ -218,8 +218,8 @@ public class ReportingAndReadAct extends BaseActivity2 {
         // reads the same extras, so the chart and the PDF cover the same range.
         long startTime = getIntent().getLongExtra("startTime", System.currentTimeMillis());
         long stopTime = getIntent().getLongExtra("stopTime", System.currentTimeMillis());
-        String sid = SettingsStore.getInstance().getString("CURRENT_BABY_ID", "-1");
-        List<RecordUtils.SummaryItem> summaries = RecordUtils.queryRecords(sid, startTime, stopTime);
+        String babyId = SettingsStore.getInstance().getString("CURRENT_BABY_ID", "-1");
+        List<RecordUtils.SummaryItem> summaries = RecordUtils.queryRecords(babyId, startTime, stopTime);
         // A null or empty summary list leaves percent at 0, which draws an all not-complete chart.
         // The loop sums rank over the first unbroken run of MILESTONE items. Earlier non-milestone
         // items are skipped, and the first non-milestone after a milestone ends the loop. Items
