@@ -743,7 +743,7 @@ public class BabyManager
     {
         Reminder r = new Reminder();
         r.id = c.getLong(0);
-        r.note = c.getString(1);
+        r.reminderId = c.getString(1);
         r.title = c.getString(2);
         r.baseTime = c.getLong(3);
         r.repeat = new RecordUtils.Repeat(c.getLong(4));
@@ -754,7 +754,7 @@ public class BabyManager
 
     private static final String REMINDER_COLS = "rowid, id, title, baseTime, repeatInterval, recordType, remark";
 
-    /** The baby's reminders (their id is kept in note), in the order they were added. */
+    /** The baby's reminders (their id is kept in reminderId), in the order they were added. */
     public synchronized List<Reminder> getReminders(String babyId)
     {
         List<Reminder> list = new ArrayList<>();
@@ -772,15 +772,15 @@ public class BabyManager
         }
     }
 
-    /** Stores a new reminder of the baby; an empty id (note) is replaced by a new one. */
+    /** Stores a new reminder of the baby; an empty reminderId is replaced by a new one. */
     public Result addReminder(final String babyId, final Reminder r)
     {
-        if (isUnset(r.note))
-            r.note = RecordUtils.randomId();
+        if (isUnset(r.reminderId))
+            r.reminderId = RecordUtils.randomId();
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "INSERT OR REPLACE INTO reminder (id, babyId, title, baseTime, repeatInterval, recordType, remark) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                        r.note, babyId, r.title, r.baseTime, r.repeat == null ? -1L : r.repeat.getInterval(),
+                        r.reminderId, babyId, r.title, r.baseTime, r.repeat == null ? -1L : r.repeat.getInterval(),
                         r.recordType == null ? -1 : r.recordType.getCode(), r.remark);
             }
         });
@@ -792,7 +792,7 @@ public class BabyManager
             public int run() {
                 return exec(OP_LIST, "UPDATE reminder SET title = ?, baseTime = ?, repeatInterval = ?, recordType = ?, remark = ? WHERE id = ?",
                         r.title, r.baseTime, r.repeat == null ? -1L : r.repeat.getInterval(),
-                        r.recordType == null ? -1 : r.recordType.getCode(), r.remark, r.note);
+                        r.recordType == null ? -1 : r.recordType.getCode(), r.remark, r.reminderId);
             }
         });
     }

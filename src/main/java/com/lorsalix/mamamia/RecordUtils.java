@@ -1284,7 +1284,7 @@ public class RecordUtils {
 
     public static class Reminder extends BaseModel implements Serializable {
         public String title = "";
-        public String note = "";
+        public String reminderId = "";
         public long baseTime;
         public Repeat repeat;
         public RecordUtils.RecordType recordType;

@@ -135,17 +135,17 @@ public class BabyManagerTest {
         r.recordType = RecordType.RECORD_BOTTLE;
         assertEquals(Result.OK, m.addReminder(baby, r).getErrorCode());
         Reminder back = m.getReminders(baby).get(0);
-        assertEquals(r.note, back.note);
+        assertEquals(r.reminderId, back.reminderId);
         assertEquals(RepeatType.EVERY_WEEK, back.repeat.getType());
         assertEquals(RecordType.RECORD_BOTTLE, back.recordType);
         back.title = "Night bottle";
         back.repeat = null;
         assertEquals(Result.OK, m.updateReminder(back).getErrorCode());
-        Reminder edited = m.getReminder(r.note);
+        Reminder edited = m.getReminder(r.reminderId);
         assertEquals("Night bottle", edited.title);
         assertEquals(RepeatType.NEVER, edited.repeat.getType());
-        assertEquals(Result.OK, m.deleteReminder(r.note).getErrorCode());
-        assertNull(m.getReminder(r.note));
+        assertEquals(Result.OK, m.deleteReminder(r.reminderId).getErrorCode());
+        assertNull(m.getReminder(r.reminderId));
         assertEquals(Result.NOT_FOUND, m.updateReminder(edited).getErrorCode());
     }
 

@@ -131,7 +131,7 @@ public class ReminderService extends ForegroundBaseService {
         Reminder   reminder;
         ReminderStatus              status;
         /**
-         * Set to the note's hash when the entry is built. -1 means it was never set.
+         * Set to the reminderId's hash when the entry is built. -1 means it was never set.
          */
         int keyHash = -1;
         ReminderEntry(Reminder reminder){
@@ -160,21 +160,21 @@ public class ReminderService extends ForegroundBaseService {
             try {
                 mapLock.lock();
                 IntentFilter filter = new IntentFilter();
-                // The reminder note is appended to the action so the receiver can recover the id
+                // The reminderId is appended to the action so the receiver can recover the id
                 // by stripping the prefix.
-                filter.addAction(ReminderBroadcastReceiver.ACTION_SNOOZE + entry.reminder.note);
-                filter.addAction(ReminderBroadcastReceiver.ACTION_DISMISS + entry.reminder.note);
+                filter.addAction(ReminderBroadcastReceiver.ACTION_SNOOZE + entry.reminder.reminderId);
+                filter.addAction(ReminderBroadcastReceiver.ACTION_DISMISS + entry.reminder.reminderId);
 
                 registerReceiver(receiver, filter);
 
                 Intent myIntent = new Intent(this, ReminderNotifyAct.class);
                 myIntent.putExtra("reminder", entry.reminder);
 
-                String noteKey = entry.reminder.note;
+                String reminderId = entry.reminder.reminderId;
                 // An alert already queued keeps its original intent and shown state.
-                if(!pendingIntents.containsKey(noteKey)){
-                    pendingIntents.put(noteKey, myIntent);
-                    shownMap.put(noteKey, false);
+                if(!pendingIntents.containsKey(reminderId)){
+                    pendingIntents.put(reminderId, myIntent);
+                    shownMap.put(reminderId, false);
                 }
             }
             finally {
@@ -236,7 +236,7 @@ public class ReminderService extends ForegroundBaseService {
                 return;
 
             if(pendingIntents.size()>0){
-                // The comparator uses natural string order, so firstKey is the alert whose note
+                // The comparator uses natural string order, so firstKey is the alert whose reminderId
                 // sorts first.
                 String firstKey = pendingIntents.firstKey();
                 if(pendingIntents.get(firstKey) != null) {
@@ -302,21 +302,21 @@ public class ReminderService extends ForegroundBaseService {
     public void removeStored(Reminder reminder){
         synchronized (stateLock) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.remove(reminder.note);
+            editor.remove(reminder.reminderId);
             editor.apply();
         }
     }
 
     public void saveSchedule(Reminder reminder,long startTimeMillis, long snoozeTimeMillis){
         synchronized (stateLock){
-            // Stored value is "start#snooze" in milliseconds, keyed by the reminder note. A snooze
+            // Stored value is "start#snooze" in milliseconds, keyed by the reminderId. A snooze
             // of -1 means not snoozed, so getStatus only checks the ring window.
             String value = "";
             value+=String.valueOf(startTimeMillis);
             value+="#";
             value+=String.valueOf(snoozeTimeMillis);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(reminder.note, value);
+            editor.putString(reminder.reminderId, value);
             editor.apply();
         }
     }
@@ -324,17 +324,17 @@ public class ReminderService extends ForegroundBaseService {
     public void rescheduleReminder(Reminder reminder, boolean skipped){
         // The alert is dropped and its stored schedule removed before the next occurrence is
         // computed. So even when the reminder is not ready, it stops ringing.
-        removeAlert(reminder.note);
+        removeAlert(reminder.reminderId);
         if (!PermissionHelper.of(this).request(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) { return; }
         removeStored(reminder);
         try {
             mapLock.lock();
             if(ready) {
                 BabyManager mgr= AppMain.getInstance().getCacheManager();
-                ReminderEntry   entry   = entries.get(reminder.note);
+                ReminderEntry   entry   = entries.get(reminder.reminderId);
                 // A skipped reminder is deleted outright instead of being advanced.
                 if(skipped) {
-                    mgr.deleteReminder(reminder.note);
+                    mgr.deleteReminder(reminder.reminderId);
                     return;
                 }
 
@@ -346,7 +346,7 @@ public class ReminderService extends ForegroundBaseService {
                 Calendar advances = Calendar.getInstance();
                 switch (type) {
                     case NEVER:
-                        mgr.deleteReminder(reminder.note);
+                        mgr.deleteReminder(reminder.reminderId);
                         break;
                     case EVERY_CUSTOM_TIME_HOUR:
                     case EVERY_DAY:
@@ -441,7 +441,7 @@ public class ReminderService extends ForegroundBaseService {
 
     public void resetStored(Reminder reminder){
         synchronized (stateLock){
-            if (!prefs.contains(reminder.note)) { return; }
+            if (!prefs.contains(reminder.reminderId)) { return; }
             saveSchedule(reminder, reminder.nextOccurrence(), -1);
         }
     }
@@ -489,7 +489,7 @@ public class ReminderService extends ForegroundBaseService {
             try {
                 if (!isStored(reminder))
                     return result;
-                String content = prefs.getString(reminder.note, "");
+                String content = prefs.getString(reminder.reminderId, "");
 
                 // Splits on the first '#'. A missing '#', an empty value or a non-numeric part
                 // lands in the catch and gives {-1,-1}, the same as not stored.
@@ -544,7 +544,7 @@ public class ReminderService extends ForegroundBaseService {
                     // window. Otherwise it stays INVALID.
                     if(PermissionHelper.of(this).request(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
                         if(ReminderService.ready){
-                            Reminder r = AppMain.getInstance().getCacheManager().getReminder(reminder.note);
+                            Reminder r = AppMain.getInstance().getCacheManager().getReminder(reminder.reminderId);
                             if(isUpcoming(r)){
                                  result=ReminderStatus.ON_COMING;
                             }
@@ -631,7 +631,7 @@ public class ReminderService extends ForegroundBaseService {
     }
 
     boolean isStored(Reminder reminder){
-        return prefs.contains(reminder.note);
+        return prefs.contains(reminder.reminderId);
     }
 
     boolean isInStartWindow(Reminder reminder) {
@@ -769,13 +769,13 @@ public class ReminderService extends ForegroundBaseService {
 
                                     if (reminder != null) {
                                         ReminderEntry newOne = new ReminderEntry(reminder);
-                                        newOne.keyHash = reminder.note.hashCode();
+                                        newOne.keyHash = reminder.reminderId.hashCode();
                                         newOne.status = sta;
                                         if (sta == ReminderStatus.INVALID) {
-                                            entries.put(reminder.note, newOne);
+                                            entries.put(reminder.reminderId, newOne);
                                         }
-                                        else if (!entries.containsKey(reminder.note) || entries.get(entry.getKey()).status != sta) {
-                                            entries.put(reminder.note, newOne);
+                                        else if (!entries.containsKey(reminder.reminderId) || entries.get(entry.getKey()).status != sta) {
+                                            entries.put(reminder.reminderId, newOne);
                                             registerAlert(newOne);
                                         }
                                     }
@@ -907,7 +907,7 @@ public class ReminderService extends ForegroundBaseService {
             BabyManager mgr = AppMain.getInstance().getCacheManager();
 
             if (action.startsWith(ACTION_DISMISS)) {
-                // The reminder id is whatever follows the prefix, matching the note appended in
+                // The reminder id is whatever follows the prefix, matching the reminderId appended in
                 // registerAlert.
                 String rid = action.replace(ACTION_DISMISS, "");
                 Reminder reminder = mgr.getReminder(rid);

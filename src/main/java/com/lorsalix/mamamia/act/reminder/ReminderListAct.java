@@ -176,10 +176,10 @@ public class ReminderListAct extends BaseActivity2
             for( Reminder reminder : temp )
             {
                 reminders.add(reminder);
-                // Keyed by note, which is also each row's tag. Reminders sharing a note overwrite
+                // Keyed by reminderId, which is also each row's tag. Reminders sharing an id overwrite
                 // one another here, and the tick refresh then fills all their rows from the last
                 // one stored.
-                remindersById.put(reminder.note, reminder);
+                remindersById.put(reminder.reminderId, reminder);
             }
         }
         catch( Exception e )
@@ -379,10 +379,10 @@ public class ReminderListAct extends BaseActivity2
                     final UISwipeListLayout layout = (UISwipeListLayout) view.findViewById( R.id.slideRoot );
 
                     layout.setParentScrollView( list );
-                    // Rows are matched by the reminder's note through this tag in
+                    // Rows are matched by the reminderId through this tag in
                     // closeOpenLayouts, the touch handlers and the tick refresh. Views are
                     // recycled, so the tag and all listeners are replaced on every bind.
-                    layout.setTag( item.note );
+                    layout.setTag( item.reminderId );
                     layout.setOnSwipeStatusListener( new UISwipeListLayout.OnSwipeStatusListener()
                     {
                         @Override
@@ -870,7 +870,7 @@ public class ReminderListAct extends BaseActivity2
         for( Reminder reminder : temp )
         {
             reminders.add(reminder);
-            remindersById.put(reminder.note, reminder);
+            remindersById.put(reminder.reminderId, reminder);
         }
 
         ListView list       = (ListView) findViewById( R.id.listView );

@@ -21,7 +21,7 @@ import com.lorsalix.mamamia.service.ReminderService;
 
 /**
  * The ringing alert that ReminderService starts with the "reminder" extra. Snooze and Dismiss go
- * to the service as its broadcasts, suffixed with the reminder's note (its id). The service
+ * to the service as its broadcasts, suffixed with the reminderId. The service
  * launches one alert at a time and frees the next one in removeAlert; Dismiss reaches that
  * through rescheduleReminder, Snooze does not, so this screen calls it. Back snoozes.
  */
@@ -66,20 +66,20 @@ public class ReminderNotifyAct extends BaseActivity2 {
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendBroadcast(new Intent(ACTION_DISMISS + reminder.note));
+                sendBroadcast(new Intent(ACTION_DISMISS + reminder.reminderId));
                 finish();
             }
         });
     }
 
     private void snooze() {
-        sendBroadcast(new Intent(ACTION_SNOOZE + reminder.note));
+        sendBroadcast(new Intent(ACTION_SNOOZE + reminder.reminderId));
         // Bound through the application, since this screen finishes at once.
         final Context app = getApplicationContext();
         app.bindService(new Intent(app, ReminderService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                ((ReminderService.ReminderBinder) service).getService().removeAlert(reminder.note);
+                ((ReminderService.ReminderBinder) service).getService().removeAlert(reminder.reminderId);
                 app.unbindService(this);
             }
 

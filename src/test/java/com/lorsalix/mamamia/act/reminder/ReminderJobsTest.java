@@ -174,8 +174,8 @@ public class ReminderJobsTest {
         return build(ReminderNotifyAct.class, alert[0]);
     }
 
-    private static String note(ReminderNotifyAct alert) {
-        return ((Reminder) alert.getIntent().getSerializableExtra("reminder")).note;
+    private static String reminderId(ReminderNotifyAct alert) {
+        return ((Reminder) alert.getIntent().getSerializableExtra("reminder")).reminderId;
     }
 
     private static boolean ringing() throws Exception {
@@ -242,7 +242,7 @@ public class ReminderJobsTest {
         ListView rows = (ListView) list.findViewById(R.id.listView);
         rows.getChildAt(0).findViewById(R.id.content_view).performClick();
         Intent toEdit = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(r.note, ((Reminder) toEdit.getSerializableExtra("data")).note);
+        assertEquals(r.reminderId, ((Reminder) toEdit.getSerializableExtra("data")).reminderId);
         ReminderEditAct edit = build(ReminderEditAct.class, toEdit);
         edit.findViewById(R.id.repeatLayout).performClick();
         ListView repeats = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.bindLayout)).getChildAt(0);
@@ -254,7 +254,7 @@ public class ReminderJobsTest {
         shadowOf(list).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         idle();
 
-        Reminder edited = AppMain.getInstance().getCacheManager().getReminder(r.note);
+        Reminder edited = AppMain.getInstance().getCacheManager().getReminder(r.reminderId);
         assertEquals(RepeatType.EVERY_DAY, edited.repeat.getType());
         assertEquals(hourAgo, edited.baseTime);
         // The service schedules its next occurrence, tomorrow, and the row shows that date.
@@ -265,7 +265,7 @@ public class ReminderJobsTest {
         ((UISwipeListLayout) row.findViewById(R.id.slideRoot)).setStatus(UISwipeListLayout.Status.Open, false);
         row.findViewById(R.id.delete).performClick();
         idle();
-        assertNull(AppMain.getInstance().getCacheManager().getReminder(r.note));
+        assertNull(AppMain.getInstance().getCacheManager().getReminder(r.reminderId));
         assertEquals(-1, service().getStoredTimes(edited)[0]);
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyV).getVisibility());
     }
@@ -307,7 +307,7 @@ public class ReminderJobsTest {
         // One alert at a time: the first is snoozed, the others dismissed.
         for (int i = 0; i < 4; i++) {
             ReminderNotifyAct alert = awaitAlert();
-            if (note(alert).equals(once.note)) {
+            if (reminderId(alert).equals(once.reminderId)) {
                 assertTrue(texts(alert).contains(once.title));
                 waitFor(() -> ringing() && vibrating());
                 MediaPlayer player = serviceField("player");
@@ -315,15 +315,15 @@ public class ReminderJobsTest {
                         shadowOf(player).getDataSource());
                 assertArrayEquals(new long[]{1200, 1000, 1200, 1000}, shadowOf((Vibrator) serviceField("vibrator")).getPattern());
             }
-            alert.findViewById(note(alert).equals(once.note) ? R.id.snooze : R.id.dismiss).performClick();
+            alert.findViewById(reminderId(alert).equals(once.reminderId) ? R.id.snooze : R.id.dismiss).performClick();
             idle();
         }
         long[] times = service.getStoredTimes(once);
         assertEquals(ReminderService.ReminderStatus.ON_SNOOZING, service.getStatus(once));
         assertEquals(600000L, times[0] - times[1]);
-        assertEquals(daily.baseTime + DAY, AppMain.getInstance().getCacheManager().getReminder(daily.note).nextOccurrence());
-        assertEquals(late.baseTime + DAY, AppMain.getInstance().getCacheManager().getReminder(late.note).nextOccurrence());
-        assertNull(AppMain.getInstance().getCacheManager().getReminder(last.note));
+        assertEquals(daily.baseTime + DAY, AppMain.getInstance().getCacheManager().getReminder(daily.reminderId).nextOccurrence());
+        assertEquals(late.baseTime + DAY, AppMain.getInstance().getCacheManager().getReminder(late.reminderId).nextOccurrence());
+        assertNull(AppMain.getInstance().getCacheManager().getReminder(last.reminderId));
         waitFor(() -> !ringing() && !vibrating());
     }
 
