@@ -1120,7 +1120,7 @@ public class RecordUtils {
     public static class Guardian implements Serializable {
         public int id = -1;
         public String name = "";
-        public String phone = "";
+        public String avatarPath = "";
         public String email = "";
         public String address = "";
         public Gender gender = Gender.MALE;
@@ -1129,9 +1129,9 @@ public class RecordUtils {
          */
         public long createdTime = System.currentTimeMillis();
 
-        public Guardian(String name, String phone, String email, String address, Gender gender, long createdTime) {
+        public Guardian(String name, String avatarPath, String email, String address, Gender gender, long createdTime) {
             this.name = name;
-            this.phone = phone;
+            this.avatarPath = avatarPath;
             this.email = email;
             this.address = address;
             this.gender = gender;

@@ -584,18 +584,18 @@ public class AccountLogInAct extends BaseActivity2
 		{
 			RecordUtils.Guardian guardian = AccountMngAct.loadAccount(currentAccount);
 
-			if (TextUtils.isEmpty(guardian.phone))
+			if (TextUtils.isEmpty(guardian.avatarPath))
 			{
 				icon.setImageResource(R.mipmap.ic_launcher);
 			}
-			else if (!TextUtils.isEmpty(guardian.phone) && new File(guardian.phone).exists())
+			else if (!TextUtils.isEmpty(guardian.avatarPath) && new File(guardian.avatarPath).exists())
 			{
-				Bitmap bp = imageCache.get(guardian.phone);
+				Bitmap bp = imageCache.get(guardian.avatarPath);
 				if (bp == null || bp.isRecycled())
 				{
-					bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.phone, 100, 1), true,
+					bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.avatarPath, 100, 1), true,
 							1, 50);
-					imageCache.put(guardian.phone, bp);
+					imageCache.put(guardian.avatarPath, bp);
 				}
 				icon.setImageBitmap(bp);
 			}
@@ -910,22 +910,22 @@ public class AccountLogInAct extends BaseActivity2
 								holder.title.setText(str.substring(0, 3) + "****" + str.substring ( 7 ) );
 
 								RecordUtils.Guardian guardian = AccountMngAct.loadAccount(keyAt(position));
-								if (TextUtils.isEmpty(guardian.phone))
+								if (TextUtils.isEmpty(guardian.avatarPath))
 								{
 									holder.icon.setImageResource(R.mipmap.ic_launcher);
 								}
-								else if (!TextUtils.isEmpty(guardian.phone) && new File(guardian.phone).exists())
+								else if (!TextUtils.isEmpty(guardian.avatarPath) && new File(guardian.avatarPath).exists())
 								{
-									Bitmap bp = imageCache.get(guardian.phone);
+									Bitmap bp = imageCache.get(guardian.avatarPath);
 									if (bp == null || bp.isRecycled())
 									{
-										bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.phone, 100, 1),true,
+										bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.avatarPath, 100, 1),true,
 												1, 50);
-										imageCache.put(guardian.phone, bp);
+										imageCache.put(guardian.avatarPath, bp);
 									}
 									holder.icon.setImageBitmap(bp);
 								}
-								else if (!TextUtils.isEmpty(guardian.phone))
+								else if (!TextUtils.isEmpty(guardian.avatarPath))
 								{
 								}
 
@@ -985,18 +985,18 @@ public class AccountLogInAct extends BaseActivity2
 								fromSavedAccount = true;
 
 								RecordUtils.Guardian guardian = AccountMngAct.loadAccount(accountKeys[position]);
-								if (TextUtils.isEmpty(guardian.phone))
+								if (TextUtils.isEmpty(guardian.avatarPath))
 								{
 									icon.setImageResource(R.mipmap.ic_launcher);
 								}
-								else if (!TextUtils.isEmpty(guardian.phone) && new File(guardian.phone).exists())
+								else if (!TextUtils.isEmpty(guardian.avatarPath) && new File(guardian.avatarPath).exists())
 								{
-									Bitmap bp = imageCache.get(guardian.phone);
+									Bitmap bp = imageCache.get(guardian.avatarPath);
 									if (bp == null || bp.isRecycled())
 									{
-										bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.phone, 100, 1),true,
+										bp = BitmapUtils.toRoundCorner(BitmapUtils.decodeBitmap(guardian.avatarPath, 100, 1),true,
 												1, 50);
-										imageCache.put(guardian.phone, bp);
+										imageCache.put(guardian.avatarPath, bp);
 									}
 									icon.setImageBitmap(bp);
 								}

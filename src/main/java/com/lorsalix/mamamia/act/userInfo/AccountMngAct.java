@@ -178,13 +178,12 @@ public class AccountMngAct extends BaseActivity2 {
                 byte[] passDec = new byte[charsDec.length];
                 cipher.crypt(charsDec, passDec, passDec.length);
                 JSONObject user = new JSONObject(new String(passDec));
-                // The stored JSON keys land in differently named Guardian fields: phone holds the
-                // avatar path, email the avatar URL, address the nickname and createdTime the
-                // birthday. saveAccountInfo writes the same mapping, and the two must change
-                // together.
+                // The stored JSON keys land in differently named Guardian fields: email holds the
+                // avatar URL, address the nickname and createdTime the birthday. saveAccountInfo
+                // writes the same mapping, and the two must change together.
                 account.name = user.getString("account");
                 account.id = user.getInt("id");
-                account.phone = user.getString("avatarPath");
+                account.avatarPath = user.getString("avatarPath");
                 account.email = user.getString("avatarPathUrl");
                 account.address = user.getString("nickname");
                 int gender = user.getInt("gender");
@@ -208,7 +207,7 @@ public class AccountMngAct extends BaseActivity2 {
             // sides, or saved profiles will not read back.
             item.put("account", guaridan.name);
             item.put("id", guaridan.id);
-            item.put("avatarPath", guaridan.phone);
+            item.put("avatarPath", guaridan.avatarPath);
             item.put("avatarPathUrl", guaridan.email);
             item.put("nickname", guaridan.address);
             item.put("gender", guaridan.gender == Gender.MALE ? 0 : 1);
@@ -320,20 +319,20 @@ public class AccountMngAct extends BaseActivity2 {
 
                 // The stored profile is decrypted each time a row is bound.
                 Guardian guardian = loadAccount(item.accountId);
-                if(TextUtils.isEmpty(guardian.phone)){
+                if(TextUtils.isEmpty(guardian.avatarPath)){
                     holder.icon.setImageResource(R.mipmap.ic_launcher);
                 } else {
-                    // The avatar path is kept in guardian.phone. Bitmaps are cached by that path
-                    // and decoded again if missing or recycled.
+                    // Bitmaps are cached by the avatar path and decoded again if missing or
+                    // recycled.
                     holder.icon.setImageResource(R.mipmap.ic_launcher);
-                    if (!TextUtils.isEmpty(guardian.phone) && new File(guardian.phone).exists()) {
-                        Bitmap ravatarBitmap = AccountMngAct.this.bitmapCache.get(guardian.phone);
+                    if (!TextUtils.isEmpty(guardian.avatarPath) && new File(guardian.avatarPath).exists()) {
+                        Bitmap ravatarBitmap = AccountMngAct.this.bitmapCache.get(guardian.avatarPath);
                         if (ravatarBitmap == null || ravatarBitmap.isRecycled()) {
                             ravatarBitmap = BitmapUtils.toRoundCorner(
-                                    BitmapUtils.decodeBitmap(guardian.phone, 100, 1),
+                                    BitmapUtils.decodeBitmap(guardian.avatarPath, 100, 1),
                                     true, 1, 50
                             );
-                            AccountMngAct.this.bitmapCache.put(guardian.phone, ravatarBitmap);
+                            AccountMngAct.this.bitmapCache.put(guardian.avatarPath, ravatarBitmap);
                         }
                         holder.icon.setImageBitmap(ravatarBitmap);
                     } else if (!TextUtils.isEmpty(guardian.email)) {

@@ -277,7 +277,7 @@ public class AccountsTest {
         waitUntil("signed up and logged in", signUp::isFinishing);
 
         assertEquals(phone, AppConfig.currentAccount);
-        assertEquals(out.getPath(), AccountMngAct.loadAccount(phone).phone);
+        assertEquals(out.getPath(), AccountMngAct.loadAccount(phone).avatarPath);
         returnResult(signUp, logIn);
         returnResult(logIn, mng);
         assertTrue(shadowOf(mng).getResultIntent().getBooleanExtra("RESULT_BOOL_LOGIN_OK", false));
