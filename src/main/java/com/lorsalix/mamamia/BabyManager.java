@@ -691,7 +691,7 @@ public class BabyManager
 
     //--------------过敏--------------
 
-    /** Allergies as Contacts: name = baby id, phone = allergy id, relation = title, remark = description. */
+    /** Allergies as Contacts: phone = allergy id, relation = title, remark = description. */
     public synchronized List<Contact> getAllergics(String babyId)
     {
         List<Contact> list = new ArrayList<>();
@@ -713,7 +713,7 @@ public class BabyManager
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "INSERT OR REPLACE INTO allergy (id, babyId, title, description) VALUES (?, ?, ?, ?)",
-                        a.phone, a.name, a.relation, a.remark);
+                        a.phone, a.babyId, a.relation, a.remark);
             }
         });
     }
@@ -723,7 +723,7 @@ public class BabyManager
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "UPDATE allergy SET babyId = ?, title = ?, description = ? WHERE id = ?",
-                        a.name, a.relation, a.remark, a.phone);
+                        a.babyId, a.relation, a.remark, a.phone);
             }
         });
     }

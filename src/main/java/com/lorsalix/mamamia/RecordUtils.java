@@ -1143,13 +1143,13 @@ public class RecordUtils {
     }
 
     public static class Contact extends BaseModel implements Serializable {
-        public String name = "";
+        public String babyId = "";
         public String phone = "";
         public String relation = null;
         public String remark = null;
 
-        public Contact(String name, String phone, String relation, String remark) {
-            this.name = name;
+        public Contact(String babyId, String phone, String relation, String remark) {
+            this.babyId = babyId;
             this.phone = phone;
             this.relation = relation;
             this.remark = remark;

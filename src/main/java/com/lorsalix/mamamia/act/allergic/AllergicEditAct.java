@@ -27,7 +27,7 @@ import com.lorsalix.mamamia.sync.EventTracker;
 
 /**
  * Edit screen for one allergy entry held in a RecordUtils.Contact. relation is the title, remark
- * the note, and phone the record id returned as objId. When the entry is added, name is set to the
+ * the note, and phone the record id returned as objId. When the entry is added, babyId is set to the
  * current baby id.
  */
 public class AllergicEditAct extends BaseActivity {
@@ -78,7 +78,7 @@ public class AllergicEditAct extends BaseActivity {
                                 // this is an add. The entry gets the current baby id and a new
                                 // random id before it is stored.
                                 if (item.phone.compareTo("-1") == 0) {
-                                    item.name = babyId;
+                                    item.babyId = babyId;
                                     item.phone = RecordUtils.randomId();
                                     // If the cache is not ready the change is not stored, but ADD
                                     // or UPDATE is still returned with RESULT_OK.
@@ -192,9 +192,9 @@ public class AllergicEditAct extends BaseActivity {
 
         applyThemeBackgrounds();
         redirectToLoadingIfNeeded();
-        // The example placeholder from the list has name "-1". For it, save and delete are hidden
+        // The example placeholder from the list has babyId "-1". For it, save and delete are hidden
         // and both fields are disabled, so it can't be changed.
-        if (item.name.compareTo("-1") == 0) {
+        if (item.babyId.compareTo("-1") == 0) {
             findViewById(R.id.rightLayout).setVisibility(View.INVISIBLE);
             findViewById(R.id.deleteLayout).setVisibility(View.GONE);
             findViewById(R.id.title).setEnabled(false);
