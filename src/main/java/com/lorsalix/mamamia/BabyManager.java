@@ -691,7 +691,7 @@ public class BabyManager
 
     //--------------过敏--------------
 
-    /** Allergies as Contacts: phone = allergy id, relation = title, remark = description. */
+    /** Allergies as Contacts: relation = title, remark = description. */
     public synchronized List<Contact> getAllergics(String babyId)
     {
         List<Contact> list = new ArrayList<>();
@@ -705,15 +705,15 @@ public class BabyManager
         return list;
     }
 
-    /** Stores a new allergy; an id (phone) that is empty or "-1" is replaced by a new one. */
+    /** Stores a new allergy; an allergyId that is empty or "-1" is replaced by a new one. */
     public Result addAllergic(final Contact a)
     {
-        if (isUnset(a.phone))
-            a.phone = RecordUtils.randomId();
+        if (isUnset(a.allergyId))
+            a.allergyId = RecordUtils.randomId();
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "INSERT OR REPLACE INTO allergy (id, babyId, title, description) VALUES (?, ?, ?, ?)",
-                        a.phone, a.babyId, a.relation, a.remark);
+                        a.allergyId, a.babyId, a.relation, a.remark);
             }
         });
     }
@@ -723,7 +723,7 @@ public class BabyManager
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "UPDATE allergy SET babyId = ?, title = ?, description = ? WHERE id = ?",
-                        a.babyId, a.relation, a.remark, a.phone);
+                        a.babyId, a.relation, a.remark, a.allergyId);
             }
         });
     }
@@ -732,7 +732,7 @@ public class BabyManager
     {
         return change(new Change() {
             public int run() {
-                return exec(OP_LIST, "DELETE FROM allergy WHERE id = ?", a.phone);
+                return exec(OP_LIST, "DELETE FROM allergy WHERE id = ?", a.allergyId);
             }
         });
     }

@@ -1144,13 +1144,13 @@ public class RecordUtils {
 
     public static class Contact extends BaseModel implements Serializable {
         public String babyId = "";
-        public String phone = "";
+        public String allergyId = "";
         public String relation = null;
         public String remark = null;
 
-        public Contact(String babyId, String phone, String relation, String remark) {
+        public Contact(String babyId, String allergyId, String relation, String remark) {
             this.babyId = babyId;
-            this.phone = phone;
+            this.allergyId = allergyId;
             this.relation = relation;
             this.remark = remark;
         }

@@ -120,7 +120,7 @@ public class BabyManagerTest {
 
         Contact a = new Contact(baby, "", "Peanuts", "rash");
         assertEquals(Result.OK, m.addAllergic(a).getErrorCode());
-        assertFalse(a.phone.isEmpty());
+        assertFalse(a.allergyId.isEmpty());
         a.relation = "Egg";
         assertEquals(Result.OK, m.updateAllergic(a).getErrorCode());
         assertEquals("Egg", m.getAllergics(baby).get(0).relation);

@@ -27,7 +27,7 @@ import com.lorsalix.mamamia.sync.EventTracker;
 
 /**
  * Edit screen for one allergy entry held in a RecordUtils.Contact. relation is the title, remark
- * the note, and phone the record id returned as objId. When the entry is added, babyId is set to the
+ * the note, and allergyId is returned as objId. When the entry is added, babyId is set to the
  * current baby id.
  */
 public class AllergicEditAct extends BaseActivity {
@@ -74,12 +74,12 @@ public class AllergicEditAct extends BaseActivity {
                                 item.remark = ((EditText) findViewById(R.id.tag)).getText()
                                         .toString();
                                 Intent intent = new Intent();
-                                // A phone of "-1" means the screen was opened without data, so
+                                // An allergyId of "-1" means the screen was opened without data, so
                                 // this is an add. The entry gets the current baby id and a new
                                 // random id before it is stored.
-                                if (item.phone.compareTo("-1") == 0) {
+                                if (item.allergyId.compareTo("-1") == 0) {
                                     item.babyId = babyId;
-                                    item.phone = RecordUtils.randomId();
+                                    item.allergyId = RecordUtils.randomId();
                                     // If the cache is not ready the change is not stored, but ADD
                                     // or UPDATE is still returned with RESULT_OK.
                                     if (AppMain.getInstance().isCacheReady()) {
@@ -94,7 +94,7 @@ public class AllergicEditAct extends BaseActivity {
                                 }
                                 // The caller gets the action and record id. AllergicListAct
                                 // ignores both and reloads the whole list on any RESULT_OK.
-                                intent.putExtra("objId", item.phone);
+                                intent.putExtra("objId", item.allergyId);
                                 setResult(RESULT_OK, intent);
                                 finish();
                             } catch (Exception ex) {
@@ -152,7 +152,7 @@ public class AllergicEditAct extends BaseActivity {
                                 try {
                                     Intent intent = new Intent();
                                     intent.putExtra("action", "DELETE");
-                                    intent.putExtra("objId", item.phone);
+                                    intent.putExtra("objId", item.allergyId);
                                     if (AppMain.getInstance().isCacheReady()) {
                                         AppMain.getInstance().getCacheManager().deleteAllergic(item);
                                     }
@@ -180,12 +180,12 @@ public class AllergicEditAct extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_allergic_edit);
 
-        // With no "data" extra this becomes an add: a blank Contact with phone "-1". An existing
+        // With no "data" extra this becomes an add: a blank Contact with allergyId "-1". An existing
         // record also reveals the delete row.
         item = (RecordUtils.Contact) getIntent().getSerializableExtra("data");
         if (item == null) {
             item = new RecordUtils.Contact();
-            item.phone = "-1";
+            item.allergyId = "-1";
         } else {
             findViewById(R.id.deleteLayout).setVisibility(View.VISIBLE);
         }
