@@ -691,7 +691,7 @@ public class BabyManager
 
     //--------------过敏--------------
 
-    /** Allergies as Contacts: relation = title, remark = description. */
+    /** Allergies as Contacts: remark = description. */
     public synchronized List<Contact> getAllergics(String babyId)
     {
         List<Contact> list = new ArrayList<>();
@@ -713,7 +713,7 @@ public class BabyManager
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "INSERT OR REPLACE INTO allergy (id, babyId, title, description) VALUES (?, ?, ?, ?)",
-                        a.allergyId, a.babyId, a.relation, a.remark);
+                        a.allergyId, a.babyId, a.title, a.remark);
             }
         });
     }
@@ -723,7 +723,7 @@ public class BabyManager
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "UPDATE allergy SET babyId = ?, title = ?, description = ? WHERE id = ?",
-                        a.babyId, a.relation, a.remark, a.allergyId);
+                        a.babyId, a.title, a.remark, a.allergyId);
             }
         });
     }

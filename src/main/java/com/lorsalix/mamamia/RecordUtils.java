@@ -1145,13 +1145,13 @@ public class RecordUtils {
     public static class Contact extends BaseModel implements Serializable {
         public String babyId = "";
         public String allergyId = "";
-        public String relation = null;
+        public String title = null;
         public String remark = null;
 
-        public Contact(String babyId, String allergyId, String relation, String remark) {
+        public Contact(String babyId, String allergyId, String title, String remark) {
             this.babyId = babyId;
             this.allergyId = allergyId;
-            this.relation = relation;
+            this.title = title;
             this.remark = remark;
         }
 

@@ -121,9 +121,9 @@ public class BabyManagerTest {
         Contact a = new Contact(baby, "", "Peanuts", "rash");
         assertEquals(Result.OK, m.addAllergic(a).getErrorCode());
         assertFalse(a.allergyId.isEmpty());
-        a.relation = "Egg";
+        a.title = "Egg";
         assertEquals(Result.OK, m.updateAllergic(a).getErrorCode());
-        assertEquals("Egg", m.getAllergics(baby).get(0).relation);
+        assertEquals("Egg", m.getAllergics(baby).get(0).title);
         assertEquals(Result.OK, m.deleteAllergic(a).getErrorCode());
         assertTrue(m.getAllergics(baby).isEmpty());
         assertEquals(Result.NOT_FOUND, m.updateAllergic(a).getErrorCode());

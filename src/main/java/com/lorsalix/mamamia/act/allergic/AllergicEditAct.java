@@ -26,8 +26,8 @@ import com.lorsalix.mamamia.dialogs.ThemeDrawables;
 import com.lorsalix.mamamia.sync.EventTracker;
 
 /**
- * Edit screen for one allergy entry held in a RecordUtils.Contact. relation is the title, remark
- * the note, and allergyId is returned as objId. When the entry is added, babyId is set to the
+ * Edit screen for one allergy entry held in a RecordUtils.Contact. remark is the note, and
+ * allergyId is returned as objId. When the entry is added, babyId is set to the
  * current baby id.
  */
 public class AllergicEditAct extends BaseActivity {
@@ -61,9 +61,9 @@ public class AllergicEditAct extends BaseActivity {
                         EventTracker.onEvent(AllergicEditAct.this, "AllergicEditAct_Yes");
                         // The title is required. An empty title only shows a toast and keeps the
                         // screen open.
-                        item.relation = ((EditText) findViewById(R.id.title)).getText()
+                        item.title = ((EditText) findViewById(R.id.title)).getText()
                                 .toString();
-                        if (TextUtils.isEmpty(item.relation)) {
+                        if (TextUtils.isEmpty(item.title)) {
                             Toast toast = Toast.makeText(AllergicEditAct.this,
                                     getResources().getString(R.string.allergic_title_check_toast), Toast.LENGTH_SHORT);
                             toast.show();
@@ -124,7 +124,7 @@ public class AllergicEditAct extends BaseActivity {
         final EditText tag = (EditText) findViewById(R.id.tag);
 
         if (item != null) {
-            title.setText(item.relation);
+            title.setText(item.title);
             tag.setText(item.remark);
         }
 

@@ -198,7 +198,7 @@ public class AllergicListAct extends BaseActivity2 {
 
                 final RecordUtils.Contact item = (RecordUtils.Contact) getItem(position);
                 if (item != null) {
-                    holder.nameView.setText(item.relation);
+                    holder.nameView.setText(item.title);
                 } else {
                     holder.nameView.setText("");
                 }
@@ -211,7 +211,7 @@ public class AllergicListAct extends BaseActivity2 {
                         // Filler rows past data.size() have a null item, so clicks on them are
                         // ignored.
                         if (position < data.size() && item != null) {
-                            AppMain.getInstance().getStatCollector().increment("UI.Click.Select.AllergicListAct." + item.relation);// 点击事件次数统计
+                            AppMain.getInstance().getStatCollector().increment("UI.Click.Select.AllergicListAct." + item.title);// 点击事件次数统计
                             EventTracker.onEvent(AllergicListAct.this, "AllergicListAct_AllergicItem");
                             Intent intent = new Intent(AllergicListAct.this, AllergicEditAct.class);
                             intent.putExtra("data", item);
