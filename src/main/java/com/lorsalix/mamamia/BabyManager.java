@@ -691,7 +691,7 @@ public class BabyManager
 
     //--------------过敏--------------
 
-    /** Allergies as Contacts: remark = description. */
+    /** The baby's allergies, each held in a Contact. */
     public synchronized List<Contact> getAllergics(String babyId)
     {
         List<Contact> list = new ArrayList<>();
@@ -713,7 +713,7 @@ public class BabyManager
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "INSERT OR REPLACE INTO allergy (id, babyId, title, description) VALUES (?, ?, ?, ?)",
-                        a.allergyId, a.babyId, a.title, a.remark);
+                        a.allergyId, a.babyId, a.title, a.description);
             }
         });
     }
@@ -723,7 +723,7 @@ public class BabyManager
         return change(new Change() {
             public int run() {
                 return exec(OP_LIST, "UPDATE allergy SET babyId = ?, title = ?, description = ? WHERE id = ?",
-                        a.babyId, a.title, a.remark, a.allergyId);
+                        a.babyId, a.title, a.description, a.allergyId);
             }
         });
     }

@@ -1146,13 +1146,13 @@ public class RecordUtils {
         public String babyId = "";
         public String allergyId = "";
         public String title = null;
-        public String remark = null;
+        public String description = null;
 
-        public Contact(String babyId, String allergyId, String title, String remark) {
+        public Contact(String babyId, String allergyId, String title, String description) {
             this.babyId = babyId;
             this.allergyId = allergyId;
             this.title = title;
-            this.remark = remark;
+            this.description = description;
         }
 
         public Contact() {

@@ -26,9 +26,8 @@ import com.lorsalix.mamamia.dialogs.ThemeDrawables;
 import com.lorsalix.mamamia.sync.EventTracker;
 
 /**
- * Edit screen for one allergy entry held in a RecordUtils.Contact. remark is the note, and
- * allergyId is returned as objId. When the entry is added, babyId is set to the
- * current baby id.
+ * Edit screen for one allergy entry held in a RecordUtils.Contact. allergyId is returned as
+ * objId. When the entry is added, babyId is set to the current baby id.
  */
 public class AllergicEditAct extends BaseActivity {
 
@@ -71,7 +70,7 @@ public class AllergicEditAct extends BaseActivity {
                             try {
                                 String babyId = SettingsStore.getInstance().getString("CURRENT_BABY_ID", "-1");
 
-                                item.remark = ((EditText) findViewById(R.id.tag)).getText()
+                                item.description = ((EditText) findViewById(R.id.tag)).getText()
                                         .toString();
                                 Intent intent = new Intent();
                                 // An allergyId of "-1" means the screen was opened without data, so
@@ -125,7 +124,7 @@ public class AllergicEditAct extends BaseActivity {
 
         if (item != null) {
             title.setText(item.title);
-            tag.setText(item.remark);
+            tag.setText(item.description);
         }
 
         TextView delete = (TextView) findViewById(R.id.delete);

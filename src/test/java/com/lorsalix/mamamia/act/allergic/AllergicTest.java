@@ -63,7 +63,7 @@ public class AllergicTest {
         assertEquals(edit.getString(R.string.allergic_title_check_toast), ShadowToast.getTextOfLatestToast());
         BabyProfileTest.back(list, save(edit, "Milk", "hives"));
         assertEquals("Milk", firstRow(list));
-        assertEquals("hives", AppMain.getInstance().getCacheManager().getAllergics(babyId).get(0).remark);
+        assertEquals("hives", AppMain.getInstance().getCacheManager().getAllergics(babyId).get(0).description);
 
         // Edit the row.
         rows(list).getChildAt(0).performClick();
