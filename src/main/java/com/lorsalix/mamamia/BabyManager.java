@@ -340,22 +340,22 @@ public class BabyManager
         return new ArrayList<>(babies);
     }
 
-    public synchronized Baby getBaby(String id2)
+    public synchronized Baby getBaby(String babyId)
     {
         for (Baby b : babies)
-            if (b.id2.equals(id2))
+            if (b.babyId.equals(babyId))
                 return b;
         return null;
     }
 
     public Result addBaby(final Baby b)
     {
-        if (isUnset(b.id2))
-            b.id2 = RecordUtils.randomId();
+        if (isUnset(b.babyId))
+            b.babyId = RecordUtils.randomId();
         Result r = change(new Change() {
             public int run() {
                 return exec(BABY_LIST, "INSERT OR REPLACE INTO baby (id2, name, avatarPath, gender, bloodType, birthTime, note, relation) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                        b.id2, b.name, b.avatarPath, b.gender.getCode(), b.bloodType.getCode(), b.birthTime, b.note, b.relation);
+                        b.babyId, b.name, b.avatarPath, b.gender.getCode(), b.bloodType.getCode(), b.birthTime, b.note, b.relation);
             }
         });
         reloadBabies();
@@ -367,7 +367,7 @@ public class BabyManager
         Result r = change(new Change() {
             public int run() {
                 return exec(BABY_LIST, "UPDATE baby SET name = ?, avatarPath = ?, gender = ?, bloodType = ?, birthTime = ?, note = ?, relation = ? WHERE id2 = ?",
-                        b.name, b.avatarPath, b.gender.getCode(), b.bloodType.getCode(), b.birthTime, b.note, b.relation, b.id2);
+                        b.name, b.avatarPath, b.gender.getCode(), b.bloodType.getCode(), b.birthTime, b.note, b.relation, b.babyId);
             }
         });
         reloadBabies();
@@ -375,13 +375,13 @@ public class BabyManager
     }
 
     /** Deletes the baby with all its records, photos, tag entries, allergies, reminders and teeth. */
-    public Result deleteBaby(final String id2)
+    public Result deleteBaby(final String babyId)
     {
         Result r = change(new Change() {
             public int run() {
                 for (String table : new String[] { "photo", "record", "entry", "allergy", "reminder", "tooth" })
-                    exec(OP_LIST, "DELETE FROM " + table + " WHERE babyId = ?", id2);
-                return exec(BABY_LIST, "DELETE FROM baby WHERE id2 = ?", id2);
+                    exec(OP_LIST, "DELETE FROM " + table + " WHERE babyId = ?", babyId);
+                return exec(BABY_LIST, "DELETE FROM baby WHERE id2 = ?", babyId);
             }
         });
         reloadBabies();

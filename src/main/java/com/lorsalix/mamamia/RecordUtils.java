@@ -1043,7 +1043,7 @@ public class RecordUtils {
     }
 
     public static class Baby extends BaseModel implements Serializable {
-        public String id2 = "";
+        public String babyId = "";
         public String name = "";
         public String avatarPath = "";
         /**
@@ -1058,8 +1058,8 @@ public class RecordUtils {
         public String note = "";
         public String relation = "";
 
-        public Baby(String id2, String name, String avatarPath, Gender gender, BloodType bloodType, long birthTime, String note) {
-            this.id2 = id2;
+        public Baby(String babyId, String name, String avatarPath, Gender gender, BloodType bloodType, long birthTime, String note) {
+            this.babyId = babyId;
             this.name = name;
             this.avatarPath = avatarPath;
             this.gender = gender;
@@ -1067,8 +1067,8 @@ public class RecordUtils {
             this.birthTime = birthTime;
             this.note = note;
         }
-        public Baby(String id2) {
-            this.id2 = id2;
+        public Baby(String babyId) {
+            this.babyId = babyId;
         }
         public Baby() {}
     }

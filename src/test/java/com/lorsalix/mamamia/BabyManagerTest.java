@@ -39,7 +39,7 @@ public class BabyManagerTest {
         Baby b = new Baby();
         b.name = name;
         assertEquals(Result.OK, m.addBaby(b).getErrorCode());
-        return b.id2;
+        return b.babyId;
     }
 
     private BabyRecord record(String babyId, RecordType type, String... photos) {

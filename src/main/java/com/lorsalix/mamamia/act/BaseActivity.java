@@ -161,7 +161,7 @@ public class BaseActivity extends Activity implements ToggleListener, ClickListe
         if (baby_list == null || baby_list.size() <= 0) {
             cur_babyId = "-1";
         } else {
-            cur_babyId = baby_list.get(0).id2;
+            cur_babyId = baby_list.get(0).babyId;
         }
         settingsStore.setString("CURRENT_BABY_ID", cur_babyId);
 
@@ -208,7 +208,7 @@ public class BaseActivity extends Activity implements ToggleListener, ClickListe
                     babys = AppMain.getInstance().getCacheManager().getBabies();
                 }
                 if (babys.size() > 0) {
-                    String id = babys.get(0).id2;
+                    String id = babys.get(0).babyId;
                     if (id.equals(AppConfig.defaultBabyId)) {
                         flags = false;
                     }

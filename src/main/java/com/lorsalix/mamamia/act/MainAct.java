@@ -301,7 +301,7 @@ public class MainAct extends BaseActivity2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SettingsStore settings = SettingsStore.getInstance();
-                String babyId = babies.get(which).id2;
+                String babyId = babies.get(which).babyId;
                 settings.setString("CURRENT_BABY_ID", babyId);
                 AppMain.getInstance().getCacheManager().setCurrentRole(settings.getString(settings.babyRoleKey(babyId), "Mother"));
                 loadRecords();
@@ -336,7 +336,7 @@ public class MainAct extends BaseActivity2 {
         if (AppMain.getInstance().isCacheReady()) {
             List<RecordUtils.Baby> babies = AppMain.getInstance().getCacheManager().getBabies();
             if (babyId.equals("-1") && !babies.isEmpty()) {
-                babyId = babies.get(0).id2;
+                babyId = babies.get(0).babyId;
                 settings.setString("CURRENT_BABY_ID", babyId);
             }
             baby = babyId.equals("-1") ? null : AppMain.getInstance().getCacheManager().getBaby(babyId);

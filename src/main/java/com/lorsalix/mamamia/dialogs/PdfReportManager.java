@@ -798,11 +798,11 @@ public class PdfReportManager {
 
             // 文档唯一ID
             font.setSize(14);
-            // Shows the first 8 characters of id2 as XXXX-XXXX in upper case. An id2 shorter than
-            // 8 characters throws, and the outer catch ends this pass.
-            StringBuilder  docUuid = new StringBuilder( baby.id2.substring(0,4) )
+            // Shows the first 8 characters of babyId as XXXX-XXXX in upper case. A babyId shorter
+            // than 8 characters throws, and the outer catch ends this pass.
+            StringBuilder  docUuid = new StringBuilder( baby.babyId.substring(0,4) )
                     .append("-")
-                    .append(baby.id2.substring(4,8));
+                    .append(baby.babyId.substring(4,8));
             Paragraph paragraph = new Paragraph( docUuid.toString().toUpperCase(), font );
             paragraph.setSpacingAfter(20.5f);
             document.add( paragraph );

@@ -406,7 +406,7 @@ public class ReminderService extends ForegroundBaseService {
 
         if (groups.size() == 0) { return ; }
         for (Baby group : groups) {
-            String gid = group.id2;
+            String gid = group.babyId;
             // Stored schedules are pruned and entries cleared once per group, so entries ends up
             // holding only the last group's reminders.
             pruneStored();

@@ -229,7 +229,7 @@ public class MergeInfoManager {
                             List<RecordUtils.Baby> baby_fields = mgr.getBabies();
                             boolean hasTest=false;
                             for(RecordUtils.Baby baby:baby_fields) {
-                                if(baby.id2.equals(AppConfig.testBabyId)) {
+                                if(baby.babyId.equals(AppConfig.testBabyId)) {
                                     hasTest=true;
                                     break;
                                 }

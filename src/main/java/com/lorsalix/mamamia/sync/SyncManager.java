@@ -227,7 +227,7 @@ public class SyncManager
             Set<String> own = new HashSet<>();
             BabyManager bm = AppMain.getInstance().getCacheManager();
             for (RecordUtils.Baby baby : bm.getBabies())
-                for (RecordUtils.PhotoAttachment photo : bm.getPhotos(baby.id2))
+                for (RecordUtils.PhotoAttachment photo : bm.getPhotos(baby.babyId))
                     own.add(FileUtils.getFileName(photo.filePath));
             String prefix = "MamaMia1/" + path + "Pictures/";
             List<String> keys = CloudClient.listObjects(prefix);

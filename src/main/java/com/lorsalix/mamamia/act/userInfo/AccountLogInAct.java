@@ -284,9 +284,9 @@ public class AccountLogInAct extends BaseActivity2
 									}
 									else if (babyList.size() == 1)
 									{
-										if (babyList.get(0).id2.equals(AppConfig.DEFAULT_BABY_ID))
+										if (babyList.get(0).babyId.equals(AppConfig.DEFAULT_BABY_ID))
 										{
-											if (AppMain.getInstance().getCacheManager().getPhotos(babyList.get(0).id2).size() > 0)
+											if (AppMain.getInstance().getCacheManager().getPhotos(babyList.get(0).babyId).size() > 0)
 												needSync = true;
 											else
 												needSync = false;
@@ -431,7 +431,7 @@ public class AccountLogInAct extends BaseActivity2
 							{
 								List<RecordUtils.Baby> babies = babyManager.getBabies();
 								if ( babies != null && babies.size () > 0 )
-									bid = babies.get ( 0 ).id2;
+									bid = babies.get ( 0 ).babyId;
 								else
 									bid = "-1";
 								settings.setString(AccountMngAct.lastBabyKey(account), bid);
@@ -493,7 +493,7 @@ public class AccountLogInAct extends BaseActivity2
 			{
 				List<RecordUtils.Baby> babies = babyManager.getBabies();
 				if ( babies != null && babies.size () > 0 )
-					bid = babies.get ( 0 ).id2;
+					bid = babies.get ( 0 ).babyId;
 				else
 					bid = "-1";
 			}

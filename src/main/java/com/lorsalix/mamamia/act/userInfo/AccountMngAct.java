@@ -667,7 +667,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
                                 if(babys == null || babys.size() <= 0){
                                     babyId = "-1";
                                 } else {
-                                    babyId = babys.get(0).id2;
+                                    babyId = babys.get(0).babyId;
                                 }
                             }
 
@@ -822,7 +822,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
                         if(babys == null || babys.size() <= 0){
                             babyId = "-1";
                         } else {
-                            babyId = babys.get(0).id2;
+                            babyId = babys.get(0).babyId;
                         }
                         settings.setString("CURRENT_BABY_ID", babyId);
 

@@ -309,11 +309,11 @@ public class AccountSignUpAct extends ImagePickAct {
                                         List<RecordUtils.Baby> babyList = AppMain.getInstance().getCacheManager().getBabies();
                                         if(babyList.size() <= 1) {
                                             if(babyList.size() == 1){
-                                                if(babyList.get(0).id2.equals(AppConfig.defaultAccountId))
+                                                if(babyList.get(0).babyId.equals(AppConfig.defaultAccountId))
                                                 { // 游客账户
                                                     // Only a default-account baby with at least one
                                                     // record keeps the sync on.
-                                                    isNeedSync = AppMain.getInstance().getCacheManager().listRecords(babyList.get(0).id2).size()> 0 ? true:false;
+                                                    isNeedSync = AppMain.getInstance().getCacheManager().listRecords(babyList.get(0).babyId).size()> 0 ? true:false;
                                                 }
                                             } else{
                                                 isNeedSync = false;

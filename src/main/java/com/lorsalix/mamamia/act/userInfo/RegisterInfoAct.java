@@ -90,7 +90,7 @@ public class RegisterInfoAct extends BaseActivity2 {
             RecordUtils.Baby stored = AppMain.getInstance().getCacheManager().getBaby(babyId);
             if (stored != null) {
                 // A copy: the stored baby changes only when the form is saved.
-                baby = new RecordUtils.Baby(stored.id2, stored.name, stored.avatarPath, stored.gender, stored.bloodType, stored.birthTime, stored.note);
+                baby = new RecordUtils.Baby(stored.babyId, stored.name, stored.avatarPath, stored.gender, stored.bloodType, stored.birthTime, stored.note);
                 baby.relation = stored.relation;
             }
         }
@@ -99,7 +99,7 @@ public class RegisterInfoAct extends BaseActivity2 {
             baby = new RecordUtils.Baby();
             addBaby.setVisibility(View.GONE);
         }
-        role = isNew ? "Mother" : settings.getString(settings.babyRoleKey(baby.id2), "Mother");
+        role = isNew ? "Mother" : settings.getString(settings.babyRoleKey(baby.babyId), "Mother");
         ((EditText) findViewById(R.id.name)).setText(baby.name);
         genderView.setText(baby.gender.getLabel(this));
         bloodView.setText(baby.bloodType.getLabel(this));
@@ -175,12 +175,12 @@ public class RegisterInfoAct extends BaseActivity2 {
         if (isNew) {
             mgr.addBaby(baby);
             for (int strId : RecordUtils.tagRecordNames) {
-                TagManager.getInstance().loadTags(baby.id2, RecordUtils.toRecordType(strId));   // the preset tags, once
+                TagManager.getInstance().loadTags(baby.babyId, RecordUtils.toRecordType(strId));   // the preset tags, once
             }
             String tempId = RecordUtils.generateTempBabyId();
             if (moveRecords) {
                 for (RecordUtils.BabyRecord record : mgr.listRecords(tempId)) {
-                    record.babyId = baby.id2;
+                    record.babyId = baby.babyId;
                     mgr.updateRecord(record);
                 }
             }
@@ -191,8 +191,8 @@ public class RegisterInfoAct extends BaseActivity2 {
             mgr.updateBaby(baby);
         }
         SettingsStore settings = SettingsStore.getInstance();
-        settings.setString("CURRENT_BABY_ID", baby.id2);
-        settings.setString(settings.babyRoleKey(baby.id2), role);
+        settings.setString("CURRENT_BABY_ID", baby.babyId);
+        settings.setString(settings.babyRoleKey(baby.babyId), role);
         mgr.setCurrentRole(role);
         setResult(RESULT_OK);
         finish();

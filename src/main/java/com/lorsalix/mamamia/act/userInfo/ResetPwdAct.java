@@ -653,7 +653,7 @@ public class ResetPwdAct extends BaseActivity2
 
         String curBabyId = "-1";
         if (babies != null && babies.size() > 0) {
-            curBabyId = babies.get(0).id2;
+            curBabyId = babies.get(0).babyId;
         }
         ss.setString("CURRENT_BABY_ID", curBabyId);
 
