@@ -14,7 +14,7 @@ public class Listeners
 
     public interface ClickListener
     {
-        void    onClick2();
+        void    onCloudDataDifferent();
     }
 
     public interface ToggleListener

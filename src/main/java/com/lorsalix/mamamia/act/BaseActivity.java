@@ -175,7 +175,7 @@ public class BaseActivity extends Activity implements ToggleListener, ClickListe
     }
 
     @Override
-    public void onClick2() {
+    public void onCloudDataDifferent() {
         uiHandler.sendEmptyMessage(3);
     }
 

@@ -180,7 +180,7 @@ public class SyncManager
             MergeInfoManager.getInstance().loadPatchDownloads(new boolean[1]);
             if (enabled) {
                 for (ClickListener l : snapshot(clickListeners))
-                    l.onClick2();
+                    l.onCloudDataDifferent();
             }
             return true;
         } catch (CloudClient.TokenInvalidException e) {
