@@ -145,7 +145,7 @@ public class ReminderService extends ForegroundBaseService {
     }
 
     private ReminderBinder binder = new ReminderBinder();
-    private List<Baby>          groups      = new ArrayList<>();
+    private List<Baby>          babies      = new ArrayList<>();
     private List<ReminderListener>          listeners   = new CopyOnWriteArrayList<>();
     private TreeMap<String,ReminderEntry>   entries     = new TreeMap<>();
 
@@ -391,10 +391,10 @@ public class ReminderService extends ForegroundBaseService {
         }
     }
 
-    public void removeStoredGroup(String group){
+    public void removeStoredGroup(String babyId){
         if(!PermissionHelper.of(this).request(-1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) { return; }
         if(!ReminderService.ready) return;
-        List<Reminder> reminders = AppMain.getInstance().getCacheManager().getReminders(group);
+        List<Reminder> reminders = AppMain.getInstance().getCacheManager().getReminders(babyId);
 
         for(Reminder reminder : reminders)
             removeStored(reminder);
@@ -402,19 +402,19 @@ public class ReminderService extends ForegroundBaseService {
 
     public void reloadReminders() {
         if (AppMain.getInstance().isCacheReady())
-            groups = AppMain.getInstance().getCacheManager().getBabies();
+            babies = AppMain.getInstance().getCacheManager().getBabies();
 
-        if (groups.size() == 0) { return ; }
-        for (Baby group : groups) {
-            String gid = group.babyId;
-            // Stored schedules are pruned and entries cleared once per group, so entries ends up
-            // holding only the last group's reminders.
+        if (babies.size() == 0) { return ; }
+        for (Baby baby : babies) {
+            String babyId = baby.babyId;
+            // Stored schedules are pruned and entries cleared once per baby, so entries ends up
+            // holding only the last baby's reminders.
             pruneStored();
             entries.clear();
 
             List<Reminder> reminders = new ArrayList<>();
             if (AppMain.getInstance().isCacheReady())
-                reminders = AppMain.getInstance().getCacheManager().getReminders(gid);
+                reminders = AppMain.getInstance().getCacheManager().getReminders(babyId);
 
             for (Reminder reminder : reminders) {
                 // An upcoming reminder gets a fresh schedule unless its stored times are still
@@ -740,9 +740,9 @@ public class ReminderService extends ForegroundBaseService {
                             e.printStackTrace();
                         }
                     }
-                    // While there are groups, the loop idles until the service is ready and the
+                    // While there are babies, the loop idles until the service is ready and the
                     // cache is loaded.
-                    if(running.get() && groups.size()>0 && (!ReminderService.ready || !AppMain.getInstance().getCacheManager().isReady())) {
+                    if(running.get() && babies.size()>0 && (!ReminderService.ready || !AppMain.getInstance().getCacheManager().isReady())) {
                         try {
                             Thread.sleep(1000);
                         }
