@@ -431,12 +431,11 @@ public class ThemeDrawables
     }
 
     /**
-     * The first argument is used as the stroke width in pixels, not as a radius. radius sets the
-     * corners.
+     * strokeWidth is in pixels; radius sets the corners.
      */
-    public static Drawable createStrokedRoundRect(int roundRadius, float radius, int strokeCol, int fillCol) {
+    public static Drawable createStrokedRoundRect(int strokeWidth, float radius, int strokeCol, int fillCol) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setStroke(roundRadius, strokeCol);
+        drawable.setStroke(strokeWidth, strokeCol);
         drawable.setColor(fillCol);
         drawable.setCornerRadius(radius);
         return drawable;
