@@ -20,7 +20,7 @@ import com.lorsalix.mamamia.dialogs.ThemeDrawables;
  * They exist only after refreshTheme has run and a layout has happened.
  */
 public class UITagCheckTxtView extends CheckBox {
-    int cornerRadius    = RecordUtils.dpToPx( getContext(), 0.6f );
+    int strokeWidth     = RecordUtils.dpToPx( getContext(), 0.6f );
 
     Drawable checkedDrawable;
     Drawable uncheckedDrawable;
@@ -134,12 +134,12 @@ public class UITagCheckTxtView extends CheckBox {
                     // afterwards.
                     ta.recycle();
 
-                    Drawable strokeDrawable = ThemeDrawables.createStrokedRoundRect( cornerRadius, length, uncheckedColor, edgeColorUnchecked );
-                    Drawable filledDrawable = ThemeDrawables.createStrokedRoundRect( cornerRadius, length, uncheckedColor, 0 );
+                    Drawable strokeDrawable = ThemeDrawables.createStrokedRoundRect( strokeWidth, length, uncheckedColor, edgeColorUnchecked );
+                    Drawable filledDrawable = ThemeDrawables.createStrokedRoundRect( strokeWidth, length, uncheckedColor, 0 );
                     uncheckedDrawable = ThemeDrawables.createStateDrawable( strokeDrawable, filledDrawable );
 
-                    strokeDrawable = ThemeDrawables.createStrokedRoundRect( cornerRadius, length, activatedColor, edgeColorChecked );
-                    filledDrawable = ThemeDrawables.createStrokedRoundRect( cornerRadius, length, activatedColor, activatedColor );
+                    strokeDrawable = ThemeDrawables.createStrokedRoundRect( strokeWidth, length, activatedColor, edgeColorChecked );
+                    filledDrawable = ThemeDrawables.createStrokedRoundRect( strokeWidth, length, activatedColor, activatedColor );
                     checkedDrawable = ThemeDrawables.createStateDrawable( strokeDrawable, filledDrawable );
                     updateBackground();
                 }
