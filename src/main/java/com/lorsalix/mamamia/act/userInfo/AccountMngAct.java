@@ -200,18 +200,18 @@ public class AccountMngAct extends BaseActivity2 {
         return account;
     }
 
-    public static void saveAccountInfo(Guardian guaridan){
+    public static void saveAccountInfo(Guardian guardian){
         try {
             JSONObject item = new JSONObject();
             // Mirror of loadAccount. Keep the key names and the field mapping identical on both
             // sides, or saved profiles will not read back.
-            item.put("account", guaridan.name);
-            item.put("id", guaridan.id);
-            item.put("avatarPath", guaridan.avatarPath);
-            item.put("avatarPathUrl", guaridan.email);
-            item.put("nickname", guaridan.address);
-            item.put("gender", guaridan.gender == Gender.MALE ? 0 : 1);
-            item.put("birthday", guaridan.createdTime);
+            item.put("account", guardian.name);
+            item.put("id", guardian.id);
+            item.put("avatarPath", guardian.avatarPath);
+            item.put("avatarPathUrl", guardian.email);
+            item.put("nickname", guardian.address);
+            item.put("gender", guardian.gender == Gender.MALE ? 0 : 1);
+            item.put("birthday", guardian.createdTime);
 
             Rc4Cipher cipher = new Rc4Cipher();
             cipher.init(Base64.decode(SettingsStore.getInstance().getString("RC4_KEY",""), Base64.DEFAULT));
@@ -219,7 +219,7 @@ public class AccountMngAct extends BaseActivity2 {
             byte[] dataEnc = new byte[dataDec.length];
             cipher.crypt(dataDec, dataEnc, dataDec.length);
 
-            SettingsStore.getInstance().setString(guaridan.name, Base64.encodeToString(dataEnc, Base64.DEFAULT));
+            SettingsStore.getInstance().setString(guardian.name, Base64.encodeToString(dataEnc, Base64.DEFAULT));
         } catch (JSONException e) {
             e.printStackTrace();
         }
