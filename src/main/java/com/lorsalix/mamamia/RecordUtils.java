@@ -1121,7 +1121,7 @@ public class RecordUtils {
         public int id = -1;
         public String name = "";
         public String avatarPath = "";
-        public String email = "";
+        public String avatarUrl = "";
         public String address = "";
         public Gender gender = Gender.MALE;
         /**
@@ -1129,10 +1129,10 @@ public class RecordUtils {
          */
         public long createdTime = System.currentTimeMillis();
 
-        public Guardian(String name, String avatarPath, String email, String address, Gender gender, long createdTime) {
+        public Guardian(String name, String avatarPath, String avatarUrl, String address, Gender gender, long createdTime) {
             this.name = name;
             this.avatarPath = avatarPath;
-            this.email = email;
+            this.avatarUrl = avatarUrl;
             this.address = address;
             this.gender = gender;
             this.createdTime = createdTime;

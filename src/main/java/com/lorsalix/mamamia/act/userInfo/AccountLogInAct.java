@@ -599,7 +599,7 @@ public class AccountLogInAct extends BaseActivity2
 				}
 				icon.setImageBitmap(bp);
 			}
-			else if (!TextUtils.isEmpty(guardian.email))
+			else if (!TextUtils.isEmpty(guardian.avatarUrl))
 			{
 			}
 		}
@@ -1000,7 +1000,7 @@ public class AccountLogInAct extends BaseActivity2
 									}
 									icon.setImageBitmap(bp);
 								}
-								else if (!TextUtils.isEmpty(guardian.email))
+								else if (!TextUtils.isEmpty(guardian.avatarUrl))
 								{
 								}
 

@@ -178,13 +178,13 @@ public class AccountMngAct extends BaseActivity2 {
                 byte[] passDec = new byte[charsDec.length];
                 cipher.crypt(charsDec, passDec, passDec.length);
                 JSONObject user = new JSONObject(new String(passDec));
-                // The stored JSON keys land in differently named Guardian fields: email holds the
-                // avatar URL, address the nickname and createdTime the birthday. saveAccountInfo
-                // writes the same mapping, and the two must change together.
+                // The stored JSON keys land in differently named Guardian fields: avatarUrl holds
+                // avatarPathUrl, address the nickname and createdTime the birthday.
+                // saveAccountInfo writes the same mapping, and the two must change together.
                 account.name = user.getString("account");
                 account.id = user.getInt("id");
                 account.avatarPath = user.getString("avatarPath");
-                account.email = user.getString("avatarPathUrl");
+                account.avatarUrl = user.getString("avatarPathUrl");
                 account.address = user.getString("nickname");
                 int gender = user.getInt("gender");
                 // Only 0 means MALE; any other value reads as FEMALE, matching the 0/1 written on
@@ -208,7 +208,7 @@ public class AccountMngAct extends BaseActivity2 {
             item.put("account", guardian.name);
             item.put("id", guardian.id);
             item.put("avatarPath", guardian.avatarPath);
-            item.put("avatarPathUrl", guardian.email);
+            item.put("avatarPathUrl", guardian.avatarUrl);
             item.put("nickname", guardian.address);
             item.put("gender", guardian.gender == Gender.MALE ? 0 : 1);
             item.put("birthday", guardian.createdTime);
@@ -335,7 +335,7 @@ public class AccountMngAct extends BaseActivity2 {
                             AccountMngAct.this.bitmapCache.put(guardian.avatarPath, ravatarBitmap);
                         }
                         holder.icon.setImageBitmap(ravatarBitmap);
-                    } else if (!TextUtils.isEmpty(guardian.email)) {
+                    } else if (!TextUtils.isEmpty(guardian.avatarUrl)) {
 
                     }
 
