@@ -1122,18 +1122,18 @@ public class RecordUtils {
         public String name = "";
         public String avatarPath = "";
         public String avatarUrl = "";
-        public String address = "";
+        public String nickname = "";
         public Gender gender = Gender.MALE;
         /**
          * createdTime defaults to the moment the object is built.
          */
         public long createdTime = System.currentTimeMillis();
 
-        public Guardian(String name, String avatarPath, String avatarUrl, String address, Gender gender, long createdTime) {
+        public Guardian(String name, String avatarPath, String avatarUrl, String nickname, Gender gender, long createdTime) {
             this.name = name;
             this.avatarPath = avatarPath;
             this.avatarUrl = avatarUrl;
-            this.address = address;
+            this.nickname = nickname;
             this.gender = gender;
             this.createdTime = createdTime;
         }

@@ -256,13 +256,13 @@ public class AccountLogInAct extends BaseActivity2
 								settingsStore.setString(settingsStore.tokenName(account),token);
                                 RecordUtils.Guardian guardian = AccountMngAct.loadAccount(account);
                                 // A guardian without a name gets default values: the account as
-                                // name, a masked address, and the server's userid.
+                                // name, a masked nickname, and the server's userid.
                                 if (TextUtils.isEmpty(guardian.name))
                                 {
                                     guardian.name = account;
                                     // Assumes the account has at least 7 characters; substring(7)
                                     // throws on shorter strings.
-                                    guardian.address = account.substring(0,3) + "****" + account.substring ( 7 );
+                                    guardian.nickname = account.substring(0,3) + "****" + account.substring ( 7 );
 
                                     guardian.id = jsonObject.getInt ("userid");
 

@@ -179,13 +179,13 @@ public class AccountMngAct extends BaseActivity2 {
                 cipher.crypt(charsDec, passDec, passDec.length);
                 JSONObject user = new JSONObject(new String(passDec));
                 // The stored JSON keys land in differently named Guardian fields: avatarUrl holds
-                // avatarPathUrl, address the nickname and createdTime the birthday.
-                // saveAccountInfo writes the same mapping, and the two must change together.
+                // avatarPathUrl and createdTime the birthday. saveAccountInfo writes the same
+                // mapping, and the two must change together.
                 account.name = user.getString("account");
                 account.id = user.getInt("id");
                 account.avatarPath = user.getString("avatarPath");
                 account.avatarUrl = user.getString("avatarPathUrl");
-                account.address = user.getString("nickname");
+                account.nickname = user.getString("nickname");
                 int gender = user.getInt("gender");
                 // Only 0 means MALE; any other value reads as FEMALE, matching the 0/1 written on
                 // save.
@@ -209,7 +209,7 @@ public class AccountMngAct extends BaseActivity2 {
             item.put("id", guardian.id);
             item.put("avatarPath", guardian.avatarPath);
             item.put("avatarPathUrl", guardian.avatarUrl);
-            item.put("nickname", guardian.address);
+            item.put("nickname", guardian.nickname);
             item.put("gender", guardian.gender == Gender.MALE ? 0 : 1);
             item.put("birthday", guardian.createdTime);
 
