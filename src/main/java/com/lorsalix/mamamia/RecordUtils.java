@@ -2419,10 +2419,8 @@ public class RecordUtils {
         return month;
     }
 
-    /** Each subclass overrides run() or run2(); calling either runs the override. */
     public abstract static class Task {
-        public void run() { run2(); }
-        public void run2() { run(); }
+        public abstract void run();
     }
 
     public abstract static class UiTask extends Task implements Runnable {

@@ -207,7 +207,7 @@ public class MainAct extends BaseActivity2 {
                 SyncManager.getInstance().startSync();
                 runOnUi(new RecordUtils.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         loadRecords();
                     }
                 });

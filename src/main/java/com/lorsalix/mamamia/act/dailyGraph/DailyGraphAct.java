@@ -822,7 +822,7 @@ public class DailyGraphAct extends BaseActivity2
                 final LoadingDialog dialogs[] = new LoadingDialog[1];
                 runOnUi(new RecordUtils.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         dialogs[0] = new LoadingDialog(DailyGraphAct.this);
                         dialogs[0].show();
                         dialogs[0].setState(LoadingDialog.LoadingState.LOADING);
@@ -944,7 +944,7 @@ public class DailyGraphAct extends BaseActivity2
 
                     runOnUi(new RecordUtils.Task() {
                         @Override
-                        public void run2() {
+                        public void run() {
 
                             graphAdapter.setData(ret, keys);
 

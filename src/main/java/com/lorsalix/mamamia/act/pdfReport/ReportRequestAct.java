@@ -165,7 +165,7 @@ public class ReportRequestAct extends BaseAct
                                         runOnUi(new Task()
                                         {
                                             @Override
-                                            public void run2()
+                                            public void run()
                                             {
                                                 if (loadingDialog.isShowing())
                                                     loadingDialog.dismiss();
@@ -234,7 +234,7 @@ public class ReportRequestAct extends BaseAct
                                 runOnUi(new Task()
                                 {
                                     @Override
-                                    public void run2()
+                                    public void run()
                                     {
                                         if (loadingDialog.isShowing())
                                             loadingDialog.dismiss();
@@ -268,7 +268,7 @@ public class ReportRequestAct extends BaseAct
             runOnUi(new Task()
             {
                 @Override
-                public void run2()
+                public void run()
                 {
                     if (loadingDialog.isShowing())
                         loadingDialog.dismiss();
@@ -310,7 +310,7 @@ public class ReportRequestAct extends BaseAct
                 runOnUi(new Task()
                 {
                     @Override
-                    public void run2()
+                    public void run()
                     {
                         if(downloadProgress == 1.0f)
                         {
@@ -580,7 +580,7 @@ public class ReportRequestAct extends BaseAct
                                             runOnUi(new Task()
                                             {
                                                 @Override
-                                                public void run2()
+                                                public void run()
                                                 {
                                                     if (loadingDialog.isShowing())
                                                         loadingDialog.dismiss();
@@ -602,7 +602,7 @@ public class ReportRequestAct extends BaseAct
                                             runOnUi(new Task()
                                             {
                                                 @Override
-                                                public void run2()
+                                                public void run()
                                                 {
                                                     loadingDialog.setProgressText("(" + stages[0] + "/" + count + ") " + downloadProgress);
                                                     if (currentSize == totalSize) {
@@ -658,7 +658,7 @@ public class ReportRequestAct extends BaseAct
                                                 runOnUi(new Task()
                                                 {
                                                     @Override
-                                                    public void run2()
+                                                    public void run()
                                                     {
                                                         if (loadingDialog.isShowing())
                                                             loadingDialog.dismiss();

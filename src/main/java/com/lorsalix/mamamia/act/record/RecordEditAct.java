@@ -814,7 +814,7 @@ public class RecordEditAct extends ImagePickAct
                 // coordinates after layout instead of right at bind time.
                 runDelayed(new RecordUtils.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         ((HorizontalScrollView) layout.getParent()).smoothScrollTo((int) cView.getX(), (int) cView.getY());
                     }
                 }, 200l);
@@ -2915,7 +2915,7 @@ public class RecordEditAct extends ImagePickAct
                                 if(list1.size() > 0) {
                                     postTask(new Task() {
                                         @Override
-                                        public void run2() {
+                                        public void run() {
                                             // Without a ready cache, the downloaded bitmap is
                                             // shown but not written to disk, so the next viewing
                                             // downloads it again.
@@ -3424,7 +3424,7 @@ public class RecordEditAct extends ImagePickAct
 		      	final String[] finalTags = tagFound ? tags : new String[] {selectedTag};
 		        postTask(new Task() {
 					@Override
-					public void run2() {
+					public void run() {
 						pickerHelper.setTags(finalTags, selectedTag);
 				        // One view per tag is added to whatever children bindLayout already holds.
 				        for( int i = 0; i < finalTags.length; ++i )
@@ -3647,7 +3647,7 @@ public class RecordEditAct extends ImagePickAct
                                 RecordEditAct.this.runTask(new RecordUtils.Task()
                                 {
                                     @Override
-                                    public void run2()
+                                    public void run()
                                     {
                                         long time = System.currentTimeMillis();
                                         // Each tick adds the time since the last endTime to the

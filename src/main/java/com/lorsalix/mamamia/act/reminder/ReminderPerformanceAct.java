@@ -489,7 +489,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                         {
                             runOnUi(new RecordUtils.Task() {
                                 @Override
-                                public void run2() {
+                                public void run() {
                                     setupRingtonePicker();
                                 }
                             });
@@ -500,7 +500,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                         final List<String> finalDownloadList = downloadList;
                         runOnUi( new RecordUtils.Task() {
                             @Override
-                            public void run2() {
+                            public void run() {
                                 callback.onListLoaded( finalVersion, finalDownloadList );
                             }
                         });
@@ -510,7 +510,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                         Logger.error("MamaMiaEngine.Exception", e.toString());
                         ReminderPerformanceAct.this.runOnUi(new RecordUtils.Task() {
                             @Override
-                            public void run2() {
+                            public void run() {
                                 setupRingtonePicker();
                             }
                         });
@@ -1319,7 +1319,7 @@ public class ReminderPerformanceAct extends BaseActivity2
     {
         runOnUiDelayed(new RecordUtils.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 reminderService.setRunning( true );
                 reminderService.reloadReminders();
             }
@@ -1405,7 +1405,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                                 public void onFailed(int e) {
                                                     runOnUi(new RecordUtils.Task() {
                                                         @Override
-                                                        public void run2() {
+                                                        public void run() {
                                                             if (loadingDialog.isShowing())
                                                                 loadingDialog.dismiss();
                                                             Toast.makeText(ReminderPerformanceAct.this, getResources().getString(R.string.update_ringtone_failed), Toast.LENGTH_SHORT).show();
@@ -1419,7 +1419,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                                 public boolean onProgress(long finishedLen, long totalLen) {
                                                     runOnUi(new RecordUtils.Task() {
                                                         @Override
-                                                        public void run2() {
+                                                        public void run() {
                                                             if (finishedLen == totalLen) {
                                                                 String destination = AppConfig.RINGTONE_PATH + shouldDownloadFile;
                                                                 FileUtils.moveFile(temp, destination);
@@ -1449,7 +1449,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                         Logger.error("MamaMiaEngine.Exception", e.toString());
                                         runOnUi(new RecordUtils.Task() {
                                             @Override
-                                            public void run2() {
+                                            public void run() {
                                                 if (loadingDialog.isShowing())
                                                     loadingDialog.dismiss();
                                                 Toast.makeText(ReminderPerformanceAct.this, getResources().getString(R.string.update_ringtone_failed), Toast.LENGTH_SHORT).show();

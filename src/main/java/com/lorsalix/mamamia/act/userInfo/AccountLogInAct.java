@@ -106,7 +106,7 @@ public class AccountLogInAct extends BaseActivity2
 		runOnUi(new RecordUtils.Task()
 		{
 			@Override
-			public void run2()
+			public void run()
 			{
 				loadingDialog.dismiss();
 				Toast.makeText(AccountLogInAct.this, RecordUtils.getErrorMessage(code), Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class AccountLogInAct extends BaseActivity2
 				runOnUi(new RecordUtils.Task()
 				{
 					@Override
-					public void run2()
+					public void run()
 					{
 						Logger.error("TAG","Login 4-1");
 						completeLogin(account,loadingDialog,password,true);
@@ -141,7 +141,7 @@ public class AccountLogInAct extends BaseActivity2
 				runOnUi(new RecordUtils.Task()
 				{
 					@Override
-					public void run2()
+					public void run()
 					{
 						Logger.error("TAG","Login 4-2");
 						// Both answers finish the login without a full sync. Confirming first
@@ -241,7 +241,7 @@ public class AccountLogInAct extends BaseActivity2
 							// thread.
 							runOnUi(new RecordUtils.Task() {
 								@Override
-								public void run2() {
+								public void run() {
 									logInView.setText(getResources().getString(R.string.account_sign_in));
 								}
 							});
@@ -344,7 +344,7 @@ public class AccountLogInAct extends BaseActivity2
 					public boolean onFailure(String responseStr) {
 						runOnUi(new RecordUtils.Task() {
 							@Override
-							public void run2() {
+							public void run() {
 								logInView.setText(getResources().getString(R.string.account_sign_in));
 							}
 						});
@@ -385,7 +385,7 @@ public class AccountLogInAct extends BaseActivity2
 					runOnUi(new RecordUtils.Task()
 					{
 						@Override
-						public void run2()
+						public void run()
 						{
 							loadingDialog.setMessage ( getString ( R.string.account_sync_data ) );
 						}
@@ -419,7 +419,7 @@ public class AccountLogInAct extends BaseActivity2
 					runOnUi(new RecordUtils.Task()
 					{
 						@Override
-						public void run2 ()
+						public void run ()
 						{
 							SettingsStore settings = SettingsStore.getInstance();
 

@@ -524,7 +524,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
                 // the list.
                 AccountMngAct.this.runOnUi(new Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         try {
                             JSONObject AccountObj = new JSONObject(JSONStr);
                             int code = AccountObj.getInt("code");
@@ -596,7 +596,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
     private void onAccountChangeFailed(final LoadingDialog dialog) {
         runOnUi(new Task() {
             @Override
-            public void run2() {
+            public void run() {
                 dialog.dismiss();
                 Toast.makeText(AccountMngAct.this,getString(R.string.account_change_account_fail),Toast.LENGTH_SHORT).show();
             }
@@ -643,7 +643,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
             public void onSyncFinished(final boolean succ, final int sc) {
                 AccountMngAct.this.runOnUi(new Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         BabyManager babytClient = AppMain.getInstance().getCacheManager();
                         if(succ){
 
@@ -808,7 +808,7 @@ EventTracker.onEvent(AccountMngAct.this, "AccountMngAct_Account_Pop_Cancel");
             public void onSuccess() {
                 runOnUi(new Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         dialog.dismiss();
 
                         // 1.记住上次选择的宝贝

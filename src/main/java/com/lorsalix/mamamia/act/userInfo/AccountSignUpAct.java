@@ -120,7 +120,7 @@ public class AccountSignUpAct extends ImagePickAct {
 
         runTask(new RecordUtils.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 Toast.makeText(AccountSignUpAct.this, getResources().getString(R.string.account_auth_code_get_fail), Toast.LENGTH_SHORT).show();
                 timer.onFinish();
                 timer.cancel();
@@ -130,7 +130,7 @@ public class AccountSignUpAct extends ImagePickAct {
     private void dismissWithError(final LoadingDialog dialog, final int code){
         runTask(new RecordUtils.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 dialog.dismiss();
                 Toast.makeText(AccountSignUpAct.this, RecordUtils.getErrorMessage(code), Toast.LENGTH_SHORT).show();
             }
@@ -190,7 +190,7 @@ public class AccountSignUpAct extends ImagePickAct {
                 Logger.error("TAG", "Login 3-2");
                 runTask(new RecordUtils.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         DialogHelper.showNormalDialog(false, AccountSignUpAct.this,
                                 new DialogHelper.ConfirmCallback() {
                                     @Override
@@ -224,7 +224,7 @@ public class AccountSignUpAct extends ImagePickAct {
                 Logger.error("TAG", "Login 3-1");
                 runTask(new RecordUtils.Task() {
                     @Override
-                    public void run2() {
+                    public void run() {
                         completeLogin(account, psw, dialog, intent);
                     }
                 });
@@ -287,7 +287,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                 Logger.error("TAG", "Login 2");
                                 runTask(new RecordUtils.Task() {
                                     @Override
-                                    public void run2() {
+                                    public void run() {
 
                                         dialog.dismiss();
                                         AccountMngAct.cacheAccountCredentials(account, psw);
@@ -421,7 +421,7 @@ public class AccountSignUpAct extends ImagePickAct {
                         // The button caption is reset on every response, success or not.
                         runTask(new RecordUtils.Task() {
                             @Override
-                            public void run2() {
+                            public void run() {
                                 signUpTv.setText(getResources().getString(R.string.account_sign_up));
                             }
                         });
@@ -432,7 +432,7 @@ public class AccountSignUpAct extends ImagePickAct {
                         if (retCode == 1000) {
                             runTask(new RecordUtils.Task() {
                                 @Override
-                                public void run2() {
+                                public void run() {
                                     Toast.makeText(AccountSignUpAct.this, getResources().getString(R.string.account_sign_up_success), Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent();
                                     intent.putExtra("RESULT_BOOL_SIGN_UP_OK", true);
@@ -467,7 +467,7 @@ public class AccountSignUpAct extends ImagePickAct {
                 public boolean onFailure(String errMsg) {
                     runTask(new RecordUtils.Task() {
                         @Override
-                        public void run2() {
+                        public void run() {
                             signUpTv.setText(getResources().getString(R.string.account_sign_up));
                         }
                     });
@@ -1108,7 +1108,7 @@ public class AccountSignUpAct extends ImagePickAct {
                                         if (retCode == 1000) {
                                             runTask(new RecordUtils.Task() {
                                                 @Override
-                                                public void run2() {
+                                                public void run() {
                                                     Toast.makeText(AccountSignUpAct.this, getResources().getString(R.string.account_auth_code_get_suc), Toast.LENGTH_SHORT).show();
                                                 }
                                             });

@@ -389,7 +389,7 @@ public class ResetPwdAct extends BaseActivity2
                                     public boolean onSuccess(final String responseText) {
                                         runOnUiTask(new RecordUtils.Task() {
                                             @Override
-                                            public void run2() {
+                                            public void run() {
                                                 // The loading dialog is dismissed first on both
                                                 // callbacks, before any toast or timer reset.
                                                 loadingDialog.dismiss();
@@ -421,7 +421,7 @@ public class ResetPwdAct extends BaseActivity2
                                         //（通信）调用失败
                                         runOnUiTask(new RecordUtils.Task() {
                                             @Override
-                                            public void run2() {
+                                            public void run() {
                                                 loadingDialog.dismiss();
                                                 showAuthErrorAndStopTimer(timer, -1);
                                             }
@@ -492,7 +492,7 @@ public class ResetPwdAct extends BaseActivity2
                                     public boolean onSuccess(final String responseText) {
                                         runOnUiTask(new RecordUtils.Task() {
                                             @Override
-                                            public void run2() {
+                                            public void run() {
                                                 try
                                                 {
                                                     JSONObject responseJson = new JSONObject(responseText);
@@ -559,7 +559,7 @@ public class ResetPwdAct extends BaseActivity2
                                         //（通信）调用失败
                                         runOnUiTask(new RecordUtils.Task() {
                                             @Override
-                                            public void run2() {
+                                            public void run() {
                                                 Toast.makeText(ResetPwdAct.this, RecordUtils.getErrorMessage(-1), Toast.LENGTH_SHORT).show();
                                             }
                                         });
@@ -667,7 +667,7 @@ public class ResetPwdAct extends BaseActivity2
         ss.setBoolean("accountInvalid", true);
         runOnUiTask(new RecordUtils.Task() {
             @Override
-            public void run2() {
+            public void run() {
                 accountInvalidHandled = true;
                 finish();
             }

@@ -1398,7 +1398,7 @@ public class UIPickerView extends LinearLayout {
             RecordUtils.Task task = (RecordUtils.Task) msg.obj;
             if (task == null)
                 return;
-            task.run2();
+            task.run();
         }
     }
 
