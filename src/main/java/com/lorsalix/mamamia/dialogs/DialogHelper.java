@@ -3733,8 +3733,8 @@ public static  class ListFlingStopper {
 
             GradientDrawable dialogDrawable = new GradientDrawable();
 
-            int dp_10 = activity.getResources().getDimensionPixelOffset(R.dimen.normal_round_radius);
-            dialogDrawable.setCornerRadius(dp_10);
+            int cornerRadius = activity.getResources().getDimensionPixelOffset(R.dimen.normal_round_radius);
+            dialogDrawable.setCornerRadius(cornerRadius);
             dialogDrawable.setColorFilter(colorSecondary, PorterDuff.Mode.SRC_IN);
             root.setBackgroundDrawable(dialogDrawable);
 
@@ -3747,19 +3747,19 @@ public static  class ListFlingStopper {
 
             TypedArray typedArray_purple = activity.obtainStyledAttributes(R.style.AppThemePurple, R.styleable.ThemeAttrs);
             int colorPrimary_purple = typedArray_purple.getColor(0, 0);
-            themePurple.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, dp_10, 0, colorPrimary_purple));
+            themePurple.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, cornerRadius, 0, colorPrimary_purple));
             typedArray_purple.recycle();
             TypedArray typedArray_blue = activity.obtainStyledAttributes(R.style.AppThemeBlue, R.styleable.ThemeAttrs);
             int colorPrimary_blue = typedArray_blue.getColor(0, 0);
-            themeBlue.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, dp_10, 0, colorPrimary_blue));
+            themeBlue.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, cornerRadius, 0, colorPrimary_blue));
             typedArray_blue.recycle();
             TypedArray typedArray_pink = activity.obtainStyledAttributes(R.style.AppThemePink, R.styleable.ThemeAttrs);
             int colorPrimary_pink = typedArray_pink.getColor(0, 0);
-            themePink.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, dp_10, 0, colorPrimary_pink));
+            themePink.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, cornerRadius, 0, colorPrimary_pink));
             typedArray_pink.recycle();
             TypedArray typedArray_black = activity.obtainStyledAttributes(R.style.AppThemeBlack, R.styleable.ThemeAttrs);
             int colorPrimary_black = typedArray_black.getColor(0, 0);
-            themeBlack.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, dp_10, 0, colorPrimary_black));
+            themeBlack.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, cornerRadius, 0, colorPrimary_black));
             typedArray_black.recycle();
 
             final RadioGroup themeGroup = (RadioGroup) root.findViewById(R.id.themeGroup);

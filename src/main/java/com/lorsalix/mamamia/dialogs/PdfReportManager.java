@@ -809,8 +809,8 @@ public class PdfReportManager {
 
             // 显示标题
             font.setSize(24);
-            String subject1 = _context.getResources().getString(R.string.report_title_report);
-            paragraph = new Paragraph(String.format(subject1, baby.name), font);
+            String titleFormat = _context.getResources().getString(R.string.report_title_report);
+            paragraph = new Paragraph(String.format(titleFormat, baby.name), font);
             // On A4 (842pt high) this leaves 842/15 ≈ 56pt below the title.
             paragraph.setSpacingAfter(document.getPageSize().getHeight() / 15);
             paragraph.setAlignment(Paragraph.ALIGN_CENTER);
@@ -842,8 +842,8 @@ public class PdfReportManager {
 
             // 显示宝宝昵称和性别
             font.setSize(20);
-            String subject2 = baby.name + " (" + baby.gender.getLabel( _context ) + ")";
-            paragraph = new Paragraph(subject2, font);
+            String nameAndGender = baby.name + " (" + baby.gender.getLabel( _context ) + ")";
+            paragraph = new Paragraph(nameAndGender, font);
             // On A4 this puts 842/20 ≈ 42pt above the nickname.
             paragraph.setSpacingBefore(document.getPageSize().getHeight() / 20);
             paragraph.setAlignment(Element.ALIGN_CENTER);
@@ -851,22 +851,22 @@ public class PdfReportManager {
 
             // 宝宝生日和血型
             font.setSize(14);
-            String subject3 = _context.getResources().getString(R.string.base_info_born) + ": " +
+            String bornLine = _context.getResources().getString(R.string.base_info_born) + ": " +
                     RecordUtils.formatDateTime( _context, baby.birthTime );
-            paragraph = new Paragraph(subject3, font);
+            paragraph = new Paragraph(bornLine, font);
             paragraph.setAlignment(Element.ALIGN_CENTER);
             paragraph.setSpacingBefore(30f);
             document.add(paragraph);
 
-            String subject4 = _context.getResources().getString(R.string.base_info_blood_type) + ": " + baby.bloodType.getLabel( _context );
-            paragraph = new Paragraph(subject4, font);
+            String bloodTypeLine = _context.getResources().getString(R.string.base_info_blood_type) + ": " + baby.bloodType.getLabel( _context );
+            paragraph = new Paragraph(bloodTypeLine, font);
             paragraph.setAlignment(Element.ALIGN_CENTER);
             document.add(paragraph);
 
             // 生成日期
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            String subject5 = _context.getResources().getString(R.string.record_date) + ": " + formatter.format(new Date( System.currentTimeMillis() ));
-            paragraph = new Paragraph(subject5, font);
+            String generatedLine = _context.getResources().getString(R.string.record_date) + ": " + formatter.format(new Date( System.currentTimeMillis() ));
+            paragraph = new Paragraph(generatedLine, font);
             paragraph.setSpacingBefore(20f);
             paragraph.setAlignment(Element.ALIGN_CENTER);
             paragraph.setSpacingBefore(144f);   // 50.8mm
@@ -874,8 +874,8 @@ public class PdfReportManager {
 
             // 签名
             fontSubscription.setSize( 14 );
-            String subject6 = _context.getResources().getString(R.string.report_author);
-            paragraph = new Paragraph(subject6,fontSubscription);
+            String signature = _context.getResources().getString(R.string.report_author);
+            paragraph = new Paragraph(signature,fontSubscription);
             paragraph.setAlignment(Element.ALIGN_CENTER);
             document.add(paragraph);
 
@@ -889,8 +889,8 @@ public class PdfReportManager {
 
             // 显示目录
             font.setSize(24);
-            String subject7 = _context.getResources().getString(R.string.report_document_index);
-            paragraph = new Paragraph(subject7, font);
+            String contentsTitle = _context.getResources().getString(R.string.report_document_index);
+            paragraph = new Paragraph(contentsTitle, font);
             paragraph.setSpacingAfter(20);
             document.add(paragraph);
 
@@ -1287,21 +1287,21 @@ public class PdfReportManager {
 
             // 签名
             fontSubscription.setSize( 18 );
-            String subject8 = _context.getResources().getString(R.string.report_author);
-            paragraph = new Paragraph( subject8 ,fontSubscription);
+            String closingLine = _context.getResources().getString(R.string.report_author);
+            paragraph = new Paragraph( closingLine ,fontSubscription);
             paragraph.setAlignment(Element.ALIGN_CENTER);
             paragraph.setSpacingBefore(35f);
             document.add(paragraph);
 
-            subject8 = _context.getResources().getString(R.string.report_thanks);
-            paragraph = new Paragraph( subject8 ,fontSubscription);
+            closingLine = _context.getResources().getString(R.string.report_thanks);
+            paragraph = new Paragraph( closingLine ,fontSubscription);
             paragraph.setAlignment(Element.ALIGN_CENTER);
             paragraph.setSpacingBefore(23);
             document.add(paragraph);
 
             font.setSize( 18 );
-            String subject9 = _context.getResources().getString(R.string.report_company);
-            paragraph = new Paragraph( subject9 ,font);
+            String companyName = _context.getResources().getString(R.string.report_company);
+            paragraph = new Paragraph( companyName ,font);
             paragraph.setAlignment(Element.ALIGN_CENTER);
             // About a third of the page: on A4, 842/3 + 40 ≈ 321pt.
             paragraph.setSpacingBefore(document.getPageSize().getHeight() / 3 + 40);

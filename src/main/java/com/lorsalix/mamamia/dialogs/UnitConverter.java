@@ -323,39 +323,39 @@ public class UnitConverter {
      */
     public static String formatMeasurement(Context c, RecordUtils.RecordType type, float value) {
         String s = "";
-        TemperatureUnit u4;
+        TemperatureUnit temperatureUnit;
         SettingsStore settingsStore = SettingsStore.getInstance();
         // Bath and temperature share the temperature setting, and chest and head size share the
         // circumference setting.
         switch(type.getNameResId()) {
             case R.string.record_bath:
             case R.string.record_temperature:
-                u4 = temperatureUnitOf(settingsStore.getInt("KEY_TEMPERATURE_MEAS", TemperatureUnit.C.getValue()));
-                switch(u4) {
+                temperatureUnit = temperatureUnitOf(settingsStore.getInt("KEY_TEMPERATURE_MEAS", TemperatureUnit.C.getValue()));
+                switch(temperatureUnit) {
                     case C:
                         // Strips ".0" so whole numbers show without a decimal, e.g. "36.0" becomes
                         // "36" and "36.5" stays as is.
                         s = RecordUtils.createDecimalFormat(1).format(value).replace(".0", "") +
-                                " " + u4.getUnitLabel(c);
+                                " " + temperatureUnit.getUnitLabel(c);
                         break;
                     case F:
                         s = RecordUtils.createDecimalFormat(1).format(
                                 fahrenheitFromCelsius(value)).replace(".0", "") +
-                                " " + u4.getUnitLabel(c);
+                                " " + temperatureUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_weight:
-                WeightUnit u3 = weightUnitOf(settingsStore.getInt("KEY_WEIGHT_MEAS",
+                WeightUnit weightUnit = weightUnitOf(settingsStore.getInt("KEY_WEIGHT_MEAS",
                         WeightUnit.KG.getValue()));
-                switch(u3) {
+                switch(weightUnit) {
                     case KG:
                         s = RecordUtils.createDecimalFormat(1).format(value).replace(".0", "") +
-                                " " + u3.getUnitLabel(c);
+                                " " + weightUnit.getUnitLabel(c);
                         break;
                     case LBS:
                         s = RecordUtils.createDecimalFormat(1).format(
-                                lbsFromKg(value)).replace(".0", "") + " " + u3.getUnitLabel(c);
+                                lbsFromKg(value)).replace(".0", "") + " " + weightUnit.getUnitLabel(c);
                         break;
                     case LBS_OZ:
                         // Pounds are formatted with no decimals because lbsOzFromKg already
@@ -369,16 +369,16 @@ public class UnitConverter {
                 }
                 break;
             case R.string.record_height:
-                HeightUnit u2 = heightUnitOf(settingsStore.getInt("KEY_HEIGHT_MEAS",
+                HeightUnit heightUnit = heightUnitOf(settingsStore.getInt("KEY_HEIGHT_MEAS",
                         HeightUnit.CM.getValue()));
-                switch(u2) {
+                switch(heightUnit) {
                     case CM:
                         s = RecordUtils.createDecimalFormat(1).format(value).replace(".0", "") +
-                                " " + u2.getUnitLabel(c);
+                                " " + heightUnit.getUnitLabel(c);
                         break;
                     case INCH:
                         s = RecordUtils.createDecimalFormat(1).format(inchFromCm(value)
-                                ).replace(".0", "") + " " + u2.getUnitLabel(c);
+                                ).replace(".0", "") + " " + heightUnit.getUnitLabel(c);
                         break;
                     case FT_INCH:
                         // Feet use no decimals because ftInchFromCm truncated them; the remainder
@@ -393,47 +393,47 @@ public class UnitConverter {
                 break;
             case R.string.record_chest_size:
             case R.string.record_head_size:
-                CircumferenceUnit u1 = circumferenceUnitOf(settingsStore.getInt("KEY_CIRCUMFERENCE_MEAS",
+                CircumferenceUnit circumferenceUnit = circumferenceUnitOf(settingsStore.getInt("KEY_CIRCUMFERENCE_MEAS",
                         CircumferenceUnit.CM.getValue()));
-                switch(u1) {
+                switch(circumferenceUnit) {
                     case CM:
                         s = RecordUtils.createDecimalFormat(1).format(value).replace(".0", "") +
-                                " " + u1.getUnitLabel(c);
+                                " " + circumferenceUnit.getUnitLabel(c);
                         break;
                     case INCH:
                         s = RecordUtils.createDecimalFormat(1).format(inchFromCm(value)
-                                ).replace(".0", "") + " " + u1.getUnitLabel(c);
+                                ).replace(".0", "") + " " + circumferenceUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_bottle:
             case R.string.record_pumping:
-                LiquidFoodUnit u = liquidUnitOf(settingsStore.getInt("KEY_LIQUID_FOOD_MEAS",
+                LiquidFoodUnit liquidUnit = liquidUnitOf(settingsStore.getInt("KEY_LIQUID_FOOD_MEAS",
                         LiquidFoodUnit.ML.getValue()));
-                switch(u) {
+                switch(liquidUnit) {
                     case ML:
                         // Millilitres and grams are shown with no decimals. Fluid ounces and
                         // ounces keep one decimal because each ounce is about 28 of the base unit.
                         s = RecordUtils.createDecimalFormat(0).format(value).replace(".0", "") +
-                                " " + u.getUnitLabel(c);
+                                " " + liquidUnit.getUnitLabel(c);
                         break;
                     case OZ:
                         s = RecordUtils.createDecimalFormat(1).format(fluidOzFromMl(value)
-                                ).replace(".0", "") + " " + u.getUnitLabel(c);
+                                ).replace(".0", "") + " " + liquidUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_solid:
-                SolidFoodUnit su = solidUnitOf(settingsStore.getInt("KEY_SOLID_FOOD_MEAS",
+                SolidFoodUnit solidUnit = solidUnitOf(settingsStore.getInt("KEY_SOLID_FOOD_MEAS",
                         SolidFoodUnit.G.getValue()));
-                switch(su) {
+                switch(solidUnit) {
                     case G:
                         s = RecordUtils.createDecimalFormat(0).format(value).replace(".0", "") +
-                                " " + su.getUnitLabel(c);
+                                " " + solidUnit.getUnitLabel(c);
                         break;
                     case OZ:
                         s = RecordUtils.createDecimalFormat(1).format(ozFromGrams(value)
-                                ).replace(".0", "") + " " + su.getUnitLabel(c);
+                                ).replace(".0", "") + " " + solidUnit.getUnitLabel(c);
                         break;
                 }
                 break;
@@ -447,35 +447,35 @@ public class UnitConverter {
      */
     public static String formatMeasurement(Context c, RecordUtils.BabyRecord r) {
         String s = "";
-        TemperatureUnit u4;
+        TemperatureUnit temperatureUnit;
         SettingsStore settingsStore = SettingsStore.getInstance();
         switch(r.recordType.getNameResId()) {
             case R.string.record_bath:
             case R.string.record_temperature:
-                u4 = temperatureUnitOf(settingsStore.getInt("KEY_TEMPERATURE_MEAS", TemperatureUnit.C.getValue()));
-                switch(u4) {
+                temperatureUnit = temperatureUnitOf(settingsStore.getInt("KEY_TEMPERATURE_MEAS", TemperatureUnit.C.getValue()));
+                switch(temperatureUnit) {
                     case C:
                         s = RecordUtils.createDecimalFormat(1).format(r.value).replace(".0", "") +
-                                " " + u4.getUnitLabel(c);
+                                " " + temperatureUnit.getUnitLabel(c);
                         break;
                     case F:
                         s = RecordUtils.createDecimalFormat(1).format(
                                 fahrenheitFromCelsius(r.value)).replace(".0", "") +
-                                " " + u4.getUnitLabel(c);
+                                " " + temperatureUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_weight:
-                WeightUnit u3 = weightUnitOf(settingsStore.getInt("KEY_WEIGHT_MEAS",
+                WeightUnit weightUnit = weightUnitOf(settingsStore.getInt("KEY_WEIGHT_MEAS",
                         WeightUnit.KG.getValue()));
-                switch(u3) {
+                switch(weightUnit) {
                     case KG:
                         s = RecordUtils.createDecimalFormat(1).format(r.value).replace(".0", "") +
-                                " " + u3.getUnitLabel(c);
+                                " " + weightUnit.getUnitLabel(c);
                         break;
                     case LBS:
                         s = RecordUtils.createDecimalFormat(1).format(
-                                    lbsFromKg(r.value)).replace(".0", "") + " " + u3.getUnitLabel(c);
+                                    lbsFromKg(r.value)).replace(".0", "") + " " + weightUnit.getUnitLabel(c);
                         break;
                     case LBS_OZ:
                         float[] lbsOz = lbsOzFromKg(r.value);
@@ -487,16 +487,16 @@ public class UnitConverter {
                 }
                 break;
             case R.string.record_height:
-                HeightUnit u2 = heightUnitOf(settingsStore.getInt("KEY_HEIGHT_MEAS",
+                HeightUnit heightUnit = heightUnitOf(settingsStore.getInt("KEY_HEIGHT_MEAS",
                         HeightUnit.CM.getValue()));
-                switch(u2) {
+                switch(heightUnit) {
                     case CM:
                         s = RecordUtils.createDecimalFormat(1).format(r.value).replace(".0", "") +
-                                " " + u2.getUnitLabel(c);
+                                " " + heightUnit.getUnitLabel(c);
                         break;
                     case INCH:
                         s = RecordUtils.createDecimalFormat(1).format(inchFromCm(r.value)
-                                ).replace(".0", "") + " " + u2.getUnitLabel(c);
+                                ).replace(".0", "") + " " + heightUnit.getUnitLabel(c);
                         break;
                     case FT_INCH:
                         float[] ftInch = ftInchFromCm(r.value);
@@ -509,45 +509,45 @@ public class UnitConverter {
                 break;
             case R.string.record_chest_size:
             case R.string.record_head_size:
-                CircumferenceUnit u1 = circumferenceUnitOf(settingsStore.getInt("KEY_CIRCUMFERENCE_MEAS",
+                CircumferenceUnit circumferenceUnit = circumferenceUnitOf(settingsStore.getInt("KEY_CIRCUMFERENCE_MEAS",
                         CircumferenceUnit.CM.getValue()));
-                switch(u1) {
+                switch(circumferenceUnit) {
                     case CM:
                         s = RecordUtils.createDecimalFormat(1).format(r.value).replace(".0", "") +
-                                " " + u1.getUnitLabel(c);
+                                " " + circumferenceUnit.getUnitLabel(c);
                         break;
                     case INCH:
                         s = RecordUtils.createDecimalFormat(1).format(inchFromCm(r.value)
-                                ).replace(".0", "") + " " + u1.getUnitLabel(c);
+                                ).replace(".0", "") + " " + circumferenceUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_bottle:
             case R.string.record_pumping:
-                LiquidFoodUnit u = liquidUnitOf(settingsStore.getInt("KEY_LIQUID_FOOD_MEAS",
+                LiquidFoodUnit liquidUnit = liquidUnitOf(settingsStore.getInt("KEY_LIQUID_FOOD_MEAS",
                         LiquidFoodUnit.ML.getValue()));
-                switch(u) {
+                switch(liquidUnit) {
                     case ML:
                         s = RecordUtils.createDecimalFormat(0).format(r.value).replace(".0", "") +
-                                " " + u.getUnitLabel(c);
+                                " " + liquidUnit.getUnitLabel(c);
                         break;
                     case OZ:
                         s = RecordUtils.createDecimalFormat(1).format(fluidOzFromMl(r.value)
-                                ).replace(".0", "") + " " + u.getUnitLabel(c);
+                                ).replace(".0", "") + " " + liquidUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_solid:
-                SolidFoodUnit su = solidUnitOf(settingsStore.getInt("KEY_SOLID_FOOD_MEAS",
+                SolidFoodUnit solidUnit = solidUnitOf(settingsStore.getInt("KEY_SOLID_FOOD_MEAS",
                         SolidFoodUnit.G.getValue()));
-                switch(su) {
+                switch(solidUnit) {
                     case G:
                         s = RecordUtils.createDecimalFormat(0).format(r.value).replace(".0", "") +
-                                " " + su.getUnitLabel(c);
+                                " " + solidUnit.getUnitLabel(c);
                         break;
                     case OZ:
                         s = RecordUtils.createDecimalFormat(1).format(ozFromGrams(r.value)
-                                ).replace(".0", "") + " " + su.getUnitLabel(c);
+                                ).replace(".0", "") + " " + solidUnit.getUnitLabel(c);
                         break;
                 }
                 break;
@@ -562,43 +562,43 @@ public class UnitConverter {
      */
     public static String formatRange(Context c, RecordUtils.RecordType type, float value, float min, float max) {
         String s = "-";
-        TemperatureUnit u4;
+        TemperatureUnit temperatureUnit;
         SettingsStore settingsStore = SettingsStore.getInstance();
         switch(type.getNameResId()) {
             case R.string.record_bath:
             case R.string.record_temperature:
-                u4 = temperatureUnitOf(settingsStore.getInt("KEY_TEMPERATURE_MEAS", TemperatureUnit.C.getValue()));
-                switch(u4) {
+                temperatureUnit = temperatureUnitOf(settingsStore.getInt("KEY_TEMPERATURE_MEAS", TemperatureUnit.C.getValue()));
+                switch(temperatureUnit) {
                     case C:
                         // The unit label follows max directly with no space, unlike
                         // formatMeasurement.
                         s = RecordUtils.createDecimalFormat(1).format(min).replace(".0", "") + " - " +
                                 RecordUtils.createDecimalFormat(1).format(max).replace(".0", "") +
-                                u4.getUnitLabel(c);
+                                temperatureUnit.getUnitLabel(c);
                         break;
                     case F:
                         s = RecordUtils.createDecimalFormat(1).format(
                                 fahrenheitFromCelsius(min)).replace(".0", "") + " - " +
                                 RecordUtils.createDecimalFormat(1).format(
                                         fahrenheitFromCelsius(max)).replace(".0", "") +
-                                        u4.getUnitLabel(c);
+                                        temperatureUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_weight:
-                WeightUnit u3 = weightUnitOf(settingsStore.getInt("KEY_WEIGHT_MEAS",
+                WeightUnit weightUnit = weightUnitOf(settingsStore.getInt("KEY_WEIGHT_MEAS",
                         WeightUnit.KG.getValue()));
-                switch(u3) {
+                switch(weightUnit) {
                     case KG:
                         s = RecordUtils.createDecimalFormat(1).format(min).replace(".0", "") + " - " +
                                 RecordUtils.createDecimalFormat(1).format(max).replace(".0", "") +
-                                u3.getUnitLabel(c);
+                                weightUnit.getUnitLabel(c);
                         break;
                     case LBS:
                         s = RecordUtils.createDecimalFormat(1).format(
                                 lbsFromKg(min)).replace(".0", "") + " - " +
                                 RecordUtils.createDecimalFormat(1).format(
-                                        lbsFromKg(max)).replace(".0", "") + u3.getUnitLabel(c);
+                                        lbsFromKg(max)).replace(".0", "") + weightUnit.getUnitLabel(c);
                         break;
                     case LBS_OZ:
                         float[] minLbsOz = lbsOzFromKg(min);
@@ -622,19 +622,19 @@ public class UnitConverter {
             case R.string.record_height:
                 // -1 is checked only here. Other types format -1 like any other number.
                 if(min == -1 || max == -1) break;
-                HeightUnit u2 = heightUnitOf(settingsStore.getInt("KEY_HEIGHT_MEAS",
+                HeightUnit heightUnit = heightUnitOf(settingsStore.getInt("KEY_HEIGHT_MEAS",
                         HeightUnit.CM.getValue()));
-                switch(u2) {
+                switch(heightUnit) {
                     case CM:
                         s = RecordUtils.createDecimalFormat(1).format(min).replace(".0", "") + " - " +
                                 RecordUtils.createDecimalFormat(1).format(max).replace(".0", "") +
-                                u2.getUnitLabel(c);
+                                heightUnit.getUnitLabel(c);
                         break;
                     case INCH:
                         s = RecordUtils.createDecimalFormat(1).format(inchFromCm(min)
                                 ).replace(".0", "") + " - " +
                                 RecordUtils.createDecimalFormat(1).format(inchFromCm(max)
-                                        ).replace(".0", "") + u2.getUnitLabel(c);
+                                        ).replace(".0", "") + heightUnit.getUnitLabel(c);
                         break;
                     case FT_INCH:
                         float[] ftInchMin = ftInchFromCm(min);
@@ -653,50 +653,50 @@ public class UnitConverter {
                 break;
             case R.string.record_chest_size:
             case R.string.record_head_size:
-                CircumferenceUnit u1 = circumferenceUnitOf(settingsStore.getInt("KEY_CIRCUMFERENCE_MEAS",
+                CircumferenceUnit circumferenceUnit = circumferenceUnitOf(settingsStore.getInt("KEY_CIRCUMFERENCE_MEAS",
                         CircumferenceUnit.CM.getValue()));
-                switch(u1) {
+                switch(circumferenceUnit) {
                     case CM:
                         s = RecordUtils.createDecimalFormat(1).format(min).replace(".0", "") + " - " +
                                 RecordUtils.createDecimalFormat(1).format(max).replace(".0", "") +
-                                u1.getUnitLabel(c);
+                                circumferenceUnit.getUnitLabel(c);
                         break;
                     case INCH:
                         s = RecordUtils.createDecimalFormat(1).format(inchFromCm(min)
                                 ).replace(".0", "") + " - " +
                                 RecordUtils.createDecimalFormat(1).format(inchFromCm(max)
-                                        ).replace(".0", "") + u1.getUnitLabel(c);
+                                        ).replace(".0", "") + circumferenceUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_bottle:
             case R.string.record_pumping:
-                LiquidFoodUnit u = liquidUnitOf(settingsStore.getInt("KEY_LIQUID_FOOD_MEAS",
+                LiquidFoodUnit liquidUnit = liquidUnitOf(settingsStore.getInt("KEY_LIQUID_FOOD_MEAS",
                         LiquidFoodUnit.ML.getValue()));
-                switch(u) {
+                switch(liquidUnit) {
                     // Only value is used here; min and max have no effect for liquid or solid
                     // food.
                     case ML:
                         s = RecordUtils.createDecimalFormat(0).format(value).replace(".0", "") +
-                                " " + u.getUnitLabel(c);
+                                " " + liquidUnit.getUnitLabel(c);
                         break;
                     case OZ:
                         s = RecordUtils.createDecimalFormat(1).format(fluidOzFromMl(value)
-                                ).replace(".0", "") + " " + u.getUnitLabel(c);
+                                ).replace(".0", "") + " " + liquidUnit.getUnitLabel(c);
                         break;
                 }
                 break;
             case R.string.record_solid:
-                SolidFoodUnit su = solidUnitOf(settingsStore.getInt("KEY_SOLID_FOOD_MEAS",
+                SolidFoodUnit solidUnit = solidUnitOf(settingsStore.getInt("KEY_SOLID_FOOD_MEAS",
                         SolidFoodUnit.G.getValue()));
-                switch(su) {
+                switch(solidUnit) {
                     case G:
                         s = RecordUtils.createDecimalFormat(0).format(value).replace(".0", "") +
-                                " " + su.getUnitLabel(c);
+                                " " + solidUnit.getUnitLabel(c);
                         break;
                     case OZ:
                         s = RecordUtils.createDecimalFormat(1).format(ozFromGrams(value)
-                                ).replace(".0", "") + " " + su.getUnitLabel(c);
+                                ).replace(".0", "") + " " + solidUnit.getUnitLabel(c);
                         break;
                 }
                 break;

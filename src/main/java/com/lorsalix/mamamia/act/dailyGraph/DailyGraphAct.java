@@ -277,32 +277,32 @@ public class DailyGraphAct extends BaseActivity2
 
             // Groups the month's records by type into one data set per type. The TreeMap orders
             // types by enum order, so the set order is the same in every chart.
-            Map <RecordUtils.RecordType, ArrayList<RecordEntry>> bulker = new TreeMap<>();
-            Iterator iterPlan = dataMap.entrySet().iterator();
-            while (iterPlan.hasNext())
+            Map <RecordUtils.RecordType, ArrayList<RecordEntry>> recordsByType = new TreeMap<>();
+            Iterator entryIterator = dataMap.entrySet().iterator();
+            while (entryIterator.hasNext())
             {
-                HashMap.Entry entry = (HashMap.Entry)iterPlan.next();
+                HashMap.Entry entry = (HashMap.Entry)entryIterator.next();
                 ArrayList<RecordEntry> records = (ArrayList<RecordEntry>)entry.getValue();
                 for(RecordEntry record : records)
                 {
                     RecordUtils.RecordType type = RecordUtils.toRecordType(record.typeId);
-                    if( bulker.containsKey(type) )
+                    if( recordsByType.containsKey(type) )
                     {
-                        bulker.get(type).add(record);
+                        recordsByType.get(type).add(record);
                     }
                     else
                     {
                         ArrayList<RecordEntry> typedList = new ArrayList<>();
                         typedList.add(record);
-                        bulker.put(type, typedList);
+                        recordsByType.put(type, typedList);
                     }
                 }
             }
 
-            Iterator iterType = bulker.entrySet().iterator();
-            while (iterType.hasNext())
+            Iterator typeIterator = recordsByType.entrySet().iterator();
+            while (typeIterator.hasNext())
             {
-                HashMap.Entry entry = (HashMap.Entry)iterType.next();
+                HashMap.Entry entry = (HashMap.Entry)typeIterator.next();
                 ArrayList<RecordEntry> records = (ArrayList<RecordEntry>)entry.getValue();
 
                 ArrayList<Entry> lineEntries = new ArrayList<>();

@@ -297,15 +297,15 @@ public class ReportRequestAct extends BaseAct
 
             if(isEvaluate)
             {
-                float dsf = 0.0f;
+                float downloadedTotal = 0.0f;
                 for(long ds : downloadedSize)
-                    dsf += ds;
+                    downloadedTotal += ds;
 
-                float tsf = 0.0f;
+                float sizeTotal = 0.0f;
                 for(long ts : totalSize)
-                    tsf += ts;
+                    sizeTotal += ts;
 
-                final float downloadProgress = dsf / tsf;
+                final float downloadProgress = downloadedTotal / sizeTotal;
 
                 runOnUi(new Task()
                 {

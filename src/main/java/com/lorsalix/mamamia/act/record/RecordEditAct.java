@@ -2258,7 +2258,7 @@ public class RecordEditAct extends ImagePickAct
     private void bindTemperatureValue(final int bindLevel, float temperatureInC) {
 
         SettingsStore settingsStore = SettingsStore.getInstance();
-        final UnitConverter.TemperatureUnit i8TemperatureUnit = UnitConverter.temperatureUnitOf(settingsStore.getInt("KEY_TEMPERATURE_MEAS", 0));
+        final UnitConverter.TemperatureUnit temperatureUnit = UnitConverter.temperatureUnitOf(settingsStore.getInt("KEY_TEMPERATURE_MEAS", 0));
 
         // 记录尚无数值时使用传入的默认温度
         final float[] finalTemperatureInC = {currentRecord.value == -1.0F ? temperatureInC : currentRecord.value};
@@ -2285,13 +2285,13 @@ public class RecordEditAct extends ImagePickAct
                     // finalTemperatureInC is a one-element array so the click and pick listeners
                     // can both read and update the shared value.
                     float modifyTemperature = finalTemperatureInC[0];
-                    if (i8TemperatureUnit == UnitConverter.TemperatureUnit.F) {
+                    if (temperatureUnit == UnitConverter.TemperatureUnit.F) {
                         // In Fahrenheit the picker starts from the converted value, rounded to one
                         // decimal through format and parse.
                         modifyTemperature = Float.valueOf(RecordUtils.createDecimalFormat(1).format(UnitConverter.fahrenheitFromCelsius(finalTemperatureInC[0]))).floatValue();
                     }
 
-                    DialogHelper.showTemperaturePicker(RecordEditAct.this, bindLevel, i8TemperatureUnit, modifyTemperature, "UI.Click.Select.RecordEditAct." + RecordUtils.RecordNames.recordTypeName(recordType) + ".Value.Pop.", recordType, new UIPickerView.FloatListener() {
+                    DialogHelper.showTemperaturePicker(RecordEditAct.this, bindLevel, temperatureUnit, modifyTemperature, "UI.Click.Select.RecordEditAct." + RecordUtils.RecordNames.recordTypeName(recordType) + ".Value.Pop.", recordType, new UIPickerView.FloatListener() {
                         @Override
                         public void onFloatSelected(float modifyTemperature) {
                             // The pick is rounded to one decimal and a trailing ".0" is stripped

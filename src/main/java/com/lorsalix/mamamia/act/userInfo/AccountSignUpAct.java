@@ -505,23 +505,23 @@ public class AccountSignUpAct extends ImagePickAct {
         // recycle must come after the last read; the TypedArray cannot be used afterwards.
         ta.recycle();
 
-        // 4 dp converted to pixels, e.g. 12 px at a density of 3. cr holds eight equal radii, an x
-        // and y value for each of the four corners.
+        // 4 dp converted to pixels, e.g. 12 px at a density of 3. cornerRadii holds eight equal
+        // radii, an x and y value for each of the four corners.
         int corner = 4;
-        float[] cr = new float[8];
+        float[] cornerRadii = new float[8];
         corner = RecordUtils.dpToPx(this, corner);
-        for (int i = 0; i < cr.length; ++i) {
-            cr[i] = corner;
+        for (int i = 0; i < cornerRadii.length; ++i) {
+            cornerRadii[i] = corner;
 
         }
 
         final Drawable drawableOff = ThemeDrawables.createStrokedRoundRect(0, corner, 0, deepColor);
-        final Drawable drawableOn = ThemeDrawables.createStateCornerDrawable(deepColor, mainColor, cr);
+        final Drawable drawableOn = ThemeDrawables.createStateCornerDrawable(deepColor, mainColor, cornerRadii);
 
         // Used by the auth-code countdown: the default background while counting, the enabled one
         // once it finishes.
         defaultButtonBackground = ThemeDrawables.createStrokedRoundRect(0, corner, 0, deepColor);
-        enabledButtonBackground = ThemeDrawables.createStateCornerDrawable(deepColor, mainColor, cr);
+        enabledButtonBackground = ThemeDrawables.createStateCornerDrawable(deepColor, mainColor, cornerRadii);
         final ColorStateList signUpButtonTextColorList = ThemeDrawables.createStateColorList(themeTextColorThird, themeTextColorFirst);
 
         /*----*/
@@ -538,8 +538,8 @@ public class AccountSignUpAct extends ImagePickAct {
         CheckBox checkBox = (CheckBox) findViewById(R.id.check2);
 
 
-        Drawable cheeked = ThemeDrawables.createCheckedSelector(checkIcon_open, checkIcon_close);
-        checkBox.setButtonDrawable(cheeked);
+        Drawable eyeToggleDrawable = ThemeDrawables.createCheckedSelector(checkIcon_open, checkIcon_close);
+        checkBox.setButtonDrawable(eyeToggleDrawable);
 
 
         final TableLayout bindLayout = (TableLayout) findViewById(R.id.bindLayout);

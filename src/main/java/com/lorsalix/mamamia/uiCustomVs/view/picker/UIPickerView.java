@@ -1250,11 +1250,11 @@ public class UIPickerView extends LinearLayout {
             if (sources.length > 1) {
                 if (pickerType == PickerType.LONG_HH_MM) {
                     if (column >= 1) {
-                        int boss = (column == 1) ? 0 : 100;
+                        int paddingLeft = (column == 1) ? 0 : 100;
                         int paddingRight = (column == 2) ? 0 : 100;
-                        int gra = (column == 1) ? 8388613 : 8388611;
-                        cellLabel.setGravity(gra | Gravity.CENTER_VERTICAL);
-                        cellLabel.setPadding(boss, 0, paddingRight, 0);
+                        int gravity = (column == 1) ? 8388613 : 8388611;
+                        cellLabel.setGravity(gravity | Gravity.CENTER_VERTICAL);
+                        cellLabel.setPadding(paddingLeft, 0, paddingRight, 0);
                     }
                 } else {
                     if (column == 0) {
