@@ -109,7 +109,7 @@ public class BaseAct extends BaseActivity2 {
                         refreshFilterViews();
                     }
                 });
-                box.setPadding(box.getPaddingLeft() + (int) RecordUtils.dpToPx(this, 32), 0, 0, 0);
+                box.setPadding(box.getPaddingLeft() + RecordUtils.dpToPx(this, 32), 0, 0, 0);
                 layout.addView(box);
             }
         }

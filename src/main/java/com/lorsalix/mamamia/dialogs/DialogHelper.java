@@ -1793,7 +1793,7 @@ public class DialogHelper {
                             editText_et1.setText(sourceString);
                       } else{
                           // Whole millilitres above the maximum reset the field to "0".
-                          int diff = (int) Integer.parseInt(sourceString) - (int) fMaxVolume ;
+                          int diff = Integer.parseInt(sourceString) - (int) fMaxVolume ;
                           if(diff > 0){
                               editText_et1.setText("0");
                           }else {
@@ -2125,7 +2125,7 @@ public class DialogHelper {
                             sourceString = sourceString.substring(1);
                             editText_et1.setText(sourceString);
                         }else{
-                            int diff = (int) Integer.parseInt(sourceString) - (int) fMaxGrams ;
+                            int diff = Integer.parseInt(sourceString) - (int) fMaxGrams ;
 
                             if(diff > 0){
                                 editText_et1.setText("0");

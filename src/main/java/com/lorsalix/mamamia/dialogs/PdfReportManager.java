@@ -529,7 +529,7 @@ public class PdfReportManager {
                 document.add(month);
                 listEntrys.add(new ReportEntry(title, pageNumber[0]));
 
-                ArrayList<RecordUtils.BabyRecord> monthRecords = (ArrayList<RecordUtils.BabyRecord>) obj.getValue();
+                ArrayList<RecordUtils.BabyRecord> monthRecords = obj.getValue();
 
                 // 表格
                 table = new PdfPTable(4);
@@ -1162,7 +1162,7 @@ public class PdfReportManager {
                 month.setSpacingAfter( 20 );
                 document.add(month);
 
-                ArrayList<RecordUtils.BabyRecord> monthRecords = (ArrayList<RecordUtils.BabyRecord>) obj.getValue();
+                ArrayList<RecordUtils.BabyRecord> monthRecords = obj.getValue();
 
                 // 表格
                 table = new PdfPTable(4);

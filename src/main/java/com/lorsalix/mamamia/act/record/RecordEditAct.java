@@ -2163,8 +2163,8 @@ public class RecordEditAct extends ImagePickAct
 
     private void setupEditNoteLayout() {
         // set content height according to pics display.
-        final View editPic = (View)findViewById(R.id.editPic);
-        final View divider = (View)findViewById(R.id.divider);
+        final View editPic = findViewById(R.id.editPic);
+        final View divider = findViewById(R.id.divider);
         ViewTreeObserver vto = editPic.getViewTreeObserver();
 
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -2218,7 +2218,7 @@ public class RecordEditAct extends ImagePickAct
 
         contentView = findViewById(R.id.focusV);
 
-        View content = (View)findViewById(R.id.note);
+        View content = findViewById(R.id.note);
         content.clearFocus();
     }
 
@@ -4091,7 +4091,7 @@ public class RecordEditAct extends ImagePickAct
                                 // Slot index 0 holds the left state and index 1 the right.
                                 // Re-applying the enabled state keeps the service and the button
                                 // text in agreement after the activity is recreated.
-                                if (((TimeTickerService.Slot) timeTicker.getSlots(recordId).get(0)).enabled) {
+                                if (timeTicker.getSlots(recordId).get(0).enabled) {
                                     timeTicker.enableSlot(recordId, Position.LEFT);
                                     leftBtn.setText(getResources().getString(R.string.record_pause));
                                     leftBtn.setBackgroundDrawable(ThemeDrawables.createStateDrawable(drawables[0], draw[0]));
@@ -4105,7 +4105,7 @@ public class RecordEditAct extends ImagePickAct
                             } else if (position == Position.RIGHT) {
                                 stopBtn.setVisibility(View.VISIBLE);
 
-                                if (((TimeTickerService.Slot) timeTicker.getSlots(recordId).get(1)).enabled) {
+                                if (timeTicker.getSlots(recordId).get(1).enabled) {
                                     timeTicker.enableSlot(recordId, Position.RIGHT);
                                     rightBtn.setText(getResources().getString(R.string.record_pause));
                                     rightBtn.setBackgroundDrawable(ThemeDrawables.createStateDrawable(drawables[0], draw[0]));
@@ -4390,7 +4390,7 @@ public class RecordEditAct extends ImagePickAct
                             // slot for this record. Otherwise the button keeps its "start" label.
                             if (position == Position.CENTRAL) {
 
-                                if (((TimeTickerService.Slot) timeTicker.getSlots(recordId).get(0)).enabled) {
+                                if (timeTicker.getSlots(recordId).get(0).enabled) {
                                     timeTicker.enableSlot(recordId, Position.CENTRAL);
                                     timerBtn.setText(getResources().getString(R.string.record_stop));
                                     timerBtn.setBackgroundDrawable(ThemeDrawables.createStateDrawable(drawables[0], draw[0]));
@@ -4711,7 +4711,7 @@ public class RecordEditAct extends ImagePickAct
                                 tLR = getResources().getString(R.string.time_minute_less);
                             }
                             totalTimeTv.setText(String.format(getString(R.string.record_use_time_fmt),
-                                    (int)leftAndRight == 0 ? "" : String.valueOf((int)leftAndRight), tLR));
+                                    leftAndRight == 0 ? "" : String.valueOf(leftAndRight), tLR));
 
                             // Both sides are passed in milliseconds, after durationSum and
                             // lrDuration already hold the new pair.
@@ -4929,7 +4929,7 @@ public class RecordEditAct extends ImagePickAct
                                                 currentRecord.recordType, lv+rv);
                                         totalTimeTv.setText(String.format
                                                         (getString(R.string.record_use_time_fmt),
-                                                (int)leftAndRight == 0 ? "" : String.valueOf((int)leftAndRight), tLR) +
+                                                leftAndRight == 0 ? "" : String.valueOf(leftAndRight), tLR) +
                                                 "    " + sumV);
 
                                         advanceTime(leftt, rightt);
@@ -5029,7 +5029,7 @@ public class RecordEditAct extends ImagePickAct
                                             }
                                             totalTimeTv.setText(String.format
                                                             (getString(R.string.record_use_time_fmt),
-                                                    (int) leftAndRight == 0 ? "" : String.valueOf((int) leftAndRight), tLR) + "    " +
+                                                    leftAndRight == 0 ? "" : String.valueOf(leftAndRight), tLR) + "    " +
                                                     UnitConverter.formatMeasurement(
                                                             RecordEditAct.this,
                                                             currentRecord.recordType,

@@ -1260,7 +1260,7 @@ public class ReminderPerformanceAct extends BaseActivity2
         final View bindLayout = findViewById(R.id.bindLayout);
 
         // stretch the gap so the content fills the parent's height
-        ViewTreeObserver viewTreeObserver = (ViewTreeObserver) bindLayout.getViewTreeObserver();
+        ViewTreeObserver viewTreeObserver = bindLayout.getViewTreeObserver();
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

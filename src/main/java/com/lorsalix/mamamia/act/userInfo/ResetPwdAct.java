@@ -129,9 +129,9 @@ public class ResetPwdAct extends BaseActivity2
         ThemeDrawables.TintedBitmapDrawable eyeUnBtnIcon = new ThemeDrawables.TintedBitmapDrawable(getResources(), R.drawable.ic_edit_eye_close, colorAccessory);
         ((CheckBox) findViewById(R.id.check3)).setButtonDrawable(ThemeDrawables.createCheckedSelector(eyeBtnIcon, eyeUnBtnIcon));
 
-        final View line1 = ((View) findViewById(R.id.underLine1));
-        final View line2 = ((View) findViewById(R.id.underLine2));
-        final View line3 = ((View) findViewById(R.id.underLine3));
+        final View line1 = findViewById(R.id.underLine1);
+        final View line2 = findViewById(R.id.underLine2);
+        final View line3 = findViewById(R.id.underLine3);
 
         final EditText edit1 = (EditText) findViewById(R.id.edit1);
         final EditText edit2 = (EditText) findViewById(R.id.edit2);
