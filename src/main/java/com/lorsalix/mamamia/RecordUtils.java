@@ -927,9 +927,7 @@ public class RecordUtils {
 
     public static int getScreenWidth(Activity act) {
         Display display = act.getWindowManager().getDefaultDisplay();
-        int screenWidth = display.getWidth();
-
-        return screenWidth;
+        return display.getWidth();
 
     }
 
@@ -1013,11 +1011,9 @@ public class RecordUtils {
         int monthEnd = cal2.get(Calendar.MONTH) + 1;
 
         if (yearEnd > yearStart) {
-            int months = 12 - monthStart + (yearEnd - yearStart-1)*12 + monthEnd;
-            return months;
+            return 12 - monthStart + (yearEnd - yearStart-1)*12 + monthEnd;
         } else if (yearEnd == yearStart) {
-            int months = monthEnd - monthStart;
-            return months;
+            return monthEnd - monthStart;
         } else {
             return 0;
         }
@@ -2136,8 +2132,7 @@ public class RecordUtils {
             ps = s.replace(LABEL_HOUR, "");
         }
 
-        int v = Integer.valueOf(ps);
-        return v;
+        return Integer.valueOf(ps);
     }
 
     public static String formatHour(int hour) {
@@ -2157,8 +2152,7 @@ public class RecordUtils {
             ps = s.replace(LABEL_MINUTE, "");
         }
 
-        int v = Integer.valueOf(ps);
-        return v;
+        return Integer.valueOf(ps);
     }
 
     public static String formatMinute(int minute) {
@@ -2172,8 +2166,7 @@ public class RecordUtils {
         if(s.indexOf(LABEL_DAY) > 0) {
             ps = s.replace(LABEL_DAY, "");
         }
-        int v = Integer.valueOf(ps);
-        return v;
+        return Integer.valueOf(ps);
     }
 
     public static String formatDay(int day) {
@@ -2199,8 +2192,7 @@ public class RecordUtils {
             ps = s.replace(LABEL_YEAR, "");
         }
 
-        int v = Integer.valueOf(ps);
-        return v;
+        return Integer.valueOf(ps);
     }
 
     public static String formatYear(int year) {
@@ -3048,9 +3040,7 @@ public class RecordUtils {
         // Requires eleven characters that start with 1.
         Pattern pattern = Pattern.compile("^1[34578][0-9]{9}$");
         Matcher matcher = pattern.matcher(cellNum);
-        boolean b = matcher.matches();
-
-        return b;
+        return matcher.matches();
     }
 
     public static boolean isValidPassword(String password) {

@@ -31,8 +31,7 @@ public class SettingsStore
     public String babyRoleKey(String id)
     {
         // E.g. id "7" gives "BABY_ROLE_TYPE_STR7"; a null id gives the suffix "null".
-        String finalId= "BABY_ROLE_TYPE_STR" + id;
-        return finalId;
+        return "BABY_ROLE_TYPE_STR" + id;
     }
 
     public void setFloat(String name, float value)

@@ -57,8 +57,7 @@ public class ImagePickAct extends BaseActivity2
 			else
 			{
 				String authority = "com.lorsalix.mamamia.provider";
-				Uri ret = FileProvider.getUriForFile(this, authority, file);
-				return ret;
+				return FileProvider.getUriForFile(this, authority, file);
 			}
 		}
 	}

@@ -38,8 +38,7 @@ public class ReportRequestAct extends BaseAct
 {
     public static String getAdvFilterRecordKey(int recordType)
     {
-        String ret = "KEY_REPORT_SELECTED_ADV_FILTER_RECORD_" + RecordUtils.toRecordType(recordType).name();
-        return ret;
+        return "KEY_REPORT_SELECTED_ADV_FILTER_RECORD_" + RecordUtils.toRecordType(recordType).name();
     }
 
     public static List<RecordUtils.RecordType> getSelectedBasicFilters()
