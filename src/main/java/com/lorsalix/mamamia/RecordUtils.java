@@ -935,7 +935,7 @@ public class RecordUtils {
         Display display = act.getWindowManager().getDefaultDisplay();
         int screenHeight;
         // Display.getSize needs API 13, so older versions use getHeight.
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             screenHeight = size.y;
@@ -2032,7 +2032,7 @@ public class RecordUtils {
             if (context != null && !(context instanceof Application)) {
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
-                    if (activity.isFinishing() || Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+                    if (activity.isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                         return;
                     }
                 }

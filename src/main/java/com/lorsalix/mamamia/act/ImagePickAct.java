@@ -52,7 +52,7 @@ public class ImagePickAct extends BaseActivity2
 			return null;
 		else
 		{
-			if (Build.VERSION.SDK_INT < 24)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 				return Uri.fromFile(file);
 			else
 			{
@@ -123,7 +123,7 @@ public class ImagePickAct extends BaseActivity2
 	public String getPathFromUri(Uri uri)
 	{
 		String img_path = null;
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			String[] proj = {MediaStore.Images.Media.DATA};
 			@SuppressWarnings("deprecation")

@@ -16,7 +16,7 @@ public class SystemUiHelper {
         switch(level) {
             case 0:
                 // Lay out content behind the system bars (when supported)
-                flags = Build.VERSION.SDK_INT >= 16 ?
+                flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ?
                           View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN : 0;
@@ -27,16 +27,16 @@ public class SystemUiHelper {
             // Flags are built only from the checks below, so each API level gets only the flags it
             // supports.
             case 1:
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 // Hide the status bar (when supported)
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 // Immersive mode (when supported)
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     flags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
 
                 decorView.setSystemUiVisibility(flags);

@@ -211,7 +211,7 @@ public class AllergicEditAct extends BaseActivity {
 
         super.onPause();
         if (layoutListener != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             } else {
                 getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);

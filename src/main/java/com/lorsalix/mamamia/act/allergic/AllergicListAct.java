@@ -172,7 +172,7 @@ public class AllergicListAct extends BaseActivity2 {
                             public void onGlobalLayout() {
                                 // The listener removes itself first so it resizes this row only
                                 // once. Older APIs use the pre-16 method name.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 } else {
                                     listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

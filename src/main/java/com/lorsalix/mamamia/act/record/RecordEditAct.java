@@ -1054,7 +1054,7 @@ public class RecordEditAct extends ImagePickAct
         if (layoutListener != null) {
             // removeOnGlobalLayoutListener exists from API 16. Earlier releases only have
             // removeGlobalOnLayoutListener.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             } else {
                 getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
@@ -1244,7 +1244,7 @@ public class RecordEditAct extends ImagePickAct
                 }
 
                 // View.callOnClick exists from API 15. Older releases use performClick.
-                if (android.os.Build.VERSION.SDK_INT >= 15) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     if (currentRecord.recordType == RecordUtils.RecordType.RECORD_PUMPING) {
                         if (currentRecord.isDone) {
                             // For pumping, dataKind picks which side's value view is opened again.
@@ -1821,7 +1821,7 @@ public class RecordEditAct extends ImagePickAct
                             // "-1" marks a record that was never stored, so there is nothing to
                             // delete from the cache.
                             if (currentRecord.recordId.compareTo("-1") != 0 && com.lorsalix.mamamia.AppMain.getInstance().isCacheReady()) {
-                                deleted = com.lorsalix.mamamia.AppMain.getInstance().getCacheManager().deleteRecord(currentRecord.recordId).getErrorCode() == 0;
+                                deleted = com.lorsalix.mamamia.AppMain.getInstance().getCacheManager().deleteRecord(currentRecord.recordId).getErrorCode() == com.lorsalix.mamamia.BabyManager.Result.OK;
                             }
                         } catch (Exception e) {
                             Logger.error(logTag, "Exception e: " + e.getMessage());
@@ -1897,7 +1897,7 @@ public class RecordEditAct extends ImagePickAct
         try {
             if (isNewRecord) {
                 if (com.lorsalix.mamamia.AppMain.getInstance().isCacheReady()) {
-                    if (com.lorsalix.mamamia.AppMain.getInstance().getCacheManager().addRecord(currentRecord).getErrorCode() == 0) {
+                    if (com.lorsalix.mamamia.AppMain.getInstance().getCacheManager().addRecord(currentRecord).getErrorCode() == com.lorsalix.mamamia.BabyManager.Result.OK) {
                         saveRecordSuccess = 1;
                     }
                     // isNewRecord is cleared whenever the cache was ready, even if addRecord
@@ -1906,7 +1906,7 @@ public class RecordEditAct extends ImagePickAct
                 }
             } else {
                 if (com.lorsalix.mamamia.AppMain.getInstance().isCacheReady()) {
-                    saveRecordSuccess = com.lorsalix.mamamia.AppMain.getInstance().getCacheManager().updateRecord(currentRecord).getErrorCode() != 0 ? 0 : 1;
+                    saveRecordSuccess = com.lorsalix.mamamia.AppMain.getInstance().getCacheManager().updateRecord(currentRecord).getErrorCode() != com.lorsalix.mamamia.BabyManager.Result.OK ? 0 : 1;
                 }
                 if (saveRecordSuccess != 0 && com.lorsalix.mamamia.AppMain.getInstance().isCacheReady()) {
                     // After a successful update, the stored copy is read back so currentRecord
@@ -4060,7 +4060,7 @@ public class RecordEditAct extends ImagePickAct
 
                 // The listener removes itself on its first call, so it runs once. The method was
                 // renamed in API 16, and older releases only have removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     leftBtn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     leftBtn.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -4185,7 +4185,7 @@ public class RecordEditAct extends ImagePickAct
             @Override
             public void onGlobalLayout() {
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     rightBtn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     rightBtn.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -4368,7 +4368,7 @@ public class RecordEditAct extends ImagePickAct
             @Override
             public void onGlobalLayout() {
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     timerBtn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     timerBtn.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -1221,7 +1221,7 @@ public class AccountLogInAct extends BaseActivity2
 				// Removed first, so the sizing below runs once. Otherwise setLayoutParams would
 				// start another layout pass and call this listener again. The method was renamed
 				// at API 16.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					focusView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else
 					focusView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1345,7 +1345,7 @@ public class AccountLogInAct extends BaseActivity2
 
 		if (layoutListener != null)
 		{
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 			else
 				getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);

@@ -1176,7 +1176,7 @@ public class AccountSignUpAct extends ImagePickAct {
         focusV.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     focusV.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     focusV.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1296,7 +1296,7 @@ public class AccountSignUpAct extends ImagePickAct {
         // Pairs with the registration in onResume, so only one keyboard listener is active while
         // the screen is visible.
         if (layoutListener != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             } else {
                 getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);

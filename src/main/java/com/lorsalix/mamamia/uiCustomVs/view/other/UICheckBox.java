@@ -90,7 +90,7 @@ public class UICheckBox extends CheckBox
         this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The listener is removed on its first call, so the initial background is
                     // built only once.
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -90,7 +90,7 @@ public class UISideMapView extends View
             public void onGlobalLayout()
             {
                 //先去除之前的监听，再重新计算绘制的需要
-                if( Build.VERSION.SDK_INT >= 16 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
                     getViewTreeObserver().removeOnGlobalLayoutListener( this );
                 else
                     getViewTreeObserver().removeGlobalOnLayoutListener(this);

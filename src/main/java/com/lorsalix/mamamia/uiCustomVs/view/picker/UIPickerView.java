@@ -724,7 +724,7 @@ public class UIPickerView extends LinearLayout {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1252,13 +1252,13 @@ public class UIPickerView extends LinearLayout {
                     if (column >= 1) {
                         int paddingLeft = (column == 1) ? 0 : 100;
                         int paddingRight = (column == 2) ? 0 : 100;
-                        int gravity = (column == 1) ? 8388613 : 8388611;
+                        int gravity = (column == 1) ? Gravity.END : Gravity.START;
                         cellLabel.setGravity(gravity | Gravity.CENTER_VERTICAL);
                         cellLabel.setPadding(paddingLeft, 0, paddingRight, 0);
                     }
                 } else {
                     if (column == 0) {
-                        cellLabel.setGravity(8388629); // gravity: end
+                        cellLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                         cellLabel.setPadding(0, 0, 80, 0);
                     } else if (column == sources.length - 1) {
                         if (pickerType == PickerType.MULT_MEAS_HEIGHT || pickerType == PickerType.MULT_MEAS_WEIGHT) {
@@ -1266,10 +1266,10 @@ public class UIPickerView extends LinearLayout {
                         } else {
                             cellLabel.setPadding(80, 0, 0, 0);
                         }
-                        cellLabel.setGravity(8388627); // gravity: start
+                        cellLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     } else {
                         if (pickerType == PickerType.MULT_MEAS_HEIGHT || pickerType == PickerType.MULT_MEAS_WEIGHT) {
-                            cellLabel.setGravity(8388629); // gravity: end
+                            cellLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                             cellLabel.setPadding(0, 0, 10, 0);
                         } else {
                             cellLabel.setGravity(Gravity.CENTER);
