@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: register a baby, edit it and switch the current baby from the home screen. */
+/** Register a baby, edit it and switch the current baby from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyProfileTest {
 

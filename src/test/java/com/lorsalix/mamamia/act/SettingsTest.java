@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: theme, language and the storage permission, from the home screen. */
+/** Theme, language and the storage permission, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: list, add, edit and delete the current baby's allergies. */
+/** List, add, edit and delete the current baby's allergies. */
 @RunWith(RobolectricTestRunner.class)
 public class AllergicTest {
 

@@ -224,7 +224,7 @@ public class RecordJobsTest {
 
     // ---- the jobs ----
 
-    /** Job 1: a valued type with its unit, a note and a camera photo; a tagged type with a tag from RecordTagAct. */
+    /** A valued type with its unit, a note and a camera photo; a tagged type with a tag from RecordTagAct. */
     @Test
     public void addValuedAndTaggedRecords() throws Exception {
         MainAct main = AppStartTest.start();
@@ -258,7 +258,7 @@ public class RecordJobsTest {
         assertTrue(home, home.contains("7.5 kg") && home.contains("Dry"));
     }
 
-    /** Job 1, timed: sleep starts and ticks with the ongoing notification, shows as ongoing, is reopened and finished; a side timer pauses. */
+    /** Timed: sleep starts and ticks with the ongoing notification, shows as ongoing, is reopened and finished; a side timer pauses. */
     @Test
     public void timedRecordTicksPausesAndFinishes() throws Exception {
         MainAct main = AppStartTest.start();
@@ -307,7 +307,7 @@ public class RecordJobsTest {
         assertEquals(RecordUtils.formatDurationDays(main, Long.parseLong(nursing.lrDuration.split("#")[0])), text(main, R.id.detail));   // the timed side, not the pause
     }
 
-    /** Job 1, sides: a nursing or pumping side paused for a while and resumed is stored without the pause, as a restart would load it. */
+    /** Sides: a nursing or pumping side paused for a while and resumed is stored without the pause, as a restart would load it. */
     @Test
     public void resumedSideStoresNoPause() throws Exception {
         MainAct main = AppStartTest.start();
@@ -331,7 +331,7 @@ public class RecordJobsTest {
         }
     }
 
-    /** Job 2: a row opens its record, the change is stored and shown; a swiped row's delete removes it. */
+    /** A row opens its record, the change is stored and shown; a swiped row's delete removes it. */
     @Test
     public void editAndDeleteFromTheList() throws Exception {
         MainAct main = AppStartTest.start();
@@ -362,7 +362,7 @@ public class RecordJobsTest {
         assertFalse(shown(main), shown(main).contains(main.getString(R.string.record_weight)));
     }
 
-    /** Job 3: a drag in the grid and one in RecordOrderAct reorder the categories; a new start keeps the order. */
+    /** A drag in the grid and one in RecordOrderAct reorder the categories; a new start keeps the order. */
     @Test
     public void reorderCategoriesKeptAcrossRestart() throws Exception {
         MainAct main = AppStartTest.start();
@@ -391,7 +391,7 @@ public class RecordJobsTest {
         assertEquals(expected, gridItems(next(main, RecordListAct.class)).subList(0, 4));
     }
 
-    /** Job 3, a grid drag that the system cancels: the cell shows again and the order it left is kept. */
+    /** A grid drag that the system cancels: the cell shows again and the order it left is kept. */
     @Test
     public void cancelledGridDragKeepsTheOrder() throws Exception {
         MainAct main = AppStartTest.start();
@@ -412,7 +412,7 @@ public class RecordJobsTest {
         assertEquals(Arrays.asList(second, third, first), Arrays.asList(saved[0], saved[1], saved[2]));
     }
 
-    /** Job 3: a quick tap on a row in RecordOrderAct picks nothing up, so a later swipe over the list moves no row. */
+    /** A quick tap on a row in RecordOrderAct picks nothing up, so a later swipe over the list moves no row. */
     @Test
     public void tapInOrderListMovesNoRow() throws Exception {
         MainAct main = AppStartTest.start();
@@ -431,7 +431,7 @@ public class RecordJobsTest {
         assertEquals(before, ((UIDragListView.DragListAdapter) rows.getAdapter()).getItems());
     }
 
-    /** Job 4: categories, a tag item and the time range in RecordFilterAct, kept while reset-at-reopen is on; LatestUpdatesAct. */
+    /** Categories, a tag item and the time range in RecordFilterAct, kept while reset-at-reopen is on; LatestUpdatesAct. */
     @Test
     public void filterTheListAndSeeLatestUpdates() throws Exception {
         MainAct main = AppStartTest.start();
@@ -488,7 +488,7 @@ public class RecordJobsTest {
         assertTrue(checked(filter, weight));
     }
 
-    /** Job 5: a unit changed in SettingsMeasAct shows in the list and the editor, and values are entered in it; the picker's unit opens it too. */
+    /** A unit changed in SettingsMeasAct shows in the list and the editor, and values are entered in it; the picker's unit opens it too. */
     @Test
     public void unitsChangeHowValuesShowAndAreEntered() throws Exception {
         MainAct main = AppStartTest.start();
@@ -517,7 +517,7 @@ public class RecordJobsTest {
         assertTrue(shown(main), shown(main).contains("10 kg"));
     }
 
-    /** Job 6: a gallery photo is stored with the record, shown when it is reopened, and previewed; decoded as on a phone. */
+    /** A gallery photo is stored with the record, shown when it is reopened, and previewed; decoded as on a phone. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewRecordPhoto() throws Exception {
