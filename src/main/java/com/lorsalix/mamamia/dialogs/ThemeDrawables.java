@@ -35,19 +35,16 @@ public class ThemeDrawables
         // Without a saved THEME_ID, these methods use the purple theme, while getPrimaryColor and
         // the gradient getters use the blue one.
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
-        // The numeric indices passed to getColor are positions in R.styleable.ThemeAttrs.
-        // Reordering that attribute list changes which color each call reads. An attribute missing
-        // from the theme yields the default, here 0 (transparent).
+        // An attribute missing from the theme yields the default, here 0 (transparent).
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
         int enabledColor;
         int pressedColor;
         if (buy) {
-            // A buy button reads indices 3 and 4; any other button reads 5 and 6.
-            enabledColor = array.getColor(3, 0);
-            pressedColor = array.getColor(4, 0);
+            enabledColor = array.getColor(R.styleable.ThemeAttrs_themeTextColor, 0);
+            pressedColor = array.getColor(R.styleable.ThemeAttrs_themeTextPressedColor, 0);
         } else {
-            enabledColor = array.getColor(5, 0);
-            pressedColor = array.getColor(6, 0);
+            enabledColor = array.getColor(R.styleable.ThemeAttrs_buttonTextColor, 0);
+            pressedColor = array.getColor(R.styleable.ThemeAttrs_buttonTextPressedColor, 0);
         }
         // All reads happen before recycle; the TypedArray must not be touched afterwards.
         array.recycle();
@@ -70,10 +67,10 @@ public class ThemeDrawables
     public static ColorStateList getThemeTextColorList() {
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-        int selectedTextColor = array.getColor(7, 0);
-        int buyButtonTextColor = array.getColor(28, 0);
+        int selectedTextColor = array.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
+        int buyButtonTextColor = array.getColor(R.styleable.ThemeAttrs_highlightTextPressedColor, 0);
         array.recycle();
-        // The pressed state uses index 28 and the normal state uses index 7.
+        // The pressed state uses highlightTextPressedColor and the normal state highlightTextColor.
         return createStateColorList(buyButtonTextColor, selectedTextColor);
     }
 
@@ -103,8 +100,8 @@ public class ThemeDrawables
     public static Drawable createCheckedBitmapDrawable(Context context, int drawableRes) {
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-        int pressedColor = array.getColor(28, 0);
-        int normalColor = array.getColor(7, 0);
+        int pressedColor = array.getColor(R.styleable.ThemeAttrs_highlightTextPressedColor, 0);
+        int normalColor = array.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         array.recycle();
         // The pressed row is listed first for the same first-match reason as in the color lists.
         int[][] states = new int[][] {
@@ -122,10 +119,9 @@ public class ThemeDrawables
     public static Drawable createSecondaryBitmapDrawable(Context context, int drawableRes) {
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-        // The pressed color is read from index 6 and the normal color from index 5, the same pair
-        // as a non-buy button list.
-        int pressedColor = array.getColor(6, 0);
-        int normalColor = array.getColor(5, 0);
+        // The same pair of colors as a non-buy button list.
+        int pressedColor = array.getColor(R.styleable.ThemeAttrs_buttonTextPressedColor, 0);
+        int normalColor = array.getColor(R.styleable.ThemeAttrs_buttonTextColor, 0);
         array.recycle();
         int[][] states = new int[][] {
                 new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled },
@@ -142,7 +138,7 @@ public class ThemeDrawables
     public static Drawable createPressedIconSelector(Context context, int drawableRes) {
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-        int color = array.getColor(4, 0);
+        int color = array.getColor(R.styleable.ThemeAttrs_themeTextPressedColor, 0);
         array.recycle();
         int[][] states = new int[][] {
                 new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled },
@@ -246,7 +242,7 @@ public class ThemeDrawables
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
             // Without the attribute, this falls back to black at alpha 0x12.
-            int color = array.getColor(0, 0x12000000);
+            int color = array.getColor(R.styleable.ThemeAttrs_themeMainColor, 0x12000000);
             array.recycle();
             return color;
         }
@@ -314,9 +310,9 @@ public class ThemeDrawables
         public static int[] getGradientColors() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            // The higher index is returned first: index 38, then 37.
-            int color1 = array.getColor(38, 0x12000000);
-            int color2 = array.getColor(37, 0x12000000);
+            // The end color is returned first, then the start color.
+            int color1 = array.getColor(R.styleable.ThemeAttrs_gradientEndColor, 0x12000000);
+            int color2 = array.getColor(R.styleable.ThemeAttrs_gradientStartColor, 0x12000000);
             array.recycle();
             return new int[] { color1, color2 };
         }
@@ -324,9 +320,9 @@ public class ThemeDrawables
         public static int[] getAltGradientColors() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            // The higher index is returned first: index 40, then 39.
-            int color1 = array.getColor(40, 0x12000000);
-            int color2 = array.getColor(39, 0x12000000);
+            // The end color is returned first, then the start color.
+            int color1 = array.getColor(R.styleable.ThemeAttrs_altGradientEndColor, 0x12000000);
+            int color2 = array.getColor(R.styleable.ThemeAttrs_altGradientStartColor, 0x12000000);
             array.recycle();
             return new int[] { color1, color2 };
         }
@@ -334,7 +330,7 @@ public class ThemeDrawables
         public static int getColorFirst() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(3, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_themeTextColor, 0);
             array.recycle();
             return color;
         }
@@ -342,7 +338,7 @@ public class ThemeDrawables
         public static int getColorSecond() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(4, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_themeTextPressedColor, 0);
             array.recycle();
             return color;
         }
@@ -350,7 +346,7 @@ public class ThemeDrawables
         public static int getColorThird() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(5, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_buttonTextColor, 0);
             array.recycle();
             return color;
         }
@@ -358,7 +354,7 @@ public class ThemeDrawables
         public static int getColorFourth() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(6, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_buttonTextPressedColor, 0);
             array.recycle();
             return color;
         }
@@ -366,7 +362,7 @@ public class ThemeDrawables
         public static int getColorFifth() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(7, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
             array.recycle();
             return color;
         }
@@ -374,7 +370,7 @@ public class ThemeDrawables
         public static int getColorSixth() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(2, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_surfaceColor, 0);
             array.recycle();
             return color;
         }
@@ -382,7 +378,7 @@ public class ThemeDrawables
         public static int getColorSeventh() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(1, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_themeStrongColor, 0);
             array.recycle();
             return color;
         }
@@ -390,7 +386,7 @@ public class ThemeDrawables
         public static int getColorEighth() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(30, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_checkedColor, 0);
             array.recycle();
             return color;
         }
@@ -398,7 +394,7 @@ public class ThemeDrawables
         public static int getColorNinth() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(36, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_pressedRowColor, 0);
             array.recycle();
             return color;
         }
@@ -406,7 +402,7 @@ public class ThemeDrawables
         public static int getColorTenth() {
             int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
             TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-            int color = array.getColor(31, 0);
+            int color = array.getColor(R.styleable.ThemeAttrs_accentColor, 0);
             array.recycle();
             return color;
         }
@@ -449,10 +445,9 @@ public class ThemeDrawables
         if (showStroke) {
             // The stroke color is read before the recycle below, which is why recycle sits after
             // this branch.
-            drawable.setStroke(width, array.getColor(13, 0));
+            drawable.setStroke(width, array.getColor(R.styleable.ThemeAttrs_strokeColor, 0));
         }
-        // The standard style fills with theme index 0; otherwise the fill comes from index 2.
-        int fillColor = isStandard ? array.getColor(0, 0) : array.getColor(2, 0);
+        int fillColor = isStandard ? array.getColor(R.styleable.ThemeAttrs_themeMainColor, 0) : array.getColor(R.styleable.ThemeAttrs_surfaceColor, 0);
         array.recycle();
         drawable.setColor(fillColor);
         drawable.setCornerRadius(cornerRadius);
@@ -462,8 +457,8 @@ public class ThemeDrawables
     public static Drawable createRoundedButtonBackground(float radius) {
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-        int normalColor = array.getColor(18, 0);
-        int pressedColor = array.getColor(19, 0);
+        int normalColor = array.getColor(R.styleable.ThemeAttrs_roundButtonColor, 0);
+        int pressedColor = array.getColor(R.styleable.ThemeAttrs_roundButtonPressedColor, 0);
         array.recycle();
         // The stroke and fill share one color, so the 2px stroke is invisible and only enlarges
         // the shape.
@@ -565,10 +560,10 @@ public class ThemeDrawables
     public static Drawable createCornerDrawable(float[] radii) {
         int mThemeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes(mThemeId, R.styleable.ThemeAttrs);
-        int color1 = array.getColor(22, 0);
-        int color2 = array.getColor(23, 0);
+        int color1 = array.getColor(R.styleable.ThemeAttrs_listItemColor, 0);
+        int color2 = array.getColor(R.styleable.ThemeAttrs_listItemPressedColor, 0);
         array.recycle();
-        // Index 23 is used for the pressed state and index 22 for the normal state.
+        // The pressed state uses listItemPressedColor and the normal state listItemColor.
         return createStateCornerDrawable(color2, color1, radii);
     }
 
