@@ -204,7 +204,7 @@ public class DialogHelper {
                 listView.setSelector(android.R.color.transparent);
 
                 TypedArray typedArray = activity.obtainStyledAttributes(SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue), R.styleable.ThemeAttrs);
-                int colorFourth = typedArray.getColor(24, 0x12000000);
+                int colorFourth = typedArray.getColor(R.styleable.ThemeAttrs_listItemTextColor, 0x12000000);
                 typedArray.recycle();
                 listView.setDivider(new ColorDrawable(colorFourth));
                 // The divider is 0.3 dp tall, converted to pixels.
@@ -239,8 +239,8 @@ public class DialogHelper {
 
                             int theme = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
                             TypedArray typedArray = activity.obtainStyledAttributes(theme, R.styleable.ThemeAttrs);
-                            int themePrimary = typedArray.getColor(25, 0);
-                            int themeFifth = typedArray.getColor(24, 0);
+                            int themePrimary = typedArray.getColor(R.styleable.ThemeAttrs_listItemTextPressedColor, 0);
+                            int themeFifth = typedArray.getColor(R.styleable.ThemeAttrs_listItemTextColor, 0);
                             typedArray.recycle();
 
                             ColorStateList csl = ThemeDrawables.createStateColorList(themePrimary,themeFifth);
@@ -463,8 +463,8 @@ public class DialogHelper {
     public static void showTemperaturePicker(final Activity activity, final int mode,final TemperatureUnit temperatureUnit, final float aFloat, final String record, final int dataType, final UIPickerView.FloatListener floatListener) {
 
         TypedArray typedArray = activity.obtainStyledAttributes(SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue), R.styleable.ThemeAttrs);
-        final int colorPrimary = typedArray.getColor(12, 0);
-        final int colorFifth = typedArray.getColor(7, 0);
+        final int colorPrimary = typedArray.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+        final int colorFifth = typedArray.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         typedArray.recycle();
 
         synchronized (lock) {
@@ -814,8 +814,8 @@ public class DialogHelper {
     public static void showLengthPicker(final Activity activity, final CircumferenceUnit circumferenceUnit, final float aFloat, final String record, final int dataType, final UIPickerView.FloatListener floatListener) {
 
         TypedArray typedArray = activity.obtainStyledAttributes(SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue), R.styleable.ThemeAttrs);
-        final int colorPrimary = typedArray.getColor(12, 0);
-        final int colorFifth = typedArray.getColor(7, 0);
+        final int colorPrimary = typedArray.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+        final int colorFifth = typedArray.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         typedArray.recycle();
 
         synchronized (lock){
@@ -1172,8 +1172,8 @@ public class DialogHelper {
     public static void showHeightPicker(final Activity activity, final HeightUnit heightUnit, final float aFloat, final String record, final int dataType, final UIPickerView.FloatListener floatListener) {
 
         TypedArray typedArray = activity.obtainStyledAttributes(SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue), R.styleable.ThemeAttrs);
-        final int colorPrimary = typedArray.getColor(12, 0);
-        final int colorFifth = typedArray.getColor(7, 0);
+        final int colorPrimary = typedArray.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+        final int colorFifth = typedArray.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         typedArray.recycle();
 
         synchronized (lock){
@@ -1725,8 +1725,8 @@ public class DialogHelper {
      */
     public static void showVolumePicker(final Activity activity, final LiquidFoodUnit liquidFoodUnit, float aFloat, final String record, final int dataType, final UIPickerView.FloatListener floatListener) {
         TypedArray typedArray = activity.obtainStyledAttributes(SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue), R.styleable.ThemeAttrs);
-        final int colorPrimary = typedArray.getColor(12, 0);
-        final int colorFifth = typedArray.getColor(7, 0);
+        final int colorPrimary = typedArray.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+        final int colorFifth = typedArray.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         typedArray.recycle();
 
 
@@ -2060,8 +2060,8 @@ public class DialogHelper {
     public static void showSolidWeightPicker(final Activity activity, final SolidFoodUnit solidFoodUnit, float aFloat, final String record, final int dataType, final UIPickerView.FloatListener floatListener) {
 
         TypedArray typedArray = activity.obtainStyledAttributes(SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue), R.styleable.ThemeAttrs);
-        final int colorPrimary = typedArray.getColor(12, 0);
-        final int colorFifth = typedArray.getColor(7, 0);
+        final int colorPrimary = typedArray.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+        final int colorFifth = typedArray.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         typedArray.recycle();
 
         synchronized (lock){
@@ -2387,8 +2387,8 @@ public class DialogHelper {
     public static void showWeightPicker(final Activity activity, final WeightUnit weightUnit, final float aFloat, final String record, final int dataType, final UIPickerView.FloatListener floatListener) {
 
         TypedArray typedArray = activity.obtainStyledAttributes(SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue), R.styleable.ThemeAttrs);
-        final int colorPrimary = typedArray.getColor(12, 0);
-        final int colorFifth = typedArray.getColor(7, 0);
+        final int colorPrimary = typedArray.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+        final int colorFifth = typedArray.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         typedArray.recycle();
         synchronized (lock){
             final Dialog dialog;
@@ -3728,7 +3728,7 @@ public static  class ListFlingStopper {
 
             int theme = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
             TypedArray typedArray = activity.obtainStyledAttributes(theme, R.styleable.ThemeAttrs);
-            int colorSecondary = typedArray.getColor(2, 0);
+            int colorSecondary = typedArray.getColor(R.styleable.ThemeAttrs_surfaceColor, 0);
             typedArray.recycle();
 
             GradientDrawable dialogDrawable = new GradientDrawable();
@@ -3746,19 +3746,19 @@ public static  class ListFlingStopper {
             final View themeBlack = root.findViewById(R.id.themeBlack);
 
             TypedArray typedArray_purple = activity.obtainStyledAttributes(R.style.AppThemePurple, R.styleable.ThemeAttrs);
-            int colorPrimary_purple = typedArray_purple.getColor(0, 0);
+            int colorPrimary_purple = typedArray_purple.getColor(R.styleable.ThemeAttrs_themeMainColor, 0);
             themePurple.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, cornerRadius, 0, colorPrimary_purple));
             typedArray_purple.recycle();
             TypedArray typedArray_blue = activity.obtainStyledAttributes(R.style.AppThemeBlue, R.styleable.ThemeAttrs);
-            int colorPrimary_blue = typedArray_blue.getColor(0, 0);
+            int colorPrimary_blue = typedArray_blue.getColor(R.styleable.ThemeAttrs_themeMainColor, 0);
             themeBlue.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, cornerRadius, 0, colorPrimary_blue));
             typedArray_blue.recycle();
             TypedArray typedArray_pink = activity.obtainStyledAttributes(R.style.AppThemePink, R.styleable.ThemeAttrs);
-            int colorPrimary_pink = typedArray_pink.getColor(0, 0);
+            int colorPrimary_pink = typedArray_pink.getColor(R.styleable.ThemeAttrs_themeMainColor, 0);
             themePink.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, cornerRadius, 0, colorPrimary_pink));
             typedArray_pink.recycle();
             TypedArray typedArray_black = activity.obtainStyledAttributes(R.style.AppThemeBlack, R.styleable.ThemeAttrs);
-            int colorPrimary_black = typedArray_black.getColor(0, 0);
+            int colorPrimary_black = typedArray_black.getColor(R.styleable.ThemeAttrs_themeMainColor, 0);
             themeBlack.setBackgroundDrawable(ThemeDrawables.createStrokedRoundRect(0, cornerRadius, 0, colorPrimary_black));
             typedArray_black.recycle();
 
