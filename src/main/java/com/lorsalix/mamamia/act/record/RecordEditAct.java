@@ -726,7 +726,7 @@ public class RecordEditAct extends ImagePickAct
 
         private int readCheckedColor() {
             TypedArray attrs = obtainStyledAttributes(R.styleable.ThemeAttrs);
-            int color = attrs.getColor(10, 0);
+            int color = attrs.getColor(R.styleable.ThemeAttrs_textAndIconColorHaveBg, 0);
             attrs.recycle();
             return color;
         }
@@ -3336,10 +3336,10 @@ public class RecordEditAct extends ImagePickAct
 
         int styleId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
 
-        // Colors are read by index from ThemeAttrs, falling back to 0.
+        // Colors are read from ThemeAttrs, falling back to 0.
         TypedArray styledAttributes = AppMain.getInstance().obtainStyledAttributes(styleId, R.styleable.ThemeAttrs);
-        int textAndIconColor = styledAttributes.getColor(9, 0);
-        int textAndIconColorHighlight = styledAttributes.getColor(8, 0);
+        int textAndIconColor = styledAttributes.getColor(R.styleable.ThemeAttrs_textAndIconColor, 0);
+        int textAndIconColorHighlight = styledAttributes.getColor(R.styleable.ThemeAttrs_textAndIconColorHighlight, 0);
         styledAttributes.recycle();
 
         TintedBitmapDrawable normalDrawable = new TintedBitmapDrawable( getResources(), R.drawable.ic_mode_edit_white, textAndIconColor );
