@@ -538,15 +538,13 @@ public class AccountLogInAct extends BaseActivity2
 	private void initViews()
 	{
 		int themeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
-		// The indices are positions in R.styleable.ThemeAttrs; reordering that array changes which
-		// colors are read here.
 		TypedArray ta = obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
-		int colorPrimary         = ta.getColor(21, 0);
-		int colorPrimaryLight    = ta.getColor(20, 0);
-		int colorHeadBackground  = ta.getColor(3, 0);
-		int colorSecondaryText   = ta.getColor(4, 0);
-		int colorDivider         = ta.getColor(12, 0);
-		int colorFocus           = ta.getColor(7, 0);
+		int colorPrimary         = ta.getColor(R.styleable.ThemeAttrs_mainButtonColor, 0);
+		int colorPrimaryLight    = ta.getColor(R.styleable.ThemeAttrs_mainButtonPressedColor, 0);
+		int colorHeadBackground  = ta.getColor(R.styleable.ThemeAttrs_themeTextColor, 0);
+		int colorSecondaryText   = ta.getColor(R.styleable.ThemeAttrs_themeTextPressedColor, 0);
+		int colorDivider         = ta.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+		int colorFocus           = ta.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
 		ta.recycle();
 		float rectRadius[] = new float [ 8 ];
 		int rad = RecordUtils.dpToPx ( AccountLogInAct.this, 4 );

@@ -295,10 +295,10 @@ public class AccountMngAct extends BaseActivity2 {
                     // and only the check mark, icon and name are rebound.
                     int defTheme = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
                     TypedArray attrs = obtainStyledAttributes(defTheme, R.styleable.ThemeAttrs);
-                    int bgOn = attrs.getColor(2, 0);
+                    int bgOn = attrs.getColor(R.styleable.ThemeAttrs_surfaceColor, 0);
                     int bgOff = ThemeDrawables.ThemeColors.getColorNinth();
-                    int onText = attrs.getColor(5, 0);
-                    int offText = attrs.getColor(6, 0);
+                    int onText = attrs.getColor(R.styleable.ThemeAttrs_buttonTextColor, 0);
+                    int offText = attrs.getColor(R.styleable.ThemeAttrs_buttonTextPressedColor, 0);
                     attrs.recycle();
                     convertView.setBackgroundDrawable(ThemeDrawables.createStateColorDrawable(bgOff, bgOn));
                     holder.nameView.setTextColor(ThemeDrawables.createStateColorList(offText, onText));

@@ -492,16 +492,15 @@ public class AccountSignUpAct extends ImagePickAct {
         // 获取主题属性
         int[] attrs = R.styleable.ThemeAttrs;
 
-        // The indices read below are positions in R.styleable.ThemeAttrs and must follow its
-        // order; 0 is returned for an unset attribute.
+        // 0 is returned for an unset attribute.
         int theme = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
         TypedArray ta = obtainStyledAttributes(theme, attrs);
-        final int mainColor = ta.getColor(21, 0);
-        final int deepColor = ta.getColor(20, 0);
-        final int themeTextColorFirst = ta.getColor(3, 0);
-        final int themeTextColorThird = ta.getColor(4, 0);
-        final int linelineColor = ta.getColor(12, 0);
-        final int lineSelectedColor = ta.getColor(7, 0);
+        final int mainColor = ta.getColor(R.styleable.ThemeAttrs_mainButtonColor, 0);
+        final int deepColor = ta.getColor(R.styleable.ThemeAttrs_mainButtonPressedColor, 0);
+        final int themeTextColorFirst = ta.getColor(R.styleable.ThemeAttrs_themeTextColor, 0);
+        final int themeTextColorThird = ta.getColor(R.styleable.ThemeAttrs_themeTextPressedColor, 0);
+        final int linelineColor = ta.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+        final int lineSelectedColor = ta.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         // recycle must come after the last read; the TypedArray cannot be used afterwards.
         ta.recycle();
 

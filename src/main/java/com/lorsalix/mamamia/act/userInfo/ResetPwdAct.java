@@ -99,14 +99,13 @@ public class ResetPwdAct extends BaseActivity2
         SettingsStore ss = SettingsStore.getInstance();
         int themeId = ss.getInt("THEME_ID", R.style.AppThemeBlue);
         TypedArray a = obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
-        // These are positional indexes into R.styleable.ThemeAttrs, so reordering that styleable
-        // changes which color each read gets. A missing attribute yields 0.
-        final int colorBg1 = a.getColor(21, 0);
-        final int colorBg2 = a.getColor(20, 0);
-        int colorFont3 = a.getColor(3, 0);
-        int colorFont4 = a.getColor(4, 0);
-        final int colorUndNor = a.getColor(12, 0);
-        final int colorUndFc = a.getColor(7, 0);
+        // A missing attribute yields 0.
+        final int colorBg1 = a.getColor(R.styleable.ThemeAttrs_mainButtonColor, 0);
+        final int colorBg2 = a.getColor(R.styleable.ThemeAttrs_mainButtonPressedColor, 0);
+        int colorFont3 = a.getColor(R.styleable.ThemeAttrs_themeTextColor, 0);
+        int colorFont4 = a.getColor(R.styleable.ThemeAttrs_themeTextPressedColor, 0);
+        final int colorUndNor = a.getColor(R.styleable.ThemeAttrs_lineColor, 0);
+        final int colorUndFc = a.getColor(R.styleable.ThemeAttrs_highlightTextColor, 0);
         // The array must not be read after recycle(); all colors are copied into locals first.
         a.recycle();
 
