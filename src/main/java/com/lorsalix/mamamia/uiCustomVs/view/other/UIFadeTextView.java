@@ -86,13 +86,13 @@ public class UIFadeTextView extends FrameLayout
     private void initAttrs(Context context, AttributeSet attrs)
     {
         TypedArray attrsArr = context.obtainStyledAttributes(attrs, R.styleable.UIFadeTextView);
-        txtColor = attrsArr.getColor(0, Color.TRANSPARENT);
+        txtColor = attrsArr.getColor(R.styleable.UIFadeTextView_txtColor, Color.TRANSPARENT);
         // The size is passed to TextView.setTextSize(float), which reads it as scaled pixels (sp).
-        textSize = attrsArr.getFloat(1, 12f);
+        textSize = attrsArr.getFloat(R.styleable.UIFadeTextView_txtSize, 12f);
         attrsArr.recycle();
 
         attrsArr = context.obtainStyledAttributes(SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue), R.styleable.ThemeAttrs);
-        themeTxtColor = attrsArr.getColor(36, Color.TRANSPARENT);
+        themeTxtColor = attrsArr.getColor(R.styleable.ThemeAttrs_pressedRowColor, Color.TRANSPARENT);
         attrsArr.recycle();
 
         prevTextView = new TextView( getContext() );
@@ -176,7 +176,7 @@ public class UIFadeTextView extends FrameLayout
     {
         txtColor = color;
         TypedArray ta = getContext().obtainStyledAttributes( SettingsStore.getInstance().getInt("THEME_ID",R.style.AppThemeBlue) , R.styleable.ThemeAttrs );
-        themeTxtColor = ta.getColor ( 36, Color.TRANSPARENT );
+        themeTxtColor = ta.getColor ( R.styleable.ThemeAttrs_pressedRowColor, Color.TRANSPARENT );
         ta.recycle();
     }
 

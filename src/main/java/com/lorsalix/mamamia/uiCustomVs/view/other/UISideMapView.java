@@ -72,17 +72,17 @@ public class UISideMapView extends View
         TypedArray attrsArr = context.obtainStyledAttributes(attrs, R.styleable.UISideMapView);
         // A missing or empty string falls back to "L" or "R". This lasts only until the first
         // draw, because onDraw replaces both labels with string resources.
-        leftTxt = TextUtils.isEmpty( attrsArr.getString( 4 ) ) ?
-                "L" : attrsArr.getString( 4 );
-        leftBgClr = attrsArr.getColor( 0, leftBgClr );
-        leftTxtClr = attrsArr.getColor( 2, leftTxtClr );
+        leftTxt = TextUtils.isEmpty( attrsArr.getString( R.styleable.UISideMapView_leftTxt ) ) ?
+                "L" : attrsArr.getString( R.styleable.UISideMapView_leftTxt );
+        leftBgClr = attrsArr.getColor( R.styleable.UISideMapView_leftBgClr, leftBgClr );
+        leftTxtClr = attrsArr.getColor( R.styleable.UISideMapView_leftTxtClr, leftTxtClr );
 
-        rightTxt = TextUtils.isEmpty( attrsArr.getString( 5 ) ) ?
-                "R" : attrsArr.getString( 5 );
-        rightBgClr = attrsArr.getColor( 1, rightBgClr );
-        rightTxtClr = attrsArr.getColor( 3, rightTxtClr );
+        rightTxt = TextUtils.isEmpty( attrsArr.getString( R.styleable.UISideMapView_rightTxt ) ) ?
+                "R" : attrsArr.getString( R.styleable.UISideMapView_rightTxt );
+        rightBgClr = attrsArr.getColor( R.styleable.UISideMapView_rightBgClr, rightBgClr );
+        rightTxtClr = attrsArr.getColor( R.styleable.UISideMapView_rightTxtClr, rightTxtClr );
 
-        sideMode = attrsArr.getInt( 6,sideMode );
+        sideMode = attrsArr.getInt( R.styleable.UISideMapView_sideMode,sideMode );
         attrsArr.recycle();
 
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
