@@ -61,8 +61,8 @@ public class UICheckBox extends CheckBox
         int themeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
         TypedArray array = getContext().obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
         // Attributes that are missing from the theme yield 0, which is a fully transparent color.
-        startColor = array.getColor(13, 0);
-        endColor = array.getColor(2, 0);
+        startColor = array.getColor(R.styleable.ThemeAttrs_strokeColor, 0);
+        endColor = array.getColor(R.styleable.ThemeAttrs_surfaceColor, 0);
         array.recycle();
 
         this.setOnCheckedChangeListener(new OnCheckedChangeListener() {

@@ -64,14 +64,14 @@ public class UIRadioGroup extends RadioGroup
     {
         int themeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray array = AppMain.getInstance().obtainStyledAttributes( themeId, R.styleable.ThemeAttrs);
-        normalColor = array.getColor(2, 0);
-        selectedColor = array.getColor(36, 0);
-        normalClr = array.getColor(0, 0);
+        normalColor = array.getColor(R.styleable.ThemeAttrs_surfaceColor, 0);
+        selectedColor = array.getColor(R.styleable.ThemeAttrs_pressedRowColor, 0);
+        normalClr = array.getColor(R.styleable.ThemeAttrs_themeMainColor, 0);
         // strokeClr and normalClr come from the same attribute. Only strokeClr can be replaced
         // later, through setStrokeClr.
-        strokeClr = array.getColor(0, 0);
-        normalTxtClr = array.getColor(10, 0);
-        selectedTxtClr = array.getColor(29, 0);
+        strokeClr = array.getColor(R.styleable.ThemeAttrs_themeMainColor, 0);
+        normalTxtClr = array.getColor(R.styleable.ThemeAttrs_textAndIconColorHaveBg, 0);
+        selectedTxtClr = array.getColor(R.styleable.ThemeAttrs_tabTextColor, 0);
         array.recycle();
 
         setOnCheckedChangeListener( new OnCheckedChangeListener() {

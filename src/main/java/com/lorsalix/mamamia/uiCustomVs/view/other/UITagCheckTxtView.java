@@ -125,11 +125,11 @@ public class UITagCheckTxtView extends CheckBox {
                     // attributes read as colour 0.
                     int theme = SettingsStore.getInstance().getInt( "THEME_ID", R.style.AppThemePurple );
                     TypedArray ta = AppMain.getInstance().obtainStyledAttributes( theme, R.styleable.ThemeAttrs );
-                    int uncheckedColor = ta.getColor( 4, 0 );
-                    int activatedColor = ta.getColor( 0, 0 );
+                    int uncheckedColor = ta.getColor( R.styleable.ThemeAttrs_themeTextPressedColor, 0 );
+                    int activatedColor = ta.getColor( R.styleable.ThemeAttrs_themeMainColor, 0 );
 
-                    int edgeColorChecked = ta.getColor( 28, 0 );
-                    int edgeColorUnchecked = ta.getColor( 36, 0 );
+                    int edgeColorChecked = ta.getColor( R.styleable.ThemeAttrs_highlightTextPressedColor, 0 );
+                    int edgeColorUnchecked = ta.getColor( R.styleable.ThemeAttrs_pressedRowColor, 0 );
                     // All reads must come before recycle, since the array can't be used
                     // afterwards.
                     ta.recycle();

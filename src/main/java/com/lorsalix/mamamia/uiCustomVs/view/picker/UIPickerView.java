@@ -1237,7 +1237,7 @@ public class UIPickerView extends LinearLayout {
                 // initView falls back to AppThemePurple instead.
                 int themeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemeBlue);
                 TypedArray ta = getContext().obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
-                int colorFrame = ta.getColor(5, 0);
+                int colorFrame = ta.getColor(R.styleable.ThemeAttrs_buttonTextColor, 0);
                 ta.recycle();
                 cellLabel.setTextColor(colorFrame);
                 cellV.setTag(cellLabel);
@@ -1448,7 +1448,7 @@ public class UIPickerView extends LinearLayout {
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         int themeId = SettingsStore.getInstance().getInt("THEME_ID", R.style.AppThemePurple);
         TypedArray ta = getContext().obtainStyledAttributes(themeId, R.styleable.ThemeAttrs);
-        int green = ta.getColor(6, 0);
+        int green = ta.getColor(R.styleable.ThemeAttrs_buttonTextPressedColor, 0);
         ta.recycle();
         borderPaint.setColor(green);
         borderPaint.setStyle(Paint.Style.STROKE);
