@@ -190,8 +190,7 @@ public class UIDragLayout extends FrameLayout{
         int r=(startR + (int) ((endR - startR) * fraction))<<16;
         int g=(startG + (int) ((endG - startG) * fraction))<<8;
         int b=startB + (int) ((endB - startB) * fraction) ;
-        int x=a|r|g|b;
-        return x;
+        return a|r|g|b;
     }
 
     private void applySlideFraction(float fraction) {
