@@ -161,16 +161,7 @@ public class ReportRequestAct extends BaseAct
                                 {
                                     if ( !file.mkdirs() )
                                     {
-                                        runOnUi(new Task()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                if (loadingDialog.isShowing())
-                                                    loadingDialog.dismiss();
-                                                Toast.makeText(ReportRequestAct.this, getResources().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
+                                        showDownloadFailed(loadingDialog);
                                         return;
                                     }
                                 }
@@ -230,16 +221,7 @@ public class ReportRequestAct extends BaseAct
                             }
                             catch(Exception e)
                             {
-                                runOnUi(new Task()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        if (loadingDialog.isShowing())
-                                            loadingDialog.dismiss();
-                                        Toast.makeText(ReportRequestAct.this, getResources().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                showDownloadFailed(loadingDialog);
                             }
                         }
                     }.start();
@@ -250,6 +232,21 @@ public class ReportRequestAct extends BaseAct
                     AppMain.getInstance().getStatCollector().recordEvent("UI.Click.Select.ReportRequestAct.DownloadPDFJniDialog.Cancel");
                 }
             },getResources().getString(R.string.pdf_jnilib_lack_and_download), null);
+    }
+
+    /** Closes the loading dialog and tells that a download failed. */
+    private void showDownloadFailed(final LoadingDialog loadingDialog)
+    {
+        runOnUi(new Task()
+        {
+            @Override
+            public void run()
+            {
+                if (loadingDialog.isShowing())
+                    loadingDialog.dismiss();
+                Toast.makeText(ReportRequestAct.this, getResources().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private abstract class DownloadProgressListener extends AppConfig.DownloadListener
@@ -264,16 +261,7 @@ public class ReportRequestAct extends BaseAct
         @Override
         public void onDownloadFailed(int errCode)
         {
-            runOnUi(new Task()
-            {
-                @Override
-                public void run()
-                {
-                    if (loadingDialog.isShowing())
-                        loadingDialog.dismiss();
-                    Toast.makeText(ReportRequestAct.this, getResources().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
-                }
-            });
+            showDownloadFailed(loadingDialog);
         }
 
         public void updateProgress(final long[] totalSize, final long downloadedSize[])
@@ -576,16 +564,7 @@ public class ReportRequestAct extends BaseAct
                                         @Override
                                         public void onDownloadFailed(int errCode)
                                         {
-                                            runOnUi(new Task()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    if (loadingDialog.isShowing())
-                                                        loadingDialog.dismiss();
-                                                    Toast.makeText(self, getResources().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
-                                                }
-                                            });
+                                            showDownloadFailed(loadingDialog);
                                         }
 
                                         @Override
@@ -654,16 +633,7 @@ public class ReportRequestAct extends BaseAct
                                                 }
                                             }
                                             catch (Exception e) {
-                                                runOnUi(new Task()
-                                                {
-                                                    @Override
-                                                    public void run()
-                                                    {
-                                                        if (loadingDialog.isShowing())
-                                                            loadingDialog.dismiss();
-                                                        Toast.makeText(self, getResources().getString(R.string.download_fail), Toast.LENGTH_SHORT).show();
-                                                    }
-                                                });
+                                                showDownloadFailed(loadingDialog);
                                             }
                                         }
                                     }.start();

@@ -1326,6 +1326,20 @@ public class ReminderPerformanceAct extends BaseActivity2
         }, 1000L );
     }
 
+    /** Closes the loading dialog, tells that the ringtone update failed and leaves the screen. */
+    private void showRingtoneUpdateFailed(final LoadingDialog loadingDialog)
+    {
+        runOnUi(new RecordUtils.Task() {
+            @Override
+            public void run() {
+                if (loadingDialog.isShowing())
+                    loadingDialog.dismiss();
+                Toast.makeText(ReminderPerformanceAct.this, getResources().getString(R.string.update_ringtone_failed), Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        });
+    }
+
     private void refreshVolumeDisplay()
     {
         audioManager.adjustStreamVolume( AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_PLAY_SOUND );
@@ -1403,16 +1417,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                             AppConfig.downloadToFile(des, false, temp, new AppConfig.DownloadListener() {
                                                 @Override
                                                 public void onFailed(int e) {
-                                                    runOnUi(new RecordUtils.Task() {
-                                                        @Override
-                                                        public void run() {
-                                                            if (loadingDialog.isShowing())
-                                                                loadingDialog.dismiss();
-                                                            Toast.makeText(ReminderPerformanceAct.this, getResources().getString(R.string.update_ringtone_failed), Toast.LENGTH_SHORT).show();
-                                                            finish();
-                                                        }
-                                                    });
-
+                                                    showRingtoneUpdateFailed(loadingDialog);
                                                 }
 
                                                 @Override
@@ -1447,15 +1452,7 @@ public class ReminderPerformanceAct extends BaseActivity2
                                     catch ( Exception e )
                                     {
                                         Logger.error("MamaMiaEngine.Exception", e.toString());
-                                        runOnUi(new RecordUtils.Task() {
-                                            @Override
-                                            public void run() {
-                                                if (loadingDialog.isShowing())
-                                                    loadingDialog.dismiss();
-                                                Toast.makeText(ReminderPerformanceAct.this, getResources().getString(R.string.update_ringtone_failed), Toast.LENGTH_SHORT).show();
-                                                finish();
-                                            }
-                                        });
+                                        showRingtoneUpdateFailed(loadingDialog);
                                     }
                                 }
                             }.start();
