@@ -61,12 +61,7 @@ public class RecordTagAct extends BaseActivity2 {
             unstoredTag = tags[tags.length - 1];
             // Only the record's tag came: nothing is stored for this type yet, so the presets are written first.
             if (tags.length == 1) {
-                String tag = unstoredTag;
                 reloadTags();
-                if (!Arrays.asList(tags).contains(tag)) {
-                    tags = Arrays.copyOf(tags, tags.length + 1);
-                    tags[tags.length - 1] = unstoredTag = tag;
-                }
             }
         }
 
