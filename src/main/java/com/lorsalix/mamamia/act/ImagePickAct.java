@@ -1,8 +1,10 @@
 package com.lorsalix.mamamia.act;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import com.lorsalix.mamamia.dialogs.BitmapUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 public class ImagePickAct extends BaseActivity2
@@ -234,8 +237,8 @@ public class ImagePickAct extends BaseActivity2
 
 	/**
 	 * With exist false, srcUri may be a gallery content Uri, so it is resolved to a file path and
-	 * wrapped again. outphotoUri picks whether the crop writes to our photoPath file or back to
-	 * srcUri.
+	 * wrapped again; a Uri that gives no path is handed on as it is. outphotoUri picks whether the
+	 * crop writes to our photoPath file or back to srcUri.
 	 */
 	protected void cropImage(boolean exist, Uri srcUri, int crop_width, int crop_height, boolean outphotoUri)
 	{
@@ -246,7 +249,8 @@ public class ImagePickAct extends BaseActivity2
 
 		if (!exist)
 		{
-			cropIntent.setDataAndType(createUriForFile(new File(getPathFromUri(srcUri))), "image/*");
+			String srcPath = getPathFromUri(srcUri);
+			cropIntent.setDataAndType(srcPath == null ? srcUri : createUriForFile(new File(srcPath)), "image/*");
 		}
 		else
 			cropIntent.setDataAndType(srcUri, "image/*");
@@ -260,10 +264,16 @@ public class ImagePickAct extends BaseActivity2
 		cropIntent.putExtra("scaleUpIfNeeded", true);
 
 
-		photoUri = Uri.fromFile(new File(photoPath));
+		photoUri = createUriForFile(new File(photoPath));
 
 		if (outphotoUri)
+		{
 			cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+			// The grant flags reach only the Uris of the clip, so both go in it.
+			ClipData clip = ClipData.newRawUri(null, cropIntent.getData());
+			clip.addItem(new ClipData.Item(photoUri));
+			cropIntent.setClipData(clip);
+		}
 		else
 			cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, srcUri);
 
@@ -307,8 +317,16 @@ public class ImagePickAct extends BaseActivity2
 				case 129: // pick with output uri
 					String path = getPathFromUri(data.getData());
 					// Images outside PHOTO_DIR are copied into photoPath, scaled to the screen
-					// size. Images already in PHOTO_DIR are used in place.
-					if (!path.contains(AppConfig.PHOTO_DIR)) // 其他 app 传递过来的 不属于我们的目录
+					// size. Images already in PHOTO_DIR are used in place. An image with no path
+					// is read from its Uri into photoPath first.
+					if (path == null)
+					{
+						InputStream in = getContentResolver().openInputStream(data.getData());
+						BitmapUtils.saveBitmap(BitmapFactory.decodeStream(in), photoPath);
+						in.close();
+						BitmapUtils.resizeImage(photoPath, photoPath, RecordUtils.getScreenWidth(this), RecordUtils.getScreenHeight(this));
+					}
+					else if (!path.contains(AppConfig.PHOTO_DIR)) // 其他 app 传递过来的 不属于我们的目录
 					{
 						BitmapUtils.resizeImage(path, photoPath, RecordUtils.getScreenWidth(this), RecordUtils.getScreenHeight(this));
 					}
@@ -327,8 +345,9 @@ public class ImagePickAct extends BaseActivity2
 					String nPath = getPathFromUri(uri);
 					callback.onImageReady(null, nPath);
 					break;
-				// Before photoPath switches to the picked image, this deletes the empty
-				// placeholder made for the old target so it is not left on disk.
+				// Before photoPath switches to a new target for the crop, this deletes the empty
+				// placeholder made for the old target so it is not left on disk. The crop writes
+				// the new target, so the picked image stays as it is.
 				case 123: // pick, then crop
 					if (photoUri != null)
 					{
@@ -338,9 +357,8 @@ public class ImagePickAct extends BaseActivity2
 							file.delete();
 						}
 					}
-					photoUri = data.getData();
-					photoPath = getPathFromUri(photoUri);
-					cropImage(false, photoUri, 600, 600, false);
+					setOutputFile(AppConfig.PHOTO_DIR, UUID.randomUUID().getLeastSignificantBits() + ".jpg");
+					cropImage(false, data.getData(), 600, 600, true);
 					break;
 				case 124: // camera, then crop
 					// The camera wrote into photoUri. Passing it as srcUri with outphotoUri false

@@ -198,6 +198,16 @@ public class RecordJobsTest {
         }
     }
 
+    static void pickPhoto(RecordEditAct edit, Uri picked) {
+        edit.findViewById(R.id.newPic).performClick();
+        idle();
+        choose(R.string.photo_choose);
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+    }
+
     static long clock;
 
     static void touch(View target, int action, float x, float y, long dt) {
@@ -523,15 +533,9 @@ public class RecordJobsTest {
     public void previewRecordPhoto() throws Exception {
         MainAct main = AppStartTest.start();
         RecordEditAct edit = add(main, R.string.record_weight);
-        edit.findViewById(R.id.newPic).performClick();
-        idle();
-        choose(R.string.photo_choose);
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         File gallery = new File(edit.getCacheDir(), "gallery.jpg");
         writeJpeg(gallery.getPath());
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));
-        idle();
+        pickPhoto(edit, Uri.fromFile(gallery));
         assertTrue(edit.findViewById(R.id.editPic).getBackground() instanceof BitmapDrawable);   // the thumbnail
         save(edit, main);
         String photo = AppMain.getInstance().getCacheManager().getPhotoAttachments(stored().get(0).recordId).keySet().iterator().next().filePath;
@@ -547,6 +551,20 @@ public class RecordJobsTest {
         PhotoPreViewAct viewer = Robolectric.buildActivity(PhotoPreViewAct.class, preview).setup().get();
         BitmapDrawable image = (BitmapDrawable) ((ImageView) viewer.findViewById(R.id.preview_img)).getDrawable();
         assertEquals(40, image.getBitmap().getWidth());
+    }
+
+    /** A gallery photo whose provider gives no file path is read through its Uri into the app's photos. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryPhotoWithoutAPathIsCopied() throws Exception {
+        MainAct main = AppStartTest.start();
+        RecordEditAct edit = add(main, R.string.record_weight);
+        File gallery = new File(edit.getFilesDir(), "gallery.jpg");
+        writeJpeg(gallery.getPath());
+        pickPhoto(edit, android.support.v4.content.FileProvider.getUriForFile(edit, "com.lorsalix.mamamia.provider", gallery));
+        save(edit, main);
+        String photo = AppMain.getInstance().getCacheManager().getPhotoAttachments(stored().get(0).recordId).keySet().iterator().next().filePath;
+        assertTrue(photo, photo.startsWith(AppConfig.PHOTO_DIR) && new File(photo).length() > 0);
     }
 
     /** Back from the preview: the window still draws while it fades out. */
@@ -577,6 +595,19 @@ public class RecordJobsTest {
         List<Object> offered = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) offered.add(list.getItem(i));
         assertTrue(offered.toString(), offered.contains("[ Foam ]") && offered.contains("Gone"));
+    }
+
+    /** The time tab of the record's time picker shows AM for a morning time. */
+    @Test
+    public void morningTimeShowsAm() throws Exception {
+        MainAct main = AppStartTest.start();
+        RecordEditAct edit = add(main, R.string.record_weight);
+        Calendar nine = Calendar.getInstance();
+        nine.set(Calendar.HOUR_OF_DAY, 9);
+        com.lorsalix.mamamia.dialogs.DialogHelper.showTabDateTimePicker(edit, nine.getTimeInMillis(), "", false, time -> { });
+        idle();
+        ListView amPm = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.pickerViewII)).getChildAt(0);
+        assertEquals(0, amPm.getFirstVisiblePosition());   // the first entry, AM, in the centre
     }
 
     /** A start time in the future or before the birth day gives its message and changes nothing. */

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -250,21 +252,29 @@ public class AccountsTest {
         click(signUp, R.id.auth_code_btn);
         waitUntil("code sent", () -> toast().equals(signUp.getString(R.string.account_auth_code_get_suc)));
 
-        // Avatar: choose from the gallery, then the crop tool writes the picture; a second crop replaces it.
+        // Avatar: choose from the gallery, then the crop tool writes the picture through the granted Uri; a second
+        // crop, of a picture whose provider gives no file path, replaces it.
         Uri out = null;
         for (int i = 0; i < 2; i++) {
             click(signUp, R.id.icon);
             chooseInDialog(R.string.photo_choose);
             Intent pick = shadowOf(signUp).getNextStartedActivityForResult().intent;
-            File picked = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/picked.png");
+            File picked = new File(i == 0 ? android.os.Environment.getExternalStorageDirectory() : signUp.getFilesDir(), "DCIM/picked.png");
             writePng(picked);
-            shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-            Intent crop = shadowOf(signUp).getNextStartedActivityForResult().intent;
-            out = ((Intent) crop.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            writePng(new File(out.getPath()));
-            shadowOf(signUp).receiveResult(crop, Activity.RESULT_OK, new Intent());
+            Uri pickedUri = i == 0 ? Uri.fromFile(picked) : FileProvider.getUriForFile(signUp, "com.lorsalix.mamamia.provider", picked);
+            shadowOf(signUp).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pickedUri));
+            Intent chooser = shadowOf(signUp).getNextStartedActivityForResult().intent;
+            Intent crop = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("content", out.getScheme());
+            assertEquals(out, crop.getClipData().getItemAt(1).getUri());
+            assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+            if (i == 1) assertEquals(pickedUri, crop.getData());
+            try (OutputStream o = signUp.getContentResolver().openOutputStream(out)) {
+                Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+            shadowOf(signUp).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         }
-        assertTrue(new File(out.getPath()).exists());
 
         // The agreement link in the tip opens the service agreement.
         TextView tips = signUp.findViewById(R.id.tips);
@@ -277,7 +287,9 @@ public class AccountsTest {
         waitUntil("signed up and logged in", signUp::isFinishing);
 
         assertEquals(phone, AppConfig.currentAccount);
-        assertEquals(out.getPath(), AccountMngAct.loadAccount(phone).avatarPath);
+        String avatar = AccountMngAct.loadAccount(phone).avatarPath;
+        assertEquals(out, FileProvider.getUriForFile(signUp, "com.lorsalix.mamamia.provider", new File(avatar)));
+        assertTrue(new File(avatar).length() > 0);
         returnResult(signUp, logIn);
         returnResult(logIn, mng);
         assertTrue(shadowOf(mng).getResultIntent().getBooleanExtra("RESULT_BOOL_LOGIN_OK", false));

@@ -585,18 +585,18 @@ public class UIPickerView extends LinearLayout {
                                 }
                                 break;
                             case LONG_YYYY_MM_DD:
+                            case LONG_YYYY_MM:
                                 ListView wheelYear = (ListView) getChildAt(columnIndex);
                                 TextView textYear = (TextView) findCenterItem(wheelYear);
-                                if (columnIndex == sources.length - 1) {
+                                // Columns from the left: year, month and, in LONG_YYYY_MM_DD, day.
+                                // LONG_YYYY_MM keeps d as read from pickedMillis.
+                                if (columnIndex == 2) {
                                     d = RecordUtils.parseDay(textYear.getText().toString());
-                                } else if (columnIndex == sources.length - 2) {
+                                } else if (columnIndex == 1) {
                                     m = RecordUtils.parseMonth(textYear.getText().toString());
-                                } else if (columnIndex == sources.length - 3) {
+                                } else if (columnIndex == 0) {
                                     y = RecordUtils.parseYear(textYear.getText().toString());
                                 }
-                            // LONG_YYYY_MM_DD falls through into this break. LONG_YYYY_MM keeps y,
-                            // m and d as read from pickedMillis.
-                            case LONG_YYYY_MM:
                                 break;
                             case LONG_AMPM_HH_MM:
                             case LONG_HH_MM:
@@ -830,9 +830,9 @@ public class UIPickerView extends LinearLayout {
                 int originAMPM = RecordUtils.parseAmPm(centerTV.getText().toString());
                 if (!initialLayout && amPm == originAMPM) continue;
                 // The AM/PM column is a 6-row finite list with entries at rows 2 and 3. A top
-                // position of 0 centres the first entry and 1 the second, so this flips whichever
-                // is shown. selectedOffsets is left unchanged for this column.
-                wheel.setSelection((originAMPM == 0) ? 1 : 0);
+                // position of 0 centres the first entry (AM) and 1 the second (PM).
+                // selectedOffsets is left unchanged for this column.
+                wheel.setSelection(amPm);
                 stringListeners[w].onStringSelected(RecordUtils.getAmPm(amPm));
             }
         }
@@ -1144,8 +1144,7 @@ public class UIPickerView extends LinearLayout {
         for (int w = 0; w < strings.length; w++) {
             final ListView wheel = (ListView) getChildAt(w);
             // Half the laid-out child count; e.g. 5 rows → 2, so setSelection(i - 2) puts item i
-            // in the centre. The smooth branch instead scrolls by (i - 2) row heights from the
-            // current scroll position.
+            // in the centre. The smooth branch instead scrolls from the current top row to i - 2.
             final int distance = wheel.getChildCount() / 2;
             final View centerView = findCenterItem(wheel);
             int selectedIndex = 0;
@@ -1169,7 +1168,7 @@ public class UIPickerView extends LinearLayout {
                                 wheel.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        wheel.smoothScrollBy((finalW - distance) * centerView.getHeight(), 800);
+                                        wheel.smoothScrollBy((finalW - distance - wheel.getFirstVisiblePosition()) * centerView.getHeight(), 800);
                                     }
                                 });
                             }else {
