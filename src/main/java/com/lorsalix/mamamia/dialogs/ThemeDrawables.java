@@ -247,17 +247,17 @@ public class ThemeDrawables
             return color;
         }
 
-        // scales the first channel (alpha) of the color
+        // scales the red, green and blue channels of the color, each capped at 0xff; alpha stays
         public static int adjustBrightness(int color, float factor) {
             String hexString = toHexString(color);
             int alpha = Integer.parseInt(hexString.substring(1, 3), 16);
             int red = Integer.parseInt(hexString.substring(3, 5), 16);
             int green = Integer.parseInt(hexString.substring(5, 7), 16);
             int blue = Integer.parseInt(hexString.substring(7), 16);
-            int brighterColor = Color.parseColor("#" + padHex((int) (alpha * factor)) +
-                    padHex(red) +
-                    padHex(green) +
-                    padHex(blue));
+            int brighterColor = Color.parseColor("#" + padHex(alpha) +
+                    padHex(Math.min(0xff, (int) (red * factor))) +
+                    padHex(Math.min(0xff, (int) (green * factor))) +
+                    padHex(Math.min(0xff, (int) (blue * factor))));
             return brighterColor;
         }
 
