@@ -301,7 +301,7 @@ public class ReminderPerformanceAct extends BaseActivity2
         }
         public static Uri getDefaultRingtoneUri()
         {
-            return Uri.parse("android.resource://" + AppMain.getInstance().getPackageName() + "/2131165184");
+            return Uri.parse("android.resource://" + AppMain.getInstance().getPackageName() + "/" + R.raw.ringinternal);
         }
         public static Uri getRingtoneUri()
         {
