@@ -321,9 +321,10 @@ public class ImagePickAct extends BaseActivity2
 					// is read from its Uri into photoPath first.
 					if (path == null)
 					{
-						InputStream in = getContentResolver().openInputStream(data.getData());
-						BitmapUtils.saveBitmap(BitmapFactory.decodeStream(in), photoPath);
-						in.close();
+						try (InputStream in = getContentResolver().openInputStream(data.getData()))
+						{
+							BitmapUtils.saveBitmap(BitmapFactory.decodeStream(in), photoPath);
+						}
 						BitmapUtils.resizeImage(photoPath, photoPath, RecordUtils.getScreenWidth(this), RecordUtils.getScreenHeight(this));
 					}
 					else if (!path.contains(AppConfig.PHOTO_DIR)) // 其他 app 传递过来的 不属于我们的目录
