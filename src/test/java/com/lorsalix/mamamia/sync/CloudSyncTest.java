@@ -59,12 +59,17 @@ public class CloudSyncTest {
         AccountsTest.finishUp();
     }
 
+    MainAct startLoggedIn(String account) throws Exception {
+        MainAct main = startWithServer(tmp.getRoot());
+        AccountsTest.register(account, "first-pass1");
+        logIn(main, account, "first-pass1");
+        return main;
+    }
+
     @Test
     public void recordAndPhotoReachSecondPhone() throws Exception {
-        MainAct main = startWithServer(tmp.getRoot());
         final String a = "13800000011";
-        AccountsTest.register(a, "first-pass1");
-        logIn(main, a, "first-pass1");
+        MainAct main = startLoggedIn(a);
 
         BabyManager data = AppMain.getInstance().getCacheManager();
         data.addBaby(new RecordUtils.Baby("baby-1", "Mia", "", RecordUtils.Gender.FEMALE, RecordUtils.BloodType.NOT_SET, 0, ""));
@@ -112,10 +117,8 @@ public class CloudSyncTest {
 
     @Test
     public void stoppedSyncServicesEndAndStartAgain() throws Exception {
-        MainAct main = startWithServer(tmp.getRoot());
         final String a = "13800000012";
-        AccountsTest.register(a, "first-pass1");
-        logIn(main, a, "first-pass1");
+        MainAct main = startLoggedIn(a);
         CloudSyncService.setPendingSync(false);
         final ServiceController<CloudSyncService> sync = Robolectric.buildService(CloudSyncService.class).create().startCommand(0, 1);
         final ServiceController<PictureSyncService> pictures = Robolectric.buildService(PictureSyncService.class).create().startCommand(0, 1);

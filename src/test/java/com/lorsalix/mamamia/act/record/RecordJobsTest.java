@@ -83,9 +83,13 @@ public class RecordJobsTest {
     static RecordListAct lastList;
 
     /** MainAct's + in the title bar, then the category cell. */
-    static RecordEditAct add(MainAct main, int strId) {
+    static RecordListAct openList(MainAct main) {
         main.findViewById(R.id.rightLayout).performClick();
-        lastList = next(main, RecordListAct.class);
+        return next(main, RecordListAct.class);
+    }
+
+    static RecordEditAct add(MainAct main, int strId) {
+        lastList = openList(main);
         GridView grid = lastList.findViewById(R.id.gridView);
         int pos = gridItems(lastList).indexOf(strId);
         grid.performItemClick(grid.getChildAt(pos), pos, pos);
@@ -376,8 +380,7 @@ public class RecordJobsTest {
     @Test
     public void reorderCategoriesKeptAcrossRestart() throws Exception {
         MainAct main = AppStartTest.start();
-        main.findViewById(R.id.rightLayout).performClick();
-        RecordListAct list = next(main, RecordListAct.class);
+        RecordListAct list = openList(main);
         GridView grid = list.findViewById(R.id.gridView);
         Object first = gridItems(list).get(0), second = gridItems(list).get(1), third = gridItems(list).get(2);
         clock = 1000;
@@ -397,16 +400,14 @@ public class RecordJobsTest {
         list.onBackPressed();
         back(list, main);
         main = AppStartTest.start();
-        main.findViewById(R.id.rightLayout).performClick();
-        assertEquals(expected, gridItems(next(main, RecordListAct.class)).subList(0, 4));
+        assertEquals(expected, gridItems(openList(main)).subList(0, 4));
     }
 
     /** A grid drag that the system cancels: the cell shows again and the order it left is kept. */
     @Test
     public void cancelledGridDragKeepsTheOrder() throws Exception {
         MainAct main = AppStartTest.start();
-        main.findViewById(R.id.rightLayout).performClick();
-        RecordListAct list = next(main, RecordListAct.class);
+        RecordListAct list = openList(main);
         GridView grid = list.findViewById(R.id.gridView);
         Object first = gridItems(list).get(0), second = gridItems(list).get(1), third = gridItems(list).get(2);
         View from = grid.getChildAt(0), to = grid.getChildAt(2);
@@ -426,8 +427,7 @@ public class RecordJobsTest {
     @Test
     public void tapInOrderListMovesNoRow() throws Exception {
         MainAct main = AppStartTest.start();
-        main.findViewById(R.id.rightLayout).performClick();
-        RecordListAct list = next(main, RecordListAct.class);
+        RecordListAct list = openList(main);
         list.findViewById(R.id.rightLayout).performClick();
         RecordOrderAct order = next(list, RecordOrderAct.class);
         ListView rows = order.findViewById(R.id.listView);
